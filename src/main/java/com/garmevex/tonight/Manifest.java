@@ -1,0 +1,10 @@
+package com.garmevex.tonight;
+
+/**
+ * Generated holder for the custom permission name of the Baidu location service.
+ */
+public final class Manifest {
+	public static final class permission {
+		public static final String BAIDU_LOCATION_SERVICE = "android.permission.BAIDU_LOCATION_SERVICE";
+	}
+}

@@ -1,0 +1,11 @@
+package com.garmevex.tonight.domain;
+
+import java.util.ArrayList;
+
+public class DeleteOrderRQ {
+	/**
+	 * Lets several orders be deleted in one request.
+	 */
+	public ArrayList<String> orderNums;
+	public String loginMobile;
+}

@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event;
+
+/**
+ * 获取推送数
+ * 
+ *
+ */
+public class GetPushAmountEvent {
+
+}

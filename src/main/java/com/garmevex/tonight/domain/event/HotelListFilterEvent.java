@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event;
+
+/**
+ * 酒店筛选更新
+ * 
+ *
+ */
+public class HotelListFilterEvent {
+
+}

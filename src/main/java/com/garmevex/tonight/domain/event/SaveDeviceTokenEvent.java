@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event;
+
+/**
+ * 保存 devicetoken
+ * 
+ *
+ */
+public class SaveDeviceTokenEvent {
+
+}

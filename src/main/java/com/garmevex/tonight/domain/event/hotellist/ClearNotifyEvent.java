@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event.hotellist;
+
+/**
+ * 
+ * 清除推送
+ * 
+ */
+public class ClearNotifyEvent {
+
+}

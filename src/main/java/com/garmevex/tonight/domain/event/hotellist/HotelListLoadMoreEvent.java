@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event.hotellist;
+
+/**
+ * 
+ * 加载更多酒店信息
+ * 
+ */
+public class HotelListLoadMoreEvent {
+
+}

@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event.map;
+
+/**
+ * 
+ * 清除地图
+ * 
+ */
+public class ClearMapEvent {
+
+}

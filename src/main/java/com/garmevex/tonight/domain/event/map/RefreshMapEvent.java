@@ -1,0 +1,10 @@
+package com.garmevex.tonight.domain.event.map;
+
+/**
+ * 
+ * 刷新地图
+ * 
+ */
+public class RefreshMapEvent {
+
+}
