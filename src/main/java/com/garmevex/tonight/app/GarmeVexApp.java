@@ -64,7 +64,7 @@ public class GarmeVexApp extends SAFApp {
 
 	private static GarmeVexApp instance;
 
-	public static SAFApp getInstance() {
+	public static GarmeVexApp getInstance() {
 		return getInstance_2();
 	}
 

@@ -69,6 +69,18 @@ public class DescriptionManager {
       }
       
       /**
+       * 取消担保订单提示
+       * @return
+       */
+      public String getGuaOrderCanelWarningMsg() {
+    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  if (response == null || response.result == null || response.result.guaOrderCanelWarningMsg == null) {
+    		  return context.getResources().getString(R.string.guaOrderCanelWarningMsg);
+    	  }
+    	  return response.result.guaOrderCanelWarningMsg;
+      }
+      
+      /**
        * 我的提现页面提示描述
        * @return
        */

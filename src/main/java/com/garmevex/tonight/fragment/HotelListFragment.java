@@ -276,7 +276,7 @@ public class HotelListFragment extends BaseFragment{
                 // px at density 2.0, measured from the bottom-left of the activity root.
                 int xoff = (int) (50 * px);
                 int yoff = (int) (40 * px);
-                sortPopupWindow.showAtLocation(mContext.findViewById(R.id.root),
+                sortPopupWindow.showAtLocation((View) mContext.findViewById(R.id.root),
                         Gravity.BOTTOM | Gravity.LEFT, xoff, yoff);
             }
         });
