@@ -1,18 +1,29 @@
 package com.garmevex.tonight;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.garmevex.tonight.activities.CityListActivity;
+import com.garmevex.tonight.activities.LoginActivity;
+import com.garmevex.tonight.activities.MainActivity;
+import com.garmevex.tonight.fragment.HotelListFragment;
+import com.garmevex.tonight.model.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +60,7 @@ public final class AppDriver {
 	/** Starts the activity that the manifest names as the launcher. */
 	public static Activity launch() {
 		backend();
+		stack.clear();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -56,20 +68,82 @@ public final class AppDriver {
 		return open(main);
 	}
 
+	/** The activities opened so far, bottom first, as the system's task would hold them. */
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/**
+	 * Opens the activity an intent names: an activity already in the task that the intent clears
+	 * to (FLAG_ACTIVITY_CLEAR_TOP) or that is single-top and on top gets the intent through
+	 * onNewIntent; otherwise a new one is created on top.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity open(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			boolean top = i == stack.size() - 1;
+			if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()
+					&& ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || top && singleTop(c.get()))) {
+				while (stack.size() > i + 1) {
+					stack.remove(stack.size() - 1).pause().stop().destroy();
+				}
+				c.newIntent(intent);
+				return c.get();
+			}
+		}
 		try {
-			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(c, intent).setup().get();
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(name);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+			stack.add(controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** The next activity the app started, opened; null when none was started. */
+	private static boolean singleTop(Activity a) {
+		try {
+			return a.getPackageManager().getActivityInfo(a.getComponentName(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Opens the next activity the app started; null when none was started. */
 	public static Activity next() {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return i == null || i.getComponent() == null ? null : open(i);
+	}
+
+	/** The activity on top of the task. */
+	public static Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Removes finished activities from the top of the task, handing each one's result to the
+	 * activity below it, and returns the activity now on top.
+	 */
+	public static Activity settle() {
+		while (stack.size() > 1 && top().isFinishing()) {
+			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+			Activity below = top();
+			try {
+				shadowOf(below).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			} catch (RuntimeException notStartedForResult) {
+				// started with a plain startActivity: nothing to hand back
+			}
+			done.pause().stop().destroy();
+			idle(100);
+		}
+		return top();
+	}
+
+	/** Presses Back on the top activity. */
+	public static Activity back() {
+		top().onBackPressed();
+		idle(100);
+		return settle();
 	}
 
 	/** Lets the main looper and the app's background work run for about ms milliseconds. */
@@ -110,14 +184,73 @@ public final class AppDriver {
 
 	/** Taps a row of a list as a user would. */
 	public static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			row = list.getAdapter().getView(position, null, list);
+		}
+		if (row.hasOnClickListeners()) {
+			row.performClick();
+		} else {
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		}
 		idle(100);
 	}
 
-	/** Hands a finished activity's result back to the activity that started it for a result. */
-	public static void returnResult(Activity child, Activity parent) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(100);
+
+	/**
+	 * From the launcher to the main screen with the first city's hotel list, picking the first
+	 * city on first use as a user does.
+	 */
+	public static MainActivity startToHotelList() {
+		Activity splash = launch();
+		System.out.println("screen: " + splash.getClass().getSimpleName() + " " + texts(splash.getWindow().getDecorView()));
+		MainActivity main = reach(MainActivity.class, 60000);
+		CityListActivity cities = reach(CityListActivity.class, 30000);
+		tapRow((ListView) cities.findViewById(R.id.select_city), 1);
+		settle();
+		final HotelListFragment list = hotelList(main);
+		until(() -> list.hotelListView.getAdapter() != null && list.hotelListView.getAdapter().getCount() > 2, 60000, "the hotel list");
+		return main;
+	}
+
+	public static HotelListFragment hotelList(MainActivity main) {
+		return (HotelListFragment) main.getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+	}
+
+	/** Taps a row of the sliding menu (the rows as MenuListAdapter builds them). */
+	public static void tapMenuRow(MainActivity main, int row) {
+		main.getSlidingMenu().showMenu();
+		tapRow((ListView) main.findViewById(R.id.menuList), row);
+		idle(300);
+	}
+
+	/** Logs in through More, account row, with the SMS code that the backend sent. */
+	public static void logIn(MainActivity main, String mobile) {
+		tapMenuRow(main, User.currentUser().isLoggedIn() ? 6 : 4);
+		ListView more = (ListView) main.findViewById(R.id.more_list);
+		tapRow(more, 0);
+		LoginActivity login = reach(LoginActivity.class, 10000);
+		((EditText) login.findViewById(R.id.mobile)).setText(mobile);
+		login.findViewById(R.id.btn_reset_passwd).performClick();
+		until(() -> server != null && server.lastVerifyCode(mobile) != null, 20000, "the SMS code");
+		dismissDialogs();
+		((EditText) login.findViewById(R.id.password)).setText(server.lastVerifyCode(mobile));
+		login.findViewById(R.id.loginBtn).performClick();
+		until(() -> User.currentUser().isLoggedIn(), 20000, "log-in");
+		idle(300);
+		Activity next = next();
+		if (next == null) {
+			settle();
+		}
+	}
+
+	/** Closes the dialog on screen, as a tap outside it would. */
+	public static void dismissDialogs() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			d.dismiss();
+		}
+		idle(50);
 	}
 
 	public static List<String> texts(View v) {
