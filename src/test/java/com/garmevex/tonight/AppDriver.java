@@ -23,10 +23,21 @@ import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.LoginActivity;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.fragment.HotelListFragment;
+import com.garmevex.tonight.adapter.MenuListAdapter;
+import com.garmevex.tonight.domain.DescriptionManager;
+import com.garmevex.tonight.domain.HotelFilter;
+import com.garmevex.tonight.fragment.LoginFragment;
+import com.garmevex.tonight.location.LocationManager;
+import com.garmevex.tonight.log.LogWrapper;
 import com.garmevex.tonight.model.User;
+import com.garmevex.tonight.service.PushService;
+import com.garmevex.tonight.utils.AppUtil;
+import com.garmevex.tonight.utils.EventBusManager;
+import com.garmevex.tonight.utils.UpdateAPK;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +72,7 @@ public final class AppDriver {
 	public static Activity launch() {
 		backend();
 		stack.clear();
+		freshProcess();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -76,6 +88,30 @@ public final class AppDriver {
 	 * to (FLAG_ACTIVITY_CLEAR_TOP) or that is single-top and on top gets the intent through
 	 * onNewIntent; otherwise a new one is created on top.
 	 */
+	/**
+	 * Tests share one JVM, a device starts each run in a new process: the app's process-wide
+	 * statics get back the values that they start with.
+	 */
+	private static void freshProcess() {
+		Object[][] statics = {
+				{ User.class, "currentUser", null }, { User.class, "mate", null },
+				{ HotelFilter.class, "instance", null }, { EventBusManager.class, "instance", null },
+				{ LocationManager.class, "lmInstance", null }, { LogWrapper.class, "instance", null },
+				{ PushService.class, "pushService", null }, { DescriptionManager.class, "_defaultManager", null },
+				{ MainActivity.class, "changeUserFlag", false }, { AppUtil.class, "lastClickTime", 0L },
+				{ UpdateAPK.class, "isClose", false }, { UpdateAPK.class, "isUpdate", false },
+				{ MenuListAdapter.class, "COUNT", 7 }, { LoginFragment.class, "timerDuration", 60 } };
+		try {
+			for (Object[] f : statics) {
+				Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+				field.setAccessible(true);
+				field.set(null, f[2]);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public static Activity open(Intent intent) {
 		String name = intent.getComponent().getClassName();
