@@ -28,11 +28,16 @@ final class AccountSteps {
 	}
 
 	/**
-	 * Drops the User that an earlier test in this sandbox left in User's static field, so the app
-	 * reads its user from its (fresh) preferences as a new process would.
+	 * Drops what an earlier test in this sandbox left in the app's static fields (the current
+	 * User, the event bus with that test's activities on it), so the app starts as a new process.
 	 */
-	static void forgetUser() throws Exception {
-		java.lang.reflect.Field f = com.garmevex.tonight.model.User.class.getDeclaredField("currentUser");
+	static void freshProcess() throws Exception {
+		clear(com.garmevex.tonight.model.User.class, "currentUser");
+		clear(com.garmevex.tonight.utils.EventBusManager.class, "instance");
+	}
+
+	private static void clear(Class<?> c, String field) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
 	}

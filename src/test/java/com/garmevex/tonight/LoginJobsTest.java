@@ -29,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 public class LoginJobsTest {
 
 	@Before
-	public void freshUser() throws Exception {
-		AccountSteps.forgetUser();
+	public void freshProcess() throws Exception {
+		AccountSteps.freshProcess();
 	}
 
 	@Test
@@ -86,6 +86,37 @@ public class LoginJobsTest {
 		assertEquals(AppDriver.backend().state.availableCouponSum(mobile), userInfo().ticketInfo.availableSum);
 		AppDriver.until(() -> "cid-login".equals(AppDriver.backend().state.deviceTokens.get(userId)), 20000, "the device token");
 		assertTrue(AccountSteps.menuTexts(main).toString(), AccountSteps.menuTexts(main).contains("我的返现券"));
+	}
+
+	@Test
+	public void theLogInButtonChecksMobileAndCodeAndTheCountdownHoldsTheCodeButton() {
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.tapMenuRow(main, 4);
+		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
+		LoginActivity login = AppDriver.reach(LoginActivity.class, 10000);
+		View screen = login.getWindow().getDecorView();
+		Button getCode = (Button) login.findViewById(R.id.btn_reset_passwd);
+
+		type(screen, R.id.mobile, "12800138012");
+		type(screen, R.id.password, "1234");
+		login.findViewById(R.id.loginBtn).performClick();
+		AppDriver.idle(200);
+		assertEquals(login.getString(R.string.wrong_phone_number), dialogMessage());
+		AppDriver.dismissDialogs();
+
+		type(screen, R.id.mobile, "13800138012");
+		type(screen, R.id.password, "12a4");
+		login.findViewById(R.id.loginBtn).performClick();
+		AppDriver.idle(200);
+		assertEquals(login.getString(R.string.wrong_verification_code), dialogMessage());
+		AppDriver.dismissDialogs();
+
+		getCode.performClick();
+		AppDriver.until(() -> AppDriver.backend().lastVerifyCode("13800138012") != null, 20000, "the SMS code");
+		AppDriver.dismissDialogs();
+		type(screen, R.id.mobile, "13800138013");
+		assertFalse(getCode.isEnabled());
+		assertFalse(User.currentUser().isLoggedIn());
 	}
 
 	@Test
