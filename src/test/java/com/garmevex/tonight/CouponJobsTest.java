@@ -95,6 +95,7 @@ public class CouponJobsTest {
 		AppDriver.tapMenuRow(main, 2);
 		ListView available = couponList(main, 0);
 		AppDriver.until(() -> available.getAdapter().getCount() == 1, 20000, "the register coupon");
+		assertTrue(AppDriver.texts(couponPage(main, 1)).contains("没有已用/过期返现券"));
 		AppDriver.tapMenuRow(main, 5);
 		ListView notes = (ListView) AccountSteps.menuScreen(main, "通知中心").findViewById(R.id.listView);
 		AppDriver.until(() -> notes.getAdapter() != null && notes.getAdapter().getCount() > 1, 20000, "the notifications");

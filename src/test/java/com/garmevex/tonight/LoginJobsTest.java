@@ -79,6 +79,8 @@ public class LoginJobsTest {
 		assertTrue(login.isFinishing() || AppDriver.next() == main);
 		AppDriver.settle();
 		assertEquals(main, AppDriver.top());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("酒店列表").isVisible());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("更多"));
 		assertEquals(mobile, User.currentUser().getMobile());
 		String userId = User.currentUser().getUserId();
 		assertEquals(AppDriver.backend().state.users.get(mobile).getString("userId"), userId);
@@ -136,6 +138,7 @@ public class LoginJobsTest {
 		assertFalse(User.currentUser().isLoggedIn());
 		assertNull(User.currentUser().getLastCheckInName());
 		AppDriver.until(() -> User.currentUser().getOriginalUserId() != null, 20000, "a new anonymous id");
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("酒店列表").isVisible());
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 		assertFalse(AccountSteps.menuTexts(main).contains("我的返现券"));
 	}
