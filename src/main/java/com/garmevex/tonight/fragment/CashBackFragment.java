@@ -295,6 +295,7 @@ public class CashBackFragment extends BaseMenuFragment {
 						Intent intent = new Intent(mContext, CashApplyActivity.class);
 						intent.putExtra("applyType", MOBILE_RECHARGE_APPLY_TYPE);
 						intent.putExtra("applyTitle", "手机充值提现");
+						intent.putExtra("maxBalance", userCashResponse.result.canApplictaionAmount);
 						startActivity(intent);
 					} finally {
 						dismiss();
