@@ -215,7 +215,7 @@ public class CouponApi {
 		throw new ApiException(404, "记录不存在");
 	}
 
-	/** A withdrawal (1 bank card, 2 alipay, 3 phone recharge) of whole yuan within the balance and not below cashMinAmount. */
+	/** A withdrawal (1 bank card, 2 alipay, 3 phone recharge) of whole yuan within the balance; bank and alipay not below cashMinAmount (the app checks the minimum only there; phone credit comes in fixed 10-100 yuan amounts). */
 	static Object cashApply(Request r) {
 		String m = AccountApi.mobile(r, "loginMobile");
 		int type = r.intParam("applyType", 0);
@@ -242,7 +242,7 @@ public class CouponApi {
 			throw new ApiException(400, "提现方式错误");
 		if (amount <= 0 || amount != Math.rint(amount))
 			throw new ApiException(400, "提现金额须为正整数");
-		if (amount < min)
+		if (type != 3 && amount < min)
 			throw new ApiException(400, "最低提现金额不得低于" + money(min) + "元");
 		synchronized (r.state) {
 			AccountApi.user(r.state, m);
