@@ -27,21 +27,6 @@ final class AccountSteps {
 	private AccountSteps() {
 	}
 
-	/**
-	 * Drops what an earlier test in this sandbox left in the app's static fields (the current
-	 * User, the event bus with that test's activities on it), so the app starts as a new process.
-	 */
-	static void freshProcess() throws Exception {
-		clear(com.garmevex.tonight.model.User.class, "currentUser");
-		clear(com.garmevex.tonight.utils.EventBusManager.class, "instance");
-	}
-
-	private static void clear(Class<?> c, String field) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	/** The message of the alert dialog on screen, or null when none shows. */
 	static String dialogMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

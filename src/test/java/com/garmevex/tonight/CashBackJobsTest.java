@@ -14,7 +14,6 @@ import com.garmevex.tonight.activities.CashBackDetailActivity;
 import com.garmevex.tonight.activities.CashBackHistoryActivity;
 import com.garmevex.tonight.activities.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashBackJobsTest {
-	@Before
-	public void newProcess() {
-		freshProcess();
-	}
-
 	private static final String PAST = "2000-01-01", FUTURE = "2099-12-31";
 
 	@Test
 	public void balanceAndPendingCashBackWithTheHelpPopup() {
 		MainActivity main = AppDriver.startToHotelList();
-		logIn(main, "13900001601");
+		AppDriver.logIn(main, "13900001601");
 		seed(cashBack("13900001601", "T11", 120, "已离店酒店", PAST), cashBack("13900001601", "T12", 30, "待返现酒店", FUTURE));
 		View screen = openCashBack(main);
 
@@ -64,7 +58,7 @@ public class CashBackJobsTest {
 	@Test
 	public void historyAndTheDetailOfACashBackAndOfAWithdrawal() {
 		MainActivity main = AppDriver.startToHotelList();
-		logIn(main, "13900001602");
+		AppDriver.logIn(main, "13900001602");
 		JSONObject withdrawal = cashBack("13900001602", "T22", 20, "话费充值", PAST);
 		withdrawal.put("type", 1);
 		withdrawal.put("status", 3);
@@ -95,7 +89,7 @@ public class CashBackJobsTest {
 	@Test
 	public void appealARefusedCashBackWithTheRoomNumber() {
 		MainActivity main = AppDriver.startToHotelList();
-		logIn(main, "13900001603");
+		AppDriver.logIn(main, "13900001603");
 		JSONObject refused = cashBack("13900001603", "T31", 40, "拒返酒店", PAST);
 		refused.put("status", 2);
 		refused.put("statusDesc", "返现失败");
@@ -129,7 +123,7 @@ public class CashBackJobsTest {
 	@Test
 	public void withdrawAsPhoneCredit() {
 		MainActivity main = AppDriver.startToHotelList();
-		logIn(main, "13900001604");
+		AppDriver.logIn(main, "13900001604");
 		seed(cashBack("13900001604", "T41", 120, "已离店酒店", PAST));
 		View screen = openCashBack(main);
 		CashApplyActivity apply = openWithdrawal(screen);
@@ -158,7 +152,7 @@ public class CashBackJobsTest {
 	@Test
 	public void withdrawalNeedsABalanceAndStaysWithinIt() {
 		MainActivity main = AppDriver.startToHotelList();
-		logIn(main, "13900001605");
+		AppDriver.logIn(main, "13900001605");
 		View screen = openCashBack(main);
 		assertEquals("￥0", amount(screen));
 		assertFalse(screen.findViewById(R.id.btn_refund).isEnabled());

@@ -3,14 +3,11 @@ package com.garmevex.tonight;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.garmevex.tonight.activities.LoginActivity;
 import com.garmevex.tonight.activities.MainActivity;
-import com.garmevex.tonight.model.User;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -20,29 +17,6 @@ import server.BackendServer;
 /** Shared steps of the cash-back tests: records in the backend's state, the cash-back screen. */
 final class CashBackSteps {
 	private CashBackSteps() {
-	}
-
-	/**
-	 * A new app process for each test, as Robolectric gives a new Application and clears the
-	 * preferences: the app's static singletons (user, event bus with the last test's screens on it,
-	 * hotel filter) and the login flag start over too.
-	 */
-	static void freshProcess() {
-		setStatic(com.garmevex.tonight.model.User.class, "currentUser", null);
-		setStatic(com.garmevex.tonight.model.User.class, "mate", null);
-		setStatic(com.garmevex.tonight.utils.EventBusManager.class, "instance", null);
-		setStatic(com.garmevex.tonight.domain.HotelFilter.class, "instance", null);
-		MainActivity.changeUserFlag = false;
-	}
-
-	private static void setStatic(Class<?> c, String name, Object value) {
-		try {
-			java.lang.reflect.Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/**
@@ -86,31 +60,6 @@ final class CashBackSteps {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * AppDriver.logIn, with the login screen closed right after a tick of its code countdown:
-	 * LoginFragment's timer queues each tick for the main thread, and a tick still queued when the
-	 * screen is destroyed crashes on the detached fragment (login area, not cash-back).
-	 */
-	static void logIn(MainActivity main, String mobile) {
-		AppDriver.tapMenuRow(main, 4);
-		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
-		LoginActivity login = AppDriver.reach(LoginActivity.class, 10000);
-		((EditText) login.findViewById(R.id.mobile)).setText(mobile);
-		final TextView countdown = (TextView) login.findViewById(R.id.btn_reset_passwd);
-		countdown.performClick();
-		AppDriver.until(() -> AppDriver.backend().lastVerifyCode(mobile) != null, 20000, "the SMS code");
-		AppDriver.dismissDialogs();
-		((EditText) login.findViewById(R.id.password)).setText(AppDriver.backend().lastVerifyCode(mobile));
-		login.findViewById(R.id.loginBtn).performClick();
-		AppDriver.until(() -> User.currentUser().isLoggedIn(), 20000, "log-in");
-		final String shown = countdown.getText().toString();
-		AppDriver.until(() -> !shown.equals(countdown.getText().toString()), 5000, "a countdown tick");
-		if (AppDriver.next() == null) {
-			AppDriver.settle();
-		}
-		AppDriver.idle(300);
 	}
 
 	/** Menu row 我的现金余额 (logged in); returns the screen once the balance has loaded. */

@@ -13,7 +13,6 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.domain.DescriptionManager;
 import com.garmevex.tonight.model.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
 	private static final String PACKAGE_PUSH = "{\"pushId\":\"P9\",\"objType\":8,\"title\":\"新人礼包\",\"content\":\"送您50元返现券礼包，点击领取\",\"objLinkId\":\"NEW2014\",\"amount\":\"50\"}";
-
-	@Before
-	public void freshProcess() throws Exception {
-		AccountSteps.freshProcess();
-	}
 
 	@Test
 	public void myCouponsShowBothTabsTheUsagePopupAndADetail() {

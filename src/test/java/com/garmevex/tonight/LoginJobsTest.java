@@ -11,7 +11,6 @@ import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.domain.UserInfo;
 import com.garmevex.tonight.model.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import static org.junit.Assert.assertTrue;
 /** Log in with an SMS code, the account screen and log-out (jobs.md F1, F2). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-
-	@Before
-	public void freshProcess() throws Exception {
-		AccountSteps.freshProcess();
-	}
 
 	@Test
 	public void logInWithAnSmsCode() {

@@ -80,6 +80,9 @@ public class LoginFragment extends BaseFragment {
 	
 	private Runnable	Timer_Tick	= new Runnable() {
 		public void run() {
+			if (getActivity() == null) {
+				return;
+			}
 
 			// Whole seconds since the countdown started. Integer division rounds down, so 15.7 s
 			// elapsed gives 15 and the button shows 45 with a 60-second duration.
@@ -304,7 +307,7 @@ public class LoginFragment extends BaseFragment {
 	
 	/**
 	 * Runs on the Timer thread. View updates are sent to the UI thread, and ticks are dropped once
-	 * the fragment has no activity.
+	 * the fragment has no activity, including a tick already queued when it lost it.
 	 */
 	private void TimerMethod() {
 
