@@ -95,7 +95,7 @@ public class BackendServer {
 		}
 	}
 
-	private final HttpServer http;
+	private HttpServer http;
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private final Map<String, Object> dataCache = new HashMap<String, Object>();
 	public final State state = new State();
@@ -106,11 +106,13 @@ public class BackendServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.createContext("/", this::dispatch);
+		this.port = port;
 		ContentApi.register(this);
 		HotelApi.register(this);
 		AccountApi.register(this);
 		OrderApi.register(this);
 		CouponApi.register(this);
+		GeoApi.register(this);
 	}
 
 	public static BackendServer start(int port) {
@@ -130,6 +132,26 @@ public class BackendServer {
 
 	public int getPort() {
 		return http.getAddress().getPort();
+	}
+
+	private final int port;
+
+	/** Goes off the network (connections to the port are refused) until up(); the state stays. */
+	public synchronized void down() {
+		http.stop(0);
+	}
+
+	/** Answers again on the same port, with the same routes and state. */
+	public synchronized void up() {
+		try {
+			HttpServer again = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			again.setExecutor(http.getExecutor());
+			again.createContext("/", this::dispatch);
+			again.start();
+			http = again;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public void stop() {
@@ -204,6 +226,14 @@ public class BackendServer {
 		try {
 			if (r.path.startsWith("/img/")) {
 				send(ex, 200, "image/png", Images.png(r.path));
+				return;
+			}
+			if (r.path.startsWith("/apk/")) {
+				byte[] apk = Apk.zip(this, r.path);
+				if (apk == null)
+					send(ex, 404, "text/plain", ("no such package: " + r.path).getBytes(StandardCharsets.UTF_8));
+				else
+					send(ex, 200, "application/vnd.android.package-archive", apk);
 				return;
 			}
 			String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
