@@ -140,7 +140,7 @@ public class CashBackDetailActivity extends BaseActivity {
 					if (User.currentUser().isLoggedIn()) {
 						eventBus.post(new RefreshMenuEvent(5));
 					} else {
-						eventBus.post(new RefreshMenuEvent(4));
+						eventBus.post(new RefreshMenuEvent(3));
 					}
 				}
 
@@ -196,7 +196,7 @@ public class CashBackDetailActivity extends BaseActivity {
 				if (User.currentUser().isLoggedIn()) {
 					eventBus.post(new RefreshMenuEvent(5));
 				} else {
-					eventBus.post(new RefreshMenuEvent(4));
+					eventBus.post(new RefreshMenuEvent(3));
 				}
 			}
 			finish();

@@ -85,12 +85,12 @@ public class CouponDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Only when opened from the notification center, leaving posts RefreshMenuEvent(5)
-				// if logged in and RefreshMenuEvent(4) otherwise. menuBtn skips this.
+				// if logged in and RefreshMenuEvent(3) otherwise. menuBtn skips this.
 				if(isFromNotificationCenter) {
 					if(User.currentUser().isLoggedIn()) {
 						eventBus.post(new RefreshMenuEvent(5));
 					} else {
-						eventBus.post(new RefreshMenuEvent(4));
+						eventBus.post(new RefreshMenuEvent(3));
 					}
 				}
 				CouponDetailActivity.this.finish();
@@ -142,7 +142,7 @@ public class CouponDetailActivity extends BaseActivity {
 				if(User.currentUser().isLoggedIn()) {
 					eventBus.post(new RefreshMenuEvent(5));
 				} else {
-					eventBus.post(new RefreshMenuEvent(4));
+					eventBus.post(new RefreshMenuEvent(3));
 				}
 			}
 			finish();

@@ -93,7 +93,7 @@ public class GetCouponActivity extends BaseFragmentActivity {
 					// and onPostExecute; keep all three in step.
 					eventBus.post(new RefreshMenuEvent(5));
 				} else {
-					eventBus.post(new RefreshMenuEvent(4));
+					eventBus.post(new RefreshMenuEvent(3));
 				}
 				finish();
 			}
@@ -120,7 +120,7 @@ public class GetCouponActivity extends BaseFragmentActivity {
 			if (User.currentUser().isLoggedIn()) {
 				eventBus.post(new RefreshMenuEvent(5));
 			} else {
-				eventBus.post(new RefreshMenuEvent(4));
+				eventBus.post(new RefreshMenuEvent(3));
 			}
 			finish();
 			// Back is consumed here and finishes the activity, so the login entry on the back
@@ -216,7 +216,7 @@ public class GetCouponActivity extends BaseFragmentActivity {
 				if (User.currentUser().isLoggedIn()) {
 					eventBus.post(new RefreshMenuEvent(5));
 				} else {
-					eventBus.post(new RefreshMenuEvent(4));
+					eventBus.post(new RefreshMenuEvent(3));
 				}
 				eventBus.post(new RefreshCouponListEvent());
 				GetCouponActivity.this.finish();

@@ -143,7 +143,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			if (User.currentUser().isLoggedIn()) {
 				eventBus.post(new RefreshMenuEvent(5));
 			} else {
-				eventBus.post(new RefreshMenuEvent(4));
+				eventBus.post(new RefreshMenuEvent(3));
 			}
 		}
 	}

@@ -149,7 +149,7 @@ public class OrderDetailActivity extends BaseActivity {
 			if (User.currentUser().isLoggedIn()) {
 				eventBus.post(new RefreshMenuEvent(5));
 			} else {
-				eventBus.post(new RefreshMenuEvent(4));
+				eventBus.post(new RefreshMenuEvent(3));
 			}
 		}
 		finish();

@@ -69,7 +69,7 @@ public class WebSiteActivity extends BaseActivity {
 			public void onClick(View v) {
 				if(isFromNotificationCenter){
 					if(User.currentUser().isLoggedIn())eventBus.post(new RefreshMenuEvent(5));
-					else eventBus.post(new RefreshMenuEvent(4));
+					else eventBus.post(new RefreshMenuEvent(3));
 				}
 				finish();
 			}
@@ -130,7 +130,7 @@ public class WebSiteActivity extends BaseActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			if(isFromNotificationCenter){
 				if(User.currentUser().isLoggedIn())eventBus.post(new RefreshMenuEvent(5));
-				else eventBus.post(new RefreshMenuEvent(4));
+				else eventBus.post(new RefreshMenuEvent(3));
 			}
 			finish();
 			return false;

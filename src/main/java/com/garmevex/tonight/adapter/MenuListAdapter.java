@@ -412,12 +412,12 @@ public class MenuListAdapter extends BaseAdapter {
 				} else {
 					holder.menuText.setTextColor(context.getResources().getColor(R.color.menu_text_color));
 				}
-				// Logged-out badges: row 1 shows unfinished orders and row 4 shows the push count.
+				// Logged-out badges: row 1 shows unfinished orders and row 3 shows the push count.
 				if(position==1 &&  userInfoResult != null && userInfoResult.orderInfo != null && userInfoResult.orderInfo.uncompleteCount > 0 ){
 					holder.textLayout.setVisibility(View.VISIBLE);
 					holder.notifyText.setVisibility(View.VISIBLE);
 					holder.notifyText.setText(userInfoResult.orderInfo.uncompleteCount + "");
-				}else if(position==4 && userInfoResult != null && userInfoResult.pushInfo != null && userInfoResult.pushInfo.pushCount > 0 ){
+				}else if(position==3 && userInfoResult != null && userInfoResult.pushInfo != null && userInfoResult.pushInfo.pushCount > 0 ){
 					holder.textLayout.setVisibility(View.VISIBLE);
 					holder.notifyText.setVisibility(View.VISIBLE);
 					holder.notifyText.setText(userInfoResult.pushInfo.pushCount + "");
