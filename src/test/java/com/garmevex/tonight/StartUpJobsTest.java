@@ -72,14 +72,21 @@ public class StartUpJobsTest {
 	}
 
 	@Test
-	public void upgradeOfferedLaterGoesOnToTheMainScreen() {
+	public void upgradeOfferedLaterOrWithoutRoomOnTheCardGoesOnToTheMainScreen() {
 		JSONObject saved = offerVersion99(false);
 		try {
 			AppDriver.launch();
 			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
 			AlertDialog offer = StartUpSteps.dialog();
 			assertEquals("马上升级", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-			StartUpSteps.tap(offer, AlertDialog.BUTTON_NEGATIVE);
+			StartUpSteps.tap(offer, AlertDialog.BUTTON_NEGATIVE); // later
+			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
+
+			AppDriver.launch(); // no card mounted: no room for the package
+			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
+			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_POSITIVE);
+			assertEquals("sd卡空间不足！", StartUpSteps.message(StartUpSteps.dialog()));
+			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_NEGATIVE);
 			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
 		} finally {
 			restoreConfig(saved);
