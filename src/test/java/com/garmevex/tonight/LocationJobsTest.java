@@ -9,7 +9,6 @@ import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.fragment.HotelListFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +24,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 
-	@Before
-	public void fresh() {
-		StartUpSteps.freshProcess();
-	}
-
 	@After
 	public void deviceBack() {
 		System.clearProperty("stub.location");
 		System.setProperty("http.proxyPort", String.valueOf(AppDriver.PORT));
-		StartUpSteps.freshProcess();
 	}
 
 	@Test

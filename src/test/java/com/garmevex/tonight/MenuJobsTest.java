@@ -13,8 +13,6 @@ import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.menu.MenuManager.MenuType;
 import com.garmevex.tonight.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +37,6 @@ public class MenuJobsTest {
 			MenuType.NOTIFICATION_CENTER, MenuType.MORE };
 	private static final MenuType[] USER_ROWS = { MenuType.HOTEL_LIST, MenuType.MY_ORDERS, MenuType.MY_COUPONS,
 			MenuType.CASH_BACK, MenuType.HOTEL_HISTORY, MenuType.NOTIFICATION_CENTER, MenuType.MORE };
-
-	@Before
-	@After
-	public void fresh() {
-		StartUpSteps.freshProcess();
-	}
 
 	/** Taps every row (the list last) and checks that each shows its screen with the menu closed. */
 	private static void tapEveryRow(MainActivity main, MenuType[] rows) {

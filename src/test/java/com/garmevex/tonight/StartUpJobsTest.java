@@ -17,8 +17,6 @@ import com.garmevex.tonight.log.FileService;
 import com.garmevex.tonight.model.User;
 import com.garmevex.tonight.prefs.LogPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,12 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpJobsTest {
-
-	@Before
-	@After
-	public void fresh() {
-		StartUpSteps.freshProcess();
-	}
 
 	/** Makes the backend's config offer version 99 (forced or not) until undone. */
 	private static JSONObject offerVersion99(boolean forced) {

@@ -8,44 +8,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmevex.tonight.activities.MainActivity;
-import com.garmevex.tonight.location.LocationManager;
-import com.garmevex.tonight.log.LogWrapper;
-import com.garmevex.tonight.model.User;
-import com.garmevex.tonight.utils.EventBusManager;
-import com.garmevex.tonight.utils.UpdateAPK;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 /** Shared steps of the start-up, identity, menu and location tests (issue 10). */
 final class StartUpSteps {
 
 	private StartUpSteps() {
-	}
-
-	/**
-	 * Clears the app's process-wide singletons, as a new process starts without them: the tests
-	 * share one JVM, but each launch stands for a fresh start of the app.
-	 */
-	static void freshProcess() {
-		setStatic(User.class, "currentUser");
-		setStatic(User.class, "mate");
-		setStatic(LocationManager.class, "lmInstance");
-		setStatic(EventBusManager.class, "instance");
-		setStatic(LogWrapper.class, "instance");
-		UpdateAPK.isUpdate = false;
-		UpdateAPK.isClose = false;
-	}
-
-	private static void setStatic(Class<?> c, String field) {
-		try {
-			Field f = c.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The dialog on screen, or null. */
