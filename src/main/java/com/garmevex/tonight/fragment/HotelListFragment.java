@@ -686,9 +686,9 @@ public class HotelListFragment extends BaseFragment{
     @Subscribe(ThreadMode.BackgroundThread)
     public void onHotelListLoadMore(HotelListLoadMoreEvent event) {
         stopBackendRefresh();
-        // The fragment's page counter advances by one and is copied into dataPost. The widened
-        // re-fetches multiply by that value.
-        pageNum++;
+        // The next page after the one dataPost last asked for (a reset dataPost starts again at
+        // 1) is copied into dataPost. The widened re-fetches multiply by that value.
+        pageNum = dataPost.pageNum + 1;
         dataPost.pageNum = pageNum;
         getHotelListTask = new GetHotelListTask(dataPost, HOTEL_LIST_LOAD_STATUS);
         AsyncTaskExecutor.executeAsyncTask(getHotelListTask,
@@ -813,6 +813,7 @@ public class HotelListFragment extends BaseFragment{
                                 "正在加载", "请稍候...", false, true);
                         dataPost.checkInDate = DateHelper.formatDate(checkInDate);
                         dataPost.checkOutDate = DateHelper.formatDate(checkOutDate);
+                        dataPost.pageNum = 1;
                         HotelListChangeEvent hotelListChangeEvent = new HotelListChangeEvent();
                         eventBus.post(hotelListChangeEvent);
                         RefreshMapEvent refreshMapEvent = new RefreshMapEvent();
@@ -1110,6 +1111,7 @@ public class HotelListFragment extends BaseFragment{
                             // The response has just updated server_date, so the date labels are
                             // recomputed before the new adapter is set.
                             updateSelectDate();
+                            allhotels.clear();
                             allhotels.addAll(hotelListRS.result.hotelList);
                             hotelListAdapter = new HotelListAdapter(mContext, hotelListRS.result.hotelList, dataPost);
                             hotelListView.setAdapter(hotelListAdapter);
