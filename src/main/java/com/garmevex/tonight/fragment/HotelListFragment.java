@@ -738,8 +738,10 @@ public class HotelListFragment extends BaseFragment{
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
                     dataPost.tradeArea = ((MainActivity)getActivity()).hotelFilter.tradeArea;
                     mLocation = (BDLocation)app.session.get("gps_cur_location");
-                    ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
-                    ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    if (mLocation != null) {
+                        ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
+                        ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    }
                     dataPost.location = ((MainActivity)getActivity()).hotelFilter.location;
                     dataPost.brandName = ((MainActivity)getActivity()).hotelFilter.hotelBrand;
                 } else {
@@ -752,8 +754,10 @@ public class HotelListFragment extends BaseFragment{
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
                     dataPost.tradeArea = ((MainActivity)getActivity()).hotelFilter.tradeArea;
                     mLocation = (BDLocation)app.session.get("gps_cur_location");
-                    ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
-                    ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    if (mLocation != null) {
+                        ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
+                        ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    }
                     dataPost.location = ((MainActivity)getActivity()).hotelFilter.location;
                     dataPost.brandName = ((MainActivity)getActivity()).hotelFilter.hotelBrand;
                 }
