@@ -361,7 +361,7 @@ public class HotelListFragment extends BaseFragment{
         checkInDate = appPrefs.getSelectedCheckInDate();
         checkOutDate = appPrefs.getSelectedCheckOutDate();
 
-        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd hh:mm:ss");
+        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd HH:mm:ss");
         // When DateUtils.isDawn holds for the server time, the default stay starts the day before:
         // with a server date of the 11th, check-in is the 10th and check-out the 11th. Otherwise
         // check-in is the server day and check-out the day after.
@@ -870,7 +870,7 @@ public class HotelListFragment extends BaseFragment{
     }
 
     private void updateSelectDate() {
-        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd hh:mm:ss");
+        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd HH:mm:ss");
         selectDateText1.setTextSize(13);
         selectDateText2.setTextSize(13);
         // Until dates have been chosen, fall back to the defaults derived from server_date so both
