@@ -163,7 +163,7 @@ public class BackendServer {
 	}
 
 	public static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Dates.now());
 	}
 
 	static JSONObject pageBlock(int curr, boolean hasPre, boolean hasNext, int total, int size, int count) {

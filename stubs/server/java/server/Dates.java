@@ -10,12 +10,26 @@ import server.BackendServer.ApiException;
 /** Dates on the wire (yyyy-MM-dd) and the dawn rule: server hours 0-3 still count as the previous night. */
 public class Dates {
 
+	/** The server clock's distance from the real one, in ms (0 unless a test moved the clock). */
+	private static volatile long offset;
+
+	/** Sets the server clock to the given time from now on; null puts it back to the real time. */
+	public static void setNow(Date now) {
+		offset = now == null ? 0 : now.getTime() - System.currentTimeMillis();
+	}
+
+	public static Date now() {
+		return new Date(System.currentTimeMillis() + offset);
+	}
+
 	public static boolean isDawn() {
-		return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 4;
+		Calendar c = Calendar.getInstance();
+		c.setTime(now());
+		return c.get(Calendar.HOUR_OF_DAY) < 4;
 	}
 
 	public static String today() {
-		return format(new Date());
+		return format(now());
 	}
 
 	/** The night one can still check in for: yesterday during dawn, else today. */
