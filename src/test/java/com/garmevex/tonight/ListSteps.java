@@ -1,0 +1,165 @@
+package com.garmevex.tonight;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amap.api.maps.AMap;
+import com.baidu.location.BDLocation;
+import com.amap.api.maps.SupportMapFragment;
+import com.amap.api.maps.model.Marker;
+import com.garmevex.tonight.activities.HotelListFilterActivity;
+import com.garmevex.tonight.activities.MainActivity;
+import com.garmevex.tonight.app.GarmeVexApp;
+import com.garmevex.tonight.domain.HotelFilter;
+import com.garmevex.tonight.location.LocationManager;
+import com.garmevex.tonight.utils.EventBusManager;
+import com.garmevex.tonight.domain.HotelListRS.HotelListItem;
+import com.garmevex.tonight.fragment.HotelListFragment;
+import com.garmevex.tonight.fragment.MainFragment;
+import com.garmevex.tonight.ui.RangeSeekBar;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps on the hotel-list screen shared by the list, search and map tests. */
+final class ListSteps {
+	private ListSteps() {
+	}
+
+	/**
+	 * Drops the app's process-wide singletons (event bus, location manager, shared filter), as a
+	 * new process would start without them, so the screens of an earlier test in this JVM no
+	 * longer receive events or hold the location client.
+	 */
+	static void newProcess() {
+		try {
+			for (Class<?> c : new Class<?>[] { EventBusManager.class, LocationManager.class, HotelFilter.class }) {
+				for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == (c == EventBusManager.class ? cn.salesuite.saf.eventbus.EventBus.class : c)) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static MainFragment header(MainActivity main) {
+		return (MainFragment) main.getSupportFragmentManager().findFragmentByTag("酒店列表");
+	}
+
+	/** The hotels the list shows, top first. */
+	static List<HotelListItem> hotels(HotelListFragment list) {
+		List<HotelListItem> out = new ArrayList<HotelListItem>();
+		ListAdapter a = list.hotelListView.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof HotelListItem) {
+				out.add((HotelListItem) a.getItem(i));
+			}
+		}
+		return out;
+	}
+
+	static List<String> ids(List<HotelListItem> hotels) {
+		List<String> out = new ArrayList<String>();
+		for (HotelListItem h : hotels) {
+			out.add(h.hotelId);
+		}
+		return out;
+	}
+
+	/** Pulls the list down past its refresh threshold and lets go. */
+	static void pullDown(ListView list) {
+		touch(list, MotionEvent.ACTION_DOWN, 0, 100);
+		for (int y = 140; y <= 900; y += 40) {
+			touch(list, MotionEvent.ACTION_MOVE, 0, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 0, 900);
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Opens the sort popup and taps one of its rows. */
+	static void sortBy(MainActivity main, int row) {
+		main.findViewById(R.id.sortBtn).performClick();
+		AppDriver.idle(200);
+		AppDriver.hotelList(main).sortPopupWindow.getContentView().findViewById(row).performClick();
+		AppDriver.idle(300);
+	}
+
+	/** Drags the price bar's upper thumb from the right end to the given share of the bar. */
+	static void dragMaxPrice(HotelListFilterActivity filter, float share) {
+		ViewGroup layout = (ViewGroup) filter.findViewById(R.id.filter_layout);
+		RangeSeekBar<?> bar = (RangeSeekBar<?>) layout.getChildAt(layout.getChildCount() - 1);
+		float w = bar.getWidth();
+		touch(bar, MotionEvent.ACTION_DOWN, w - 1, 5);
+		touch(bar, MotionEvent.ACTION_MOVE, w * share, 5);
+		touch(bar, MotionEvent.ACTION_UP, w * share, 5);
+	}
+
+	/** Taps the row of a dialog list whose text is the given one. */
+	static void tapRowWithText(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (AppDriver.texts(row).contains(text)) {
+				list.performItemClick(row, i, i);
+				AppDriver.idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The text of the last toast shown. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_message)).getText().toString();
+	}
+
+	/**
+	 * Where the device was located, as the location listener and the Baidu geocoder step (issue
+	 * 10) leave it in the session: the fix, the located city's name and id.
+	 */
+	static void locatedIn(String cityId, String cityName, double lat, double lng) {
+		BDLocation fix = new BDLocation();
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		GarmeVexApp.getInstance_2().session.put("gps_cur_location", fix);
+		GarmeVexApp.getInstance_2().session.put("cur_cityid", cityId);
+		GarmeVexApp.getInstance_2().session.put("cur_cityname", cityName);
+	}
+
+	/** No city located (yet). */
+	static void notLocated() {
+		GarmeVexApp.getInstance_2().session.remove("cur_cityid");
+		GarmeVexApp.getInstance_2().session.remove("cur_cityname");
+	}
+
+	static AMap map(MainActivity main) {
+		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** Titles of the hotel markers on the map. */
+	static List<String> markerTitles(MainActivity main) {
+		List<String> out = new ArrayList<String>();
+		for (Marker m : map(main).getMapScreenMarkers()) {
+			if (m.getSnippet() != null) {
+				out.add(m.getTitle());
+			}
+		}
+		return out;
+	}
+}
