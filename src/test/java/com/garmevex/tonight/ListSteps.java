@@ -54,6 +54,26 @@ final class ListSteps {
 		}
 	}
 
+	/**
+	 * Pauses and resumes an activity of the driver's task, as the system does when a screen
+	 * opened over it closes again (AppDriver leaves the activities below the top one resumed).
+	 */
+	@SuppressWarnings("unchecked")
+	static void returnTo(android.app.Activity a) {
+		try {
+			java.lang.reflect.Field f = AppDriver.class.getDeclaredField("stack");
+			f.setAccessible(true);
+			for (org.robolectric.android.controller.ActivityController<?> c : (List<org.robolectric.android.controller.ActivityController<?>>) f.get(null)) {
+				if (c.get() == a) {
+					c.pause().resume();
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		AppDriver.idle(100);
+	}
+
 	static MainFragment header(MainActivity main) {
 		return (MainFragment) main.getSupportFragmentManager().findFragmentByTag("酒店列表");
 	}
