@@ -361,7 +361,7 @@ public class HotelListFragment extends BaseFragment{
         checkInDate = appPrefs.getSelectedCheckInDate();
         checkOutDate = appPrefs.getSelectedCheckOutDate();
 
-        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd hh:mm:ss");
+        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd HH:mm:ss");
         // When DateUtils.isDawn holds for the server time, the default stay starts the day before:
         // with a server date of the 11th, check-in is the 10th and check-out the 11th. Otherwise
         // check-in is the server day and check-out the day after.
@@ -686,9 +686,9 @@ public class HotelListFragment extends BaseFragment{
     @Subscribe(ThreadMode.BackgroundThread)
     public void onHotelListLoadMore(HotelListLoadMoreEvent event) {
         stopBackendRefresh();
-        // The fragment's page counter advances by one and is copied into dataPost. The widened
-        // re-fetches multiply by that value.
-        pageNum++;
+        // The next page after the one dataPost last asked for (a reset dataPost starts again at
+        // 1) is copied into dataPost. The widened re-fetches multiply by that value.
+        pageNum = dataPost.pageNum + 1;
         dataPost.pageNum = pageNum;
         getHotelListTask = new GetHotelListTask(dataPost, HOTEL_LIST_LOAD_STATUS);
         AsyncTaskExecutor.executeAsyncTask(getHotelListTask,
@@ -738,8 +738,10 @@ public class HotelListFragment extends BaseFragment{
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
                     dataPost.tradeArea = ((MainActivity)getActivity()).hotelFilter.tradeArea;
                     mLocation = (BDLocation)app.session.get("gps_cur_location");
-                    ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
-                    ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    if (mLocation != null) {
+                        ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
+                        ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    }
                     dataPost.location = ((MainActivity)getActivity()).hotelFilter.location;
                     dataPost.brandName = ((MainActivity)getActivity()).hotelFilter.hotelBrand;
                 } else {
@@ -752,8 +754,10 @@ public class HotelListFragment extends BaseFragment{
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
                     dataPost.tradeArea = ((MainActivity)getActivity()).hotelFilter.tradeArea;
                     mLocation = (BDLocation)app.session.get("gps_cur_location");
-                    ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
-                    ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    if (mLocation != null) {
+                        ((MainActivity)getActivity()).hotelFilter.location.latitude = "" + mLocation.getLatitude();
+                        ((MainActivity)getActivity()).hotelFilter.location.longitude = "" + mLocation.getLongitude();
+                    }
                     dataPost.location = ((MainActivity)getActivity()).hotelFilter.location;
                     dataPost.brandName = ((MainActivity)getActivity()).hotelFilter.hotelBrand;
                 }
@@ -813,6 +817,7 @@ public class HotelListFragment extends BaseFragment{
                                 "正在加载", "请稍候...", false, true);
                         dataPost.checkInDate = DateHelper.formatDate(checkInDate);
                         dataPost.checkOutDate = DateHelper.formatDate(checkOutDate);
+                        dataPost.pageNum = 1;
                         HotelListChangeEvent hotelListChangeEvent = new HotelListChangeEvent();
                         eventBus.post(hotelListChangeEvent);
                         RefreshMapEvent refreshMapEvent = new RefreshMapEvent();
@@ -865,7 +870,7 @@ public class HotelListFragment extends BaseFragment{
     }
 
     private void updateSelectDate() {
-        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd hh:mm:ss");
+        baseDate = DateHelper.parseDate((String)app.session.get("server_date"), "yyyy-MM-dd HH:mm:ss");
         selectDateText1.setTextSize(13);
         selectDateText2.setTextSize(13);
         // Until dates have been chosen, fall back to the defaults derived from server_date so both
@@ -1110,6 +1115,7 @@ public class HotelListFragment extends BaseFragment{
                             // The response has just updated server_date, so the date labels are
                             // recomputed before the new adapter is set.
                             updateSelectDate();
+                            allhotels.clear();
                             allhotels.addAll(hotelListRS.result.hotelList);
                             hotelListAdapter = new HotelListAdapter(mContext, hotelListRS.result.hotelList, dataPost);
                             hotelListView.setAdapter(hotelListAdapter);
