@@ -168,7 +168,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 	    //在from_push标识中放入true  
 	    intent.putExtra("is_from_push", true);  
 	    // The extra lets MainActivity tell that it was opened from a push.
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         // Every notification in this class uses id 0, so each new push replaces the one already
         // shown.
@@ -195,7 +195,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 			objUrl = "http://" + objUrl;
 		}
 	    intent.putExtra("web_site", objUrl);
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         nm.notify(0, n);
 	}
@@ -223,7 +223,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 		} else {
 		    intent = new Intent(context, MainActivity.class);  
 		}
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         nm.notify(0, n);
 	}
@@ -244,10 +244,10 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 	    n.defaults = Notification.DEFAULT_ALL;   
 	    n.flags |= Notification.FLAG_AUTO_CANCEL;
 	    Intent intent = new Intent(context, OrderDetailActivity.class);
-	    // PendingIntent matching ignores extras, and with request code 0 and flags 0 an existing
-	    // pending intent for this activity is reused, extras included.
+	    // PendingIntent matching ignores extras, so FLAG_UPDATE_CURRENT puts this push's extras
+	    // into a pending intent already made for this activity.
 	    intent.putExtra("orderId", objLinkId);
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         nm.notify(0, n);
 	}
@@ -279,7 +279,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 		} else {
 		    intent = new Intent(context, MainActivity.class);  
 		}
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         nm.notify(0, n);
 	}
@@ -309,7 +309,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 		} else {
 		    intent = new Intent(context, MainActivity.class);  
 		}
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         nm.notify(0, n);
 	}
@@ -334,7 +334,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 	    Intent intent = new Intent(context, GetCouponActivity.class);
 	    intent.putExtra("push_amount", amount);
 	    intent.putExtra("package_code", objLinkId);
-	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, 0);    
+	    PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    
 	    n.setLatestEventInfo(context, title, content, pt);
         nm.notify(0, n);
 	}
