@@ -125,14 +125,20 @@ final class NoticeSteps {
 		return content(list, row).getCurrentTextColor() == list.getResources().getColor(R.color.title_color);
 	}
 
-	/** Returns to an activity the user came back to: it is resumed again. */
+	/** The driver's controller of an activity in its task. */
 	@SuppressWarnings("unchecked")
-	static void resumed(Activity a) throws Exception {
+	static ActivityController<? extends Activity> controller(Activity a) throws Exception {
 		Field f = AppDriver.class.getDeclaredField("stack");
 		f.setAccessible(true);
 		for (ActivityController<? extends Activity> c : (List<ActivityController<? extends Activity>>) f.get(null))
 			if (c.get() == a)
-				c.pause().resume();
+				return c;
+		throw new IllegalStateException(a + " is not in the task");
+	}
+
+	/** Returns to an activity the user came back to: it is resumed again. */
+	static void resumed(Activity a) throws Exception {
+		controller(a).pause().resume();
 		AppDriver.idle(300);
 	}
 
