@@ -35,7 +35,7 @@ public class LogJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		NoticeSteps.freshUser();
+		NoticeSteps.freshApp();
 	}
 
 	/** With logging off the app's handler catches a crash and sends its stack trace to the backend. */

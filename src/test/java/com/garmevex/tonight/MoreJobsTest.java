@@ -40,7 +40,7 @@ public class MoreJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		NoticeSteps.freshUser();
+		NoticeSteps.freshApp();
 	}
 
 	/** The account row opens log-in for a guest and the account for a user; feedback sends rating and text. */

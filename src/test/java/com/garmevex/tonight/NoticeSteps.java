@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.model.User;
+import com.garmevex.tonight.utils.EventBusManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,13 +31,20 @@ final class NoticeSteps {
 	private NoticeSteps() {
 	}
 
-	/** Forgets the user a previous test logged in (the app keeps it in a static). */
-	static void freshUser() throws Exception {
-		for (String name : new String[] {"currentUser", "mate"}) {
-			Field f = User.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	/**
+	 * Forgets what earlier tests left in the app's statics: the logged-in user, and the event bus
+	 * whose subscribers are their activities (never destroyed), which would act on its events.
+	 */
+	static void freshApp() throws Exception {
+		for (String name : new String[] {"currentUser", "mate"})
+			clear(User.class, name);
+		clear(EventBusManager.class, "instance");
+	}
+
+	private static void clear(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	static State state() {

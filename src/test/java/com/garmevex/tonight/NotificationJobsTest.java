@@ -31,7 +31,7 @@ public class NotificationJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		NoticeSteps.freshUser();
+		NoticeSteps.freshApp();
 	}
 
 	/** Each kind of message opens its screen with its id, is marked read, and shows read on return. */

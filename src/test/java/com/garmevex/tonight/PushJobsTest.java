@@ -38,7 +38,7 @@ public class PushJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		NoticeSteps.freshUser();
+		NoticeSteps.freshApp();
 	}
 
 	@After
