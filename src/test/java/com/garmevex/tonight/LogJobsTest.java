@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public class LogJobsTest {
 			}
 		});
 		JSONObject crash = log("crash 1707");
-		assertTrue(crash != null);
+		assertNotNull(crash);
 		assertEquals("SAVE_CRASH", crash.getString("logType"));
 		assertEquals("error", crash.getString("logLevel"));
 		assertTrue(crash.getString("logContent").startsWith("java.lang.IllegalStateException: crash 1707\n\tat "));

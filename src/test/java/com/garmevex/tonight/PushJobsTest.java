@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class PushJobsTest {
 	public void pollingServiceShowsTheNextMessageThatOpensTheApp() throws Exception {
 		MainActivity main = AppDriver.startToHotelList();
 		Intent started = pushServiceStarted();
-		assertTrue(started != null);
+		assertNotNull(started);
 		AppDriver.logIn(main, "13800001703"); // the first log-in queues two messages
 		JSONObject next = NoticeSteps.newest(User.currentUser().userId);
 		assertEquals("9", next.getString("status"));
