@@ -124,13 +124,23 @@ public final class AppDriver {
 					stack.remove(stack.size() - 1).pause().stop().destroy();
 				}
 				c.newIntent(intent);
+				if (!top) {
+					c.restart().resume();
+				}
 				return c.get();
 			}
 		}
 		try {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(name);
+			ActivityController<? extends Activity> below = stack.isEmpty() || top().isFinishing() ? null : stack.get(stack.size() - 1);
+			if (below != null) {
+				below.pause();
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
 			stack.add(controller);
+			if (below != null) {
+				below.stop();
+			}
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -156,20 +166,37 @@ public final class AppDriver {
 		return stack.get(stack.size() - 1).get();
 	}
 
+	/** The driver's controller of an activity in the task. */
+	public static ActivityController<? extends Activity> controller(Activity a) {
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		throw new IllegalStateException(a + " is not in the task");
+	}
+
 	/**
 	 * Removes finished activities from the top of the task, handing each one's result to the
-	 * activity below it, and returns the activity now on top.
+	 * activity below it, which comes to the front again; returns the activity now on top.
 	 */
 	public static Activity settle() {
 		while (stack.size() > 1 && top().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-			Activity below = top();
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			done.pause();
+			if (!below.get().isFinishing()) {
+				below.restart();
+			}
 			try {
-				shadowOf(below).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				shadowOf(below.get()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
 			} catch (RuntimeException notStartedForResult) {
 				// started with a plain startActivity: nothing to hand back
 			}
-			done.pause().stop().destroy();
+			if (!below.get().isFinishing()) {
+				below.resume();
+			}
+			done.stop().destroy();
 			idle(100);
 		}
 		return top();

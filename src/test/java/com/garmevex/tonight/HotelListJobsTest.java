@@ -18,7 +18,6 @@ import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.fragment.MainFragment;
 import com.garmevex.tonight.utils.EventBusManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** City, hotel list, sort, filter and opening a hotel, from the launcher against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelListJobsTest {
-
-	@After
-	public void tearDown() {
-		ListSteps.newProcess();
-	}
 
 	@Test
 	public void changingTheCityReloadsListAreasBrandsAndMapForIt() {

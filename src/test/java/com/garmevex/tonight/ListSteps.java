@@ -16,9 +16,6 @@ import com.amap.api.maps.model.Marker;
 import com.garmevex.tonight.activities.HotelListFilterActivity;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.app.GarmeVexApp;
-import com.garmevex.tonight.domain.HotelFilter;
-import com.garmevex.tonight.location.LocationManager;
-import com.garmevex.tonight.utils.EventBusManager;
 import com.garmevex.tonight.domain.HotelListRS.HotelListItem;
 import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.fragment.MainFragment;
@@ -32,26 +29,6 @@ import java.util.List;
 /** Steps on the hotel-list screen shared by the list, search and map tests. */
 final class ListSteps {
 	private ListSteps() {
-	}
-
-	/**
-	 * Drops the app's process-wide singletons (event bus, location manager, shared filter), as a
-	 * new process would start without them, so the screens of an earlier test in this JVM no
-	 * longer receive events or hold the location client.
-	 */
-	static void newProcess() {
-		try {
-			for (Class<?> c : new Class<?>[] { EventBusManager.class, LocationManager.class, HotelFilter.class }) {
-				for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == (c == EventBusManager.class ? cn.salesuite.saf.eventbus.EventBus.class : c)) {
-						f.setAccessible(true);
-						f.set(null, null);
-					}
-				}
-			}
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/**

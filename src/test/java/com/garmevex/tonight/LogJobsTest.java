@@ -14,7 +14,6 @@ import com.garmevex.tonight.exception.DefaultExceptionHandler;
 import com.garmevex.tonight.log.FileService;
 import com.garmevex.tonight.prefs.LogPrefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Crash reports and diagnostic logs (jobs N1, M7, A2). */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		NoticeSteps.freshApp();
-	}
 
 	/** With logging off the app's handler catches a crash and sends its stack trace to the backend. */
 	@Test
@@ -86,9 +80,9 @@ public class LogJobsTest {
 		foreground.add(new ActivityManager.RunningAppProcessInfo(main.getPackageName(), android.os.Process.myPid(), null));
 		foreground.get(0).importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		shadowOf(am).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
-		NoticeSteps.controller(web).pause().stop();
+		AppDriver.controller(web).pause().stop();
 		shadowOf(am).setProcesses(foreground);
-		NoticeSteps.controller(web).restart().resume();
+		AppDriver.controller(web).restart().resume();
 		AppDriver.back();
 
 		main.getSlidingMenu().showMenu(); // quit: Back with the menu shown, then 退出

@@ -33,7 +33,6 @@ public class MapJobsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("stub.location");
-		ListSteps.newProcess();
 	}
 
 	@Test

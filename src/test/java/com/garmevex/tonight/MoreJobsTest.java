@@ -18,7 +18,6 @@ import com.garmevex.tonight.activities.UserInfoActivity;
 import com.garmevex.tonight.activities.WebSiteActivity;
 import com.garmevex.tonight.model.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MoreJobsTest {
 
 	private static final String SHARE_TEXT = "你好！\n“今夜酒店特价”上有低至5折的高星级酒店，性价比不错，你可以去看看: http://www.sample-deals.example\n谢谢！";
-
-	@Before
-	public void setUp() throws Exception {
-		NoticeSteps.freshApp();
-	}
 
 	/** The account row opens log-in for a guest and the account for a user; feedback sends rating and text. */
 	@Test

@@ -1,6 +1,5 @@
 package com.garmevex.tonight;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,15 +10,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.garmevex.tonight.activities.MainActivity;
-import com.garmevex.tonight.model.User;
-import com.garmevex.tonight.utils.EventBusManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.List;
 
 import server.State;
 
@@ -29,22 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class NoticeSteps {
 
 	private NoticeSteps() {
-	}
-
-	/**
-	 * Forgets what earlier tests left in the app's statics: the logged-in user, and the event bus
-	 * whose subscribers are their activities (never destroyed), which would act on its events.
-	 */
-	static void freshApp() throws Exception {
-		for (String name : new String[] {"currentUser", "mate"})
-			clear(User.class, name);
-		clear(EventBusManager.class, "instance");
-	}
-
-	private static void clear(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	static State state() {
@@ -131,23 +109,6 @@ final class NoticeSteps {
 	/** The colour of a row's text: title_color when unread, weak_text_color when read. */
 	static boolean unread(ListView list, int row) {
 		return content(list, row).getCurrentTextColor() == list.getResources().getColor(R.color.title_color);
-	}
-
-	/** The driver's controller of an activity in its task. */
-	@SuppressWarnings("unchecked")
-	static ActivityController<? extends Activity> controller(Activity a) throws Exception {
-		Field f = AppDriver.class.getDeclaredField("stack");
-		f.setAccessible(true);
-		for (ActivityController<? extends Activity> c : (List<ActivityController<? extends Activity>>) f.get(null))
-			if (c.get() == a)
-				return c;
-		throw new IllegalStateException(a + " is not in the task");
-	}
-
-	/** Returns to an activity the user came back to: it is resumed again. */
-	static void resumed(Activity a) throws Exception {
-		controller(a).pause().resume();
-		AppDriver.idle(300);
 	}
 
 	/** Sends the broadcast the Getui push service sends, to the action the manifest registers. */

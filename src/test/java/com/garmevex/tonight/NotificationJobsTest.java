@@ -14,7 +14,6 @@ import com.garmevex.tonight.activities.WebSiteActivity;
 import com.garmevex.tonight.domain.CashBackResponse;
 import com.garmevex.tonight.model.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import static org.junit.Assert.assertTrue;
 /** The notification centre (jobs K1, K2): messages from the backend, opened, read and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		NoticeSteps.freshApp();
-	}
 
 	/** Each kind of message opens its screen with its id, is marked read, and shows read on return. */
 	@Test
@@ -118,7 +112,6 @@ public class NotificationJobsTest {
 		final String id = NoticeSteps.field(uid, content, "pushId");
 		AppDriver.until(() -> "2".equals(NoticeSteps.status(id)), 10000, "the read status");
 		AppDriver.back();
-		NoticeSteps.resumed(main);
 		AppDriver.until(() -> NoticeSteps.rowOf(list, content) >= 0 && !NoticeSteps.unread(list, NoticeSteps.rowOf(list, content)), 10000, "the row shown read");
 		return a;
 	}

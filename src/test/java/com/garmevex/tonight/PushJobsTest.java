@@ -18,7 +18,6 @@ import com.garmevex.tonight.prefs.AppPrefs;
 import com.garmevex.tonight.service.PushService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push (jobs K3, K4): the local polling service, or the Getui receiver when the config says so. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		NoticeSteps.freshApp();
-	}
 
 	@After
 	public void getuiOff() {

@@ -12,7 +12,6 @@ import com.garmevex.tonight.domain.AutoCompleteRS.ResultItem;
 import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.fragment.MainFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import static org.junit.Assert.assertNull;
 /** Keyword search from the hotel list's header: suggestions, raw keywords, history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
-
-	@After
-	public void tearDown() {
-		ListSteps.newProcess();
-	}
 
 	@Test
 	public void pickingASuggestionSearchesItAndClearingTheKeywordRestoresTheList() {
@@ -72,7 +66,6 @@ public class SearchJobsTest {
 
 		header.searchDelete.performClick();
 		AppDriver.until(() -> hotels(list).size() == 15, 20000, "the whole list");
-		ListSteps.returnTo(main);
 		search = openSearch(header);
 		ListView history = (ListView) search.findViewById(R.id.listView);
 		String clear = search.getString(R.string.clear_history);
@@ -80,7 +73,6 @@ public class SearchJobsTest {
 		ListSteps.tapRowWithText(history, clear);
 		assertEquals(0, history.getAdapter().getCount());
 		AppDriver.back();
-		ListSteps.returnTo(main);
 		assertNull(((ListView) openSearch(header).findViewById(R.id.listView)).getAdapter());
 	}
 

@@ -34,7 +34,6 @@ public class StayDatesJobsTest {
 	@After
 	public void tearDown() {
 		Dates.setNow(null);
-		ListSteps.newProcess();
 	}
 
 	@Test
