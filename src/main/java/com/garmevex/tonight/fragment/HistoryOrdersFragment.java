@@ -234,12 +234,18 @@ public class HistoryOrdersFragment extends BaseFragment {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				UrlBuilder builder = new UrlBuilder(
-						APIConstant.GET_ORDER_LIST_URL);
+				UrlBuilder builder = new UrlBuilder(User.currentUser().isLoggedIn()
+						? APIConstant.GET_ORDER_LIST_URL : APIConstant.GET_VISITOR_ORDER_LIST_URL);
 				builder = AppUtil.getUrlBuilder(builder);
 				OrderListPost postdata = new OrderListPost();
 				postdata.loginMobile = User.currentUser().mobile;
 				postdata.pageNo = params[0];
+				if (!User.currentUser().isLoggedIn()) {
+					postdata.userId = User.currentUser().getOriginalUserId();
+					GuestOrdersTable ordersTable = new GuestOrdersTable(getActivity());
+					postdata.orderNums = ordersTable.getOrders();
+					ordersTable.close();
+				}
 				// The signKey is the MD5 of the finished post object. It must be computed after
 				// every field is set, or it won't match the body sent.
 				builder.parameter("signKey", Uri.encode(Md5Encrypt.getInstance().getMd5(postdata)));
