@@ -48,11 +48,17 @@ final class OrderSteps {
 	private OrderSteps() {
 	}
 
-	/**
-	 * From the launcher to the hotel list as on a fresh install: the app's static user and event
-	 * bus, which outlive one test in the shared sandbox, are dropped first.
-	 */
+	/** From the launcher to the hotel list as on a fresh install (see forgetUser). */
 	static MainActivity start() {
+		forgetUser();
+		return AppDriver.startToHotelList();
+	}
+
+	/**
+	 * Drops the app's static user and event bus, which outlive one test in the shared sandbox, so
+	 * that a log-in or a subscriber of one test does not carry into the next.
+	 */
+	static void forgetUser() {
 		try {
 			for (Object[] f : new Object[][] { { User.class, "currentUser" }, { User.class, "mate" }, { EventBusManager.class, "instance" } }) {
 				Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
@@ -62,7 +68,6 @@ final class OrderSteps {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		return AppDriver.startToHotelList();
 	}
 
 	/** Books one room of a rate plan for one night through the backend's orderCreate endpoint; returns the order number. */

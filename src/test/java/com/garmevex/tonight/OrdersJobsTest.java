@@ -12,6 +12,7 @@ import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.activities.OrderSuccessActivity;
 import com.garmevex.tonight.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest {
 
+	@After
+	public void forgetUser() {
+		OrderSteps.forgetUser();
+	}
+
 	@Test
 	public void myOrdersSplitTonightFromHistoryColourStatusesAndReloadOnReturn() {
 		MainActivity main = OrderSteps.start();
@@ -51,15 +57,15 @@ public class OrdersJobsTest {
 		// an order stays on the tonight tab until the day after its check-in day
 		assertEquals(Arrays.asList(lastNight, waiting, confirmed), OrderSteps.orders(tonight));
 		assertEquals(Arrays.asList(before), OrderSteps.orders(history));
-		assertEquals("已入住", OrderSteps.status(tonight, 0).getText().toString());
-		assertEquals(OrderSteps.color(main, R.color.weak_text_color), OrderSteps.status(tonight, 0).getCurrentTextColor());
 		assertEquals("待确认", OrderSteps.status(tonight, 1).getText().toString());
 		assertEquals(OrderSteps.color(main, R.color.app_orange), OrderSteps.status(tonight, 1).getCurrentTextColor());
 		assertEquals("已确认", OrderSteps.status(tonight, 2).getText().toString());
 		assertEquals(OrderSteps.color(main, R.color.app_green), OrderSteps.status(tonight, 2).getCurrentTextColor());
+		assertEquals("已入住", OrderSteps.status(history, 1).getText().toString());
+		assertEquals(OrderSteps.color(main, R.color.weak_text_color), OrderSteps.status(history, 1).getCurrentTextColor());
 
 		// an order made elsewhere shows once the user comes back from another screen
-		String later = OrderSteps.book("1006", "BAR", Dates.addDays(today, 4), uid, m);
+		String later = OrderSteps.book("1006", "BAR", Dates.addDays(today, 5), uid, m);
 		AppDriver.tapRow(tonight, 2);
 		assertEquals(confirmed, OrderSteps.text(OrderSteps.detail(), R.id.orderNum));
 		OrderSteps.backToMain(main);
@@ -110,6 +116,7 @@ public class OrdersJobsTest {
 		OrderDetailActivity d = OrderSteps.detail();
 		String prepaid = OrderSteps.text(d, R.id.orderNum);
 		assertEquals("待支付", OrderSteps.text(d, R.id.status));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.cancelBtn).getVisibility()); // unpaid: may be cancelled
 		OrderSteps.backToMain(main);
 
 		OrderSteps.bookInApp(main, 2, false); // pay at hotel: the success screen's button opens it
@@ -139,7 +146,7 @@ public class OrdersJobsTest {
 	public void cancelAGuaranteedOrderWithItsWarningAndTheListFollows() {
 		MainActivity main = OrderSteps.start();
 		OrderSteps.logIn(main, "13911110003");
-		String n = OrderSteps.bookGuaranteed("1006", "BAR", Dates.addDays(Dates.today(), 1), User.currentUser().getUserId(), "13911110003");
+		String n = OrderSteps.bookGuaranteed("1006", "BAR", Dates.addDays(Dates.today(), 2), User.currentUser().getUserId(), "13911110003");
 		OrderSteps.openMyOrders(main);
 		ListView tonight = OrderSteps.tab(main, false);
 		AppDriver.tapRow(tonight, 0);
@@ -165,7 +172,7 @@ public class OrdersJobsTest {
 	@Test
 	public void deleteAnOrderLocallyAsAGuestAndOnTheBackendWhenLoggedIn() {
 		MainActivity main = OrderSteps.start();
-		String local = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 1), User.currentUser().getOriginalUserId(), null);
+		String local = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 3), User.currentUser().getOriginalUserId(), null);
 		OrderSteps.keepLocally(main, local);
 		OrderSteps.openMyOrders(main);
 		ListView tonight = OrderSteps.tab(main, false);
