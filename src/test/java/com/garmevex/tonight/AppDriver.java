@@ -24,7 +24,6 @@ import com.garmevex.tonight.activities.LoginActivity;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.adapter.MenuListAdapter;
-import com.garmevex.tonight.domain.DescriptionManager;
 import com.garmevex.tonight.domain.HotelFilter;
 import com.garmevex.tonight.fragment.LoginFragment;
 import com.garmevex.tonight.location.LocationManager;
@@ -90,14 +89,15 @@ public final class AppDriver {
 	 */
 	/**
 	 * Tests share one JVM, a device starts each run in a new process: the app's process-wide
-	 * statics get back the values that they start with.
+	 * statics get back the values that they start with (those that the Application fills as it
+	 * is created, before the test, stay).
 	 */
 	private static void freshProcess() {
 		Object[][] statics = {
 				{ User.class, "currentUser", null }, { User.class, "mate", null },
 				{ HotelFilter.class, "instance", null }, { EventBusManager.class, "instance", null },
 				{ LocationManager.class, "lmInstance", null }, { LogWrapper.class, "instance", null },
-				{ PushService.class, "pushService", null }, { DescriptionManager.class, "_defaultManager", null },
+				{ PushService.class, "pushService", null },
 				{ MainActivity.class, "changeUserFlag", false }, { AppUtil.class, "lastClickTime", 0L },
 				{ UpdateAPK.class, "isClose", false }, { UpdateAPK.class, "isUpdate", false },
 				{ MenuListAdapter.class, "COUNT", 7 }, { LoginFragment.class, "timerDuration", 60 } };

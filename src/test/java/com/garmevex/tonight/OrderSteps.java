@@ -3,7 +3,6 @@ package com.garmevex.tonight;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,15 +19,12 @@ import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.MyOrderResponse;
 import com.garmevex.tonight.domain.OrderResponse;
-import com.garmevex.tonight.model.User;
 import com.garmevex.tonight.ui.PullToRefreshListView;
-import com.garmevex.tonight.utils.EventBusManager;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,28 +42,6 @@ import server.Dates;
  */
 final class OrderSteps {
 	private OrderSteps() {
-	}
-
-	/** From the launcher to the hotel list as on a fresh install (see forgetUser). */
-	static MainActivity start() {
-		forgetUser();
-		return AppDriver.startToHotelList();
-	}
-
-	/**
-	 * Drops the app's static user and event bus, which outlive one test in the shared sandbox, so
-	 * that a log-in or a subscriber of one test does not carry into the next.
-	 */
-	static void forgetUser() {
-		try {
-			for (Object[] f : new Object[][] { { User.class, "currentUser" }, { User.class, "mate" }, { EventBusManager.class, "instance" } }) {
-				Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Books one room of a rate plan for one night through the backend's orderCreate endpoint; returns the order number. */
@@ -193,27 +167,12 @@ final class OrderSteps {
 		backToMain(main);
 	}
 
-	/**
-	 * Presses Back until the main screen is on top again. The driver's task stack neither pauses
-	 * the screen below when another opens on it nor resumes it on return, so this pauses and
-	 * resumes the main screen, as the system does around its time under the other screens.
-	 */
+	/** Presses Back until the main screen is on top again. */
 	static void backToMain(MainActivity main) {
-		Instrumentation system = new Instrumentation();
-		system.callActivityOnPause(main);
 		while (AppDriver.top() != main) {
 			AppDriver.back();
 		}
-		system.callActivityOnResume(main);
 		AppDriver.idle(1000);
-	}
-
-	/** Logs in through the app (AppDriver.logIn), with the main screen paused while the login screen is up. */
-	static void logIn(MainActivity main, String mobile) {
-		new Instrumentation().callActivityOnPause(main);
-		AppDriver.logIn(main, mobile);
-		new Instrumentation().callActivityOnResume(main);
-		AppDriver.idle(500);
 	}
 
 	/** Opens 我的订单 from the sliding menu and lets it load. */

@@ -12,7 +12,6 @@ import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.activities.OrderSuccessActivity;
 import com.garmevex.tonight.model.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +34,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest {
 
-	@After
-	public void forgetUser() {
-		OrderSteps.forgetUser();
-	}
-
 	@Test
 	public void myOrdersSplitTonightFromHistoryColourStatusesAndReloadOnReturn() {
-		MainActivity main = OrderSteps.start();
-		OrderSteps.logIn(main, "13911110001");
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13911110001");
 		String uid = User.currentUser().getUserId(), m = "13911110001", today = Dates.today();
 		String confirmed = OrderSteps.book("1006", "BAR", Dates.addDays(today, 1), uid, m);
 		String waiting = OrderSteps.book("1008", "BAR", Dates.addDays(today, 1), uid, m);
@@ -74,7 +68,7 @@ public class OrdersJobsTest {
 
 	@Test
 	public void historyPagesMoreForAGuestAndForAUser() {
-		MainActivity main = OrderSteps.start();
+		MainActivity main = AppDriver.startToHotelList();
 		String guest = User.currentUser().getOriginalUserId(), today = Dates.today();
 		for (int k = 0; k < 12; k++) {
 			String n = OrderSteps.book("1006", "BAR", Dates.addDays(today, 1 + k), guest, null);
@@ -86,7 +80,7 @@ public class OrdersJobsTest {
 		assertEquals(10, OrderSteps.orders(history).size());
 		pageMore(history, 12);
 
-		OrderSteps.logIn(main, "13911110002");
+		AppDriver.logIn(main, "13911110002");
 		String uid = User.currentUser().getUserId();
 		for (int k = 0; k < 11; k++) {
 			OrderSteps.age(OrderSteps.book("1006", "BAR", Dates.addDays(today, 1 + k), uid, "13911110002"), 3 + 2 * k);
@@ -104,7 +98,7 @@ public class OrdersJobsTest {
 
 	@Test
 	public void guestOpensOrderDetailFromBookingSuccessScreenAndNotificationCentre() {
-		MainActivity main = OrderSteps.start();
+		MainActivity main = AppDriver.startToHotelList();
 		OrderSteps.openMyOrders(main);
 		ListView tonight = OrderSteps.tab(main, false);
 		// a guest with no order kept on the device has empty tabs
@@ -144,8 +138,8 @@ public class OrdersJobsTest {
 
 	@Test
 	public void cancelAGuaranteedOrderWithItsWarningAndTheListFollows() {
-		MainActivity main = OrderSteps.start();
-		OrderSteps.logIn(main, "13911110003");
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13911110003");
 		String n = OrderSteps.bookGuaranteed("1006", "BAR", Dates.addDays(Dates.today(), 2), User.currentUser().getUserId(), "13911110003");
 		OrderSteps.openMyOrders(main);
 		ListView tonight = OrderSteps.tab(main, false);
@@ -171,7 +165,7 @@ public class OrdersJobsTest {
 
 	@Test
 	public void deleteAnOrderLocallyAsAGuestAndOnTheBackendWhenLoggedIn() {
-		MainActivity main = OrderSteps.start();
+		MainActivity main = AppDriver.startToHotelList();
 		String local = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 3), User.currentUser().getOriginalUserId(), null);
 		OrderSteps.keepLocally(main, local);
 		OrderSteps.openMyOrders(main);
@@ -186,7 +180,7 @@ public class OrdersJobsTest {
 		assertEquals("", OrderSteps.localOrders(main));
 		assertFalse(OrderSteps.order(local).getBooleanValue("deleted"));
 
-		OrderSteps.logIn(main, "13911110004");
+		AppDriver.logIn(main, "13911110004");
 		String stayed = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 1), User.currentUser().getUserId(), "13911110004");
 		OrderSteps.age(stayed, 5);
 		OrderSteps.lookAtAHotelAndComeBack(main);
@@ -201,8 +195,8 @@ public class OrdersJobsTest {
 
 	@Test
 	public void requestAnInvoiceFromTheOrderDetail() {
-		MainActivity main = OrderSteps.start();
-		OrderSteps.logIn(main, "13911110005");
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13911110005");
 		String n = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 1), User.currentUser().getUserId(), "13911110005");
 		OrderSteps.age(n, 5);
 		OrderSteps.openMyOrders(main);

@@ -9,7 +9,6 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.model.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,10 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersRulesTest {
 
-	@After
-	public void forgetUser() {
-		OrderSteps.forgetUser();
-	}
-
 	@Test
 	public void refusedDeleteCancelAndInvoiceShowTheBackendsMessageAndChangeNothing() {
-		MainActivity main = OrderSteps.start();
-		OrderSteps.logIn(main, "13911110101");
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13911110101");
 		String uid = User.currentUser().getUserId();
 		String open = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 4), uid, "13911110101");
 		String stayed = OrderSteps.book("1006", "BAR", Dates.addDays(Dates.today(), 2), uid, "13911110101");
