@@ -1,0 +1,238 @@
+package com.garmevex.tonight;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.alibaba.fastjson.JSONObject;
+import com.garmevex.tonight.activities.ArriveTimeGuaActivity;
+import com.garmevex.tonight.activities.DateChooseActivity;
+import com.garmevex.tonight.activities.HotelBookingActivity;
+import com.garmevex.tonight.activities.MainActivity;
+import com.garmevex.tonight.activities.OrderDetailActivity;
+import com.garmevex.tonight.activities.OrderSuccessActivity;
+import com.garmevex.tonight.db.GuestOrdersTable;
+import com.garmevex.tonight.ui.dialog.CreditCardDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import server.Dates;
+
+import static com.garmevex.tonight.BookingSteps.fill;
+import static com.garmevex.tonight.BookingSteps.follow;
+import static com.garmevex.tonight.BookingSteps.order;
+import static com.garmevex.tonight.BookingSteps.orderId;
+import static com.garmevex.tonight.BookingSteps.submit;
+import static com.garmevex.tonight.BookingSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Booking a room (jobs.md E), each job from the launcher against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobsTest {
+
+	@Before
+	@After
+	public void freshUser() throws Exception {
+		BookingSteps.resetUser();
+	}
+
+	@Test
+	public void prepaidTonightDealGoesToOrderDetailAndIsKeptForTheGuest() {
+		HotelBookingActivity b = BookingSteps.book("1001", 0);
+		assertEquals("提交订单", text(b, R.id.next));
+		assertTrue("availability confirmed on open", b.findViewById(R.id.next).isEnabled());
+		assertEquals(View.GONE, b.findViewById(R.id.get_coupon_btn).getVisibility());
+		fill(b, "张三", "13800138000");
+
+		Activity detail = submit(b, R.id.next);
+
+		assertTrue(detail instanceof OrderDetailActivity);
+		JSONObject o = order(orderId(detail));
+		assertEquals("DK_LMBAR", o.getString("roomTypeCode"));
+		assertEquals("张三", o.getString("guestName"));
+		assertEquals("13800138000", o.getString("contactTel"));
+		GuestOrdersTable kept = new GuestOrdersTable(detail);
+		assertTrue(kept.getOrders().contains(orderId(detail)));
+		kept.close();
+	}
+
+	@Test
+	public void payAtHotelShowsTheResultScreenThenTheOrderDetail() {
+		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		assertEquals("确认预订", text(b, R.id.next));
+		fill(b, "王五", "13600136000");
+
+		Activity result = submit(b, R.id.next);
+
+		assertTrue(result instanceof OrderSuccessActivity);
+		assertTrue("the form is closed", b.isFinishing());
+		assertEquals("订单已提交", text(result, R.id.success_title));
+		assertEquals("DK_BAR", order(orderId(result)).getString("roomTypeCode"));
+		Activity detail = submit(result, R.id.done);
+		assertTrue(detail instanceof OrderDetailActivity);
+		assertEquals(orderId(result), orderId(detail));
+	}
+
+	@Test
+	public void forcedGuaranteeBooksWithTheCardTheBackendChecked() {
+		HotelBookingActivity b = BookingSteps.book("1005", 2);
+		assertEquals("立即担保", text(b, R.id.next));
+		fill(b, "张三", "13800138000");
+		b.findViewById(R.id.next).performClick();
+
+		CreditCardDialog card = BookingSteps.cardDialog();
+		assertEquals("the backend's banks", 6, BookingSteps.bankList(card).getAdapter().getCount());
+		BookingSteps.fillCard(card, 1, "4111 1111 1111 1111", "12", "30", "123", "张三", "110101 19900307 1234");
+		Activity result = follow(card.findViewById(R.id.done));
+
+		assertTrue(result instanceof OrderSuccessActivity);
+		JSONObject o = order(orderId(result));
+		assertTrue(o.getBooleanValue("isGua"));
+		assertEquals("**** 1111", o.getString("card"));
+		assertEquals("订单确认后，如未能如约入住，担保金额会被酒店扣除", text(result, R.id.warrant));
+	}
+
+	@Test
+	public void arrivalTimeChoiceBooksWithoutAGuaranteeBeforeTheHoldTime() {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		assumeTrue("hotel 1001 holds tonight's room until 20:00", hour >= 4 && hour < 20);
+		HotelBookingActivity b = BookingSteps.book("1001", 1);
+		assertEquals("下一步", text(b, R.id.next));
+		fill(b, "张三", "13800138000");
+
+		Activity gua = submit(b, R.id.next);
+		assertTrue(gua instanceof ArriveTimeGuaActivity);
+		assertEquals("房间保留至20:00", text(gua, R.id.gua_title));
+		Activity result = submit(gua, R.id.confirm);
+
+		assertTrue(result instanceof OrderSuccessActivity);
+		assertTrue("the form is closed", b.isFinishing());
+		JSONObject o = order(orderId(result));
+		assertEquals("DK_LMBAR2", o.getString("roomTypeCode"));
+		assertFalse(o.getBooleanValue("isGua"));
+		assertEquals("预订成功", text(result, R.id.success_title));
+	}
+
+	@Test
+	public void changingDatesRechecksTheRoomAndBooksTheNewStay() {
+		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		DateChooseActivity dates = BookingSteps.openDates(b);
+		((Gallery) dates.findViewById(R.id.checkout)).setSelection(1);
+		AppDriver.idle(300);
+		dates.findViewById(R.id.button).performClick();
+		AppDriver.until(dates::isFinishing, 10000, "the room check");
+		AppDriver.settle();
+
+		assertTrue(BookingSteps.toasts().contains("有房哦"));
+		assertEquals("2晚", text(b, R.id.day_count));
+		assertEquals("￥796", text(b, R.id.price));
+		fill(b, "张三", "13800138000");
+		JSONObject o = order(orderId(submit(b, R.id.next)));
+		assertEquals(Dates.addDays(o.getString("inDateString"), 2), o.getString("outDateString"));
+	}
+
+	/** The device's contacts: one contact with one number. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().contains("phones")) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "contact_id", "data1" });
+				if ("contact_id = 7".equals(selection)) {
+					c.addRow(new Object[] { 1, 7, "+86139-1234-5678" });
+				}
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
+			c.addRow(new Object[] { 7, "李四", 1 });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactFillsTheMobile() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		fill(b, "张三", "");
+
+		b.findViewById(R.id.contacts).performClick();
+		Intent pick = shadowOf(b).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+
+		assertEquals("13912345678", text(b, R.id.mobile));
+	}
+
+	@Test
+	public void loggedInUserBooksWithACashBackCoupon() {
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13713700001");
+		HotelBookingActivity b = BookingSteps.openRoom(BookingSteps.openHotel(main, "1001"), 2);
+		assertEquals(View.GONE, b.findViewById(R.id.get_coupon_btn).getVisibility());
+
+		b.findViewById(R.id.use_coupon).performClick();
+		ListView coupons = (ListView) BookingSteps.dialog().findViewById(R.id.listView);
+		assertEquals("the register coupon and 不使用", 2, coupons.getAdapter().getCount());
+		AppDriver.tapRow(coupons, 0);
+		assertEquals("已选择￥30返现券", text(b, R.id.coupon_content));
+		assertEquals("返现￥30", text(b, R.id.coupon2));
+		b.findViewById(R.id.coupon2).performClick();
+		PopupWindow help = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(help.isShowing());
+		assertTrue(AppDriver.texts(help.getContentView()).contains("返现说明"));
+		help.getContentView().findViewById(R.id.close).performClick();
+
+		fill(b, "张三", "13713700001");
+		Activity result = submit(b, R.id.next);
+		assertTrue(result.getIntent().getBooleanExtra("usingCoupon", false));
+		JSONObject o = order(orderId(result));
+		assertNotNull(o.getString("ticketUsercode"));
+		assertEquals(30, o.getIntValue("ticketAmt"));
+	}
+}
