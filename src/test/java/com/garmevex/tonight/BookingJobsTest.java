@@ -53,14 +53,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookingJobsTest {
 
 	@Before
+	public void begin() throws Exception {
+		BookingSteps.begin();
+	}
+
 	@After
-	public void freshUser() throws Exception {
-		BookingSteps.resetUser();
+	public void end() throws Exception {
+		BookingSteps.end();
 	}
 
 	@Test
 	public void prepaidTonightDealGoesToOrderDetailAndIsKeptForTheGuest() {
-		HotelBookingActivity b = BookingSteps.book("1001", 0);
+		HotelBookingActivity b = BookingSteps.book("1016", 0);
 		assertEquals("提交订单", text(b, R.id.next));
 		assertTrue("availability confirmed on open", b.findViewById(R.id.next).isEnabled());
 		assertEquals(View.GONE, b.findViewById(R.id.get_coupon_btn).getVisibility());
@@ -80,7 +84,7 @@ public class BookingJobsTest {
 
 	@Test
 	public void payAtHotelShowsTheResultScreenThenTheOrderDetail() {
-		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
 		assertEquals("确认预订", text(b, R.id.next));
 		fill(b, "王五", "13600136000");
 
@@ -117,14 +121,14 @@ public class BookingJobsTest {
 	@Test
 	public void arrivalTimeChoiceBooksWithoutAGuaranteeBeforeTheHoldTime() {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		assumeTrue("hotel 1001 holds tonight's room until 20:00", hour >= 4 && hour < 20);
-		HotelBookingActivity b = BookingSteps.book("1001", 1);
+		assumeTrue("hotel 1016 holds tonight's room until 21:00", hour >= 4 && hour < 21);
+		HotelBookingActivity b = BookingSteps.book("1016", 1);
 		assertEquals("下一步", text(b, R.id.next));
 		fill(b, "张三", "13800138000");
 
 		Activity gua = submit(b, R.id.next);
 		assertTrue(gua instanceof ArriveTimeGuaActivity);
-		assertEquals("房间保留至20:00", text(gua, R.id.gua_title));
+		assertEquals("房间保留至21:00", text(gua, R.id.gua_title));
 		Activity result = submit(gua, R.id.confirm);
 
 		assertTrue(result instanceof OrderSuccessActivity);
@@ -137,7 +141,7 @@ public class BookingJobsTest {
 
 	@Test
 	public void changingDatesRechecksTheRoomAndBooksTheNewStay() {
-		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
 		DateChooseActivity dates = BookingSteps.openDates(b);
 		((Gallery) dates.findViewById(R.id.checkout)).setSelection(1);
 		AppDriver.idle(300);
@@ -147,7 +151,7 @@ public class BookingJobsTest {
 
 		assertTrue(BookingSteps.toasts().contains("有房哦"));
 		assertEquals("2晚", text(b, R.id.day_count));
-		assertEquals("￥796", text(b, R.id.price));
+		assertEquals("￥718", text(b, R.id.price));
 		fill(b, "张三", "13800138000");
 		JSONObject o = order(orderId(submit(b, R.id.next)));
 		assertEquals(Dates.addDays(o.getString("inDateString"), 2), o.getString("outDateString"));
@@ -198,7 +202,7 @@ public class BookingJobsTest {
 	@Test
 	public void contactFillsTheMobile() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
 		fill(b, "张三", "");
 
 		b.findViewById(R.id.contacts).performClick();
@@ -213,7 +217,7 @@ public class BookingJobsTest {
 	public void loggedInUserBooksWithACashBackCoupon() {
 		MainActivity main = AppDriver.startToHotelList();
 		AppDriver.logIn(main, "13713700001");
-		HotelBookingActivity b = BookingSteps.openRoom(BookingSteps.openHotel(main, "1001"), 2);
+		HotelBookingActivity b = BookingSteps.openRoom(BookingSteps.openHotel(main, "1016"), 2);
 		assertEquals(View.GONE, b.findViewById(R.id.get_coupon_btn).getVisibility());
 
 		b.findViewById(R.id.use_coupon).performClick();

@@ -50,10 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookingRulesTest {
 
 	@Before
+	public void begin() throws Exception {
+		BookingSteps.begin();
+	}
+
 	@After
-	public void fresh() throws Exception {
-		BookingSteps.resetUser();
-		BookingSteps.releaseRooms();
+	public void end() throws Exception {
+		BookingSteps.end();
 	}
 
 	private static boolean startedNothing() {
@@ -63,7 +66,7 @@ public class BookingRulesTest {
 
 	@Test
 	public void nameAndMobileChecksStopTheOrder() {
-		HotelBookingActivity b = BookingSteps.book("1001", 2);
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
 		int orders = BookingSteps.orderCount();
 		String[][] cases = { { "", "13800138000", "您要为哪位订房？请输入姓名" }, { "张三", "", "请留下手机号码以便我们联系你哦～" },
 				{ "张三", "1380013800", "手机号不对，不会是山寨的吧^_^" }, { "张三", "17012345678", "手机号不对，不会是山寨的吧^_^" } };
@@ -94,7 +97,7 @@ public class BookingRulesTest {
 	public void couponIsClearedWhenRoomsOrDatesChange() {
 		MainActivity main = AppDriver.startToHotelList();
 		AppDriver.logIn(main, "13713700002");
-		HotelBookingActivity b = BookingSteps.openRoom(BookingSteps.openHotel(main, "1001"), 2);
+		HotelBookingActivity b = BookingSteps.openRoom(BookingSteps.openHotel(main, "1016"), 2);
 		pickFirstCoupon(b);
 		((Spinner) b.findViewById(R.id.spinner)).setSelection(1);
 		AppDriver.idle(300);
@@ -176,8 +179,8 @@ public class BookingRulesTest {
 	@Test
 	public void arrivalTimeCardGuaranteeBooksAGuaranteedOrder() {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		assumeTrue("hotel 1001 holds tonight's room until 20:00", hour >= 4 && hour < 20);
-		HotelBookingActivity b = BookingSteps.book("1001", 1);
+		assumeTrue("hotel 1016 holds tonight's room until 21:00", hour >= 4 && hour < 21);
+		HotelBookingActivity b = BookingSteps.book("1016", 1);
 		fill(b, "张三", "13800138000");
 		Activity gua = submit(b, R.id.next);
 		gua.findViewById(R.id.gua_parent).performClick();
@@ -193,10 +196,10 @@ public class BookingRulesTest {
 
 	@Test
 	public void roomTakenByAnotherGuestIsRefusedThenFoundFullOnOpen() {
-		HotelBookingActivity b = BookingSteps.book("1003", 4);
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
 		assertTrue(b.findViewById(R.id.next).isEnabled());
 		fill(b, "张三", "13800138000");
-		BookingSteps.bookOut("1003", "SK", Dates.today());
+		BookingSteps.bookOut("1016", "DK", Dates.today());
 
 		b.findViewById(R.id.next).performClick();
 		AppDriver.until(() -> toasts().contains("该房型已满房"), 10000, "the backend's refusal");
@@ -204,7 +207,7 @@ public class BookingRulesTest {
 		assertFalse(b.isFinishing());
 
 		HotelDetailActivity detail = (HotelDetailActivity) AppDriver.back();
-		b = BookingSteps.openRoom(detail, 4);
+		b = BookingSteps.openRoom(detail, 2);
 		Dialog noRoom = BookingSteps.dialog("抱歉啦～");
 		assertEquals(Arrays.asList("抱歉啦～", "该段时间房间都满啦", "更改时间", "重选酒店"), AppDriver.texts(noRoom.getWindow().getDecorView()));
 		assertFalse(b.findViewById(R.id.next).isEnabled());
@@ -212,8 +215,8 @@ public class BookingRulesTest {
 
 	@Test
 	public void noRoomOnNewDatesOffersOtherDatesOrAnotherHotel() {
-		BookingSteps.bookOut("1003", "SK", Dates.addDays(Dates.today(), 1));
-		HotelBookingActivity b = BookingSteps.book("1003", 4);
+		BookingSteps.bookOut("1016", "DK", Dates.addDays(Dates.today(), 1));
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
 		DateChooseActivity dates = BookingSteps.openDates(b);
 		((Gallery) dates.findViewById(R.id.checkin)).setSelection(1);
 		AppDriver.idle(300);

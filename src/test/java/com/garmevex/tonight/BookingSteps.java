@@ -19,6 +19,7 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.domain.HotelListRS;
 import com.garmevex.tonight.model.User;
 import com.garmevex.tonight.ui.dialog.CreditCardDialog;
+import com.garmevex.tonight.utils.EventBusManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,17 +34,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Steps to and through the booking form, shared by the booking tests. Room rows follow the
- * backend's rate plans: hotel 1001 row 0 DK_LMBAR (prepaid tonight deal), 1 DK_LMBAR2 (arrival-time
- * guarantee after 20:00), 2 DK_BAR (pay at hotel); 1002 row 2 DK_BAR (card from 2 rooms); 1003 row 4
- * SK_BAR; 1005 row 2 RV_BAR (card always).
+ * backend's rate plans: hotel 1016 row 0 DK_LMBAR (prepaid tonight deal), 1 DK_LMBAR2 (arrival-time
+ * guarantee after 21:00), 2 DK_BAR (pay at hotel, 359 a night); 1002 row 2 DK_BAR (card from 2
+ * rooms); 1005 row 2 RV_BAR (card always). Each has a room every night of the week.
  */
 final class BookingSteps {
 	private BookingSteps() {
 	}
 
-	/** A new process: the user is read again from the (fresh) preferences, as a guest. */
-	static void resetUser() throws Exception {
-		Field f = User.class.getDeclaredField("currentUser");
+	private static int ordersBefore;
+
+	/**
+	 * Before a test: a new process, so the user is read again from the (fresh) preferences, as a
+	 * guest, and the event bus holds none of the earlier tests' screens.
+	 */
+	static void begin() throws Exception {
+		clear(User.class, "currentUser");
+		clear(EventBusManager.class, "instance");
+		ordersBefore = AppDriver.backend() == null ? 0 : orderCount();
+	}
+
+	/** After a test: the rooms its orders took are given back (the orders are cancelled), and the user forgotten. */
+	static void end() throws Exception {
+		State st = AppDriver.backend() == null ? new State() : AppDriver.backend().state;
+		synchronized (st) {
+			for (int i = ordersBefore; i < st.orders.size(); i++) {
+				st.orders.get(i).put("status", "c");
+			}
+		}
+		begin();
+	}
+
+	private static void clear(Class<?> c, String staticField) throws Exception {
+		Field f = c.getDeclaredField(staticField);
 		f.setAccessible(true);
 		f.set(null, null);
 	}
@@ -168,26 +191,13 @@ final class BookingSteps {
 		}
 	}
 
-	private static final List<JSONObject> others = new ArrayList<JSONObject>();
-
-	/** Another guest books every room of the hotel's room type for that night (until releaseRooms). */
+	/** Another guest books every room of the hotel's room type for that night. */
 	static void bookOut(String hotelId, String room, String night) {
-		JSONObject o = JSONObject.parseObject("{\"hotelId\":\"" + hotelId + "\",\"roomTypeCode\":\"" + room + "_BAR\",\"status\":\"s\","
-				+ "\"bookRoomNum\":99,\"inDateString\":\"" + night + "\",\"outDateString\":\"" + server.Dates.addDays(night, 1) + "\"}");
 		State st = AppDriver.backend().state;
 		synchronized (st) {
-			st.orders.add(o);
+			st.orders.add(JSONObject.parseObject("{\"hotelId\":\"" + hotelId + "\",\"roomTypeCode\":\"" + room + "_BAR\",\"status\":\"s\","
+					+ "\"bookRoomNum\":99,\"inDateString\":\"" + night + "\",\"outDateString\":\"" + server.Dates.addDays(night, 1) + "\"}"));
 		}
-		others.add(o);
-	}
-
-	/** Cancels the other guest's bookings made by bookOut. */
-	static void releaseRooms() {
-		State st = AppDriver.backend().state;
-		synchronized (st) {
-			st.orders.removeAll(others);
-		}
-		others.clear();
 	}
 
 	static String orderId(Activity a) {
