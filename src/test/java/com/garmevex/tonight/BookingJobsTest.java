@@ -137,6 +137,9 @@ public class BookingJobsTest {
 		assertEquals("DK_LMBAR2", o.getString("roomTypeCode"));
 		assertFalse(o.getBooleanValue("isGua"));
 		assertEquals("预订成功", text(result, R.id.success_title));
+		GuestOrdersTable kept = new GuestOrdersTable(result);
+		assertTrue(kept.getOrders().contains(orderId(result)));
+		kept.close();
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.garmevex.tonight.activities.DateChooseActivity;
 import com.garmevex.tonight.activities.HotelBookingActivity;
 import com.garmevex.tonight.activities.HotelDetailActivity;
@@ -40,7 +39,6 @@ import static com.garmevex.tonight.BookingSteps.text;
 import static com.garmevex.tonight.BookingSteps.toasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
