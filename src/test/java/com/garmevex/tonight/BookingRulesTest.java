@@ -127,11 +127,13 @@ public class BookingRulesTest {
 		b.findViewById(R.id.next).performClick();
 		CreditCardDialog card = BookingSteps.cardDialog();
 		View done = card.findViewById(R.id.done);
+		assertEquals("no bank chosen yet", "请选择银行 \u25BC", ((TextView) BookingSteps.bankList(card).getSelectedView()).getText().toString());
 
 		BookingSteps.fillCard(card, -1, "4111 1111 1111 1111", "12", "30", "123", "张三", "110101199003071234");
 		assertEquals("no bank chosen", View.GONE, done.getVisibility());
 		BookingSteps.fillCard(card, 0, "4111 1111 1111 1111", "12", "30", "123", "张三", "110101199003071234");
 		assertEquals(View.VISIBLE, done.getVisibility());
+		assertEquals("工商银行 \u25BC", ((TextView) BookingSteps.bankList(card).getSelectedView()).getText().toString());
 		String[][] bad = { { "4111 1111 1111 111", "12", "30", "123", "张三", "110101199003071234" },
 				{ "4111 1111 1111 1111", "1", "30", "123", "张三", "110101199003071234" },
 				{ "4111 1111 1111 1111", "12", "30", "12", "张三", "110101199003071234" },

@@ -562,9 +562,9 @@ public class CreditCardDialog extends Dialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int nPos;
-			// With no selection yet, the closed spinner shows the placeholder instead of the first
+			// With no bank chosen yet, the closed spinner shows the placeholder instead of the first
 			// bank.
-			if (bankSpinner.getSelectedItemPosition() == -1) {
+			if (selectedBank.code < 0) {
 				nPos = 0;
 			} else {
 				nPos = position + 1;
