@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -191,7 +190,7 @@ public class OrderApi {
 				throw new ApiException(400, "房价已变动，请重新查询");
 			JSONObject g = plan.getJSONObject("guaInfo");
 			String hold = g.getString("resvGuaHoldTime");
-			boolean late = in.equals(Dates.tonight()) && (Dates.isDawn() || new SimpleDateFormat("HH:mm").format(new Date()).compareTo(hold) > 0);
+			boolean late = in.equals(Dates.tonight()) && (Dates.isDawn() || new SimpleDateFormat("HH:mm").format(Dates.now()).compareTo(hold) > 0);
 			if (!gua && (g.getBooleanValue("isForceGua") || g.getBooleanValue("isRoomCountGua") && rooms >= g.getIntValue("roomCount")
 					|| g.getBooleanValue("isArriveTimeGua") && late))
 				throw new ApiException(400, "该订单需信用卡担保");

@@ -120,8 +120,9 @@ public final class AppDriver {
 			boolean top = i == stack.size() - 1;
 			if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()
 					&& ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || top && singleTop(c.get()))) {
-				while (stack.size() > i + 1) {
-					stack.remove(stack.size() - 1).pause().stop().destroy();
+				for (boolean resumed = true; stack.size() > i + 1; resumed = false) {
+					ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+					(resumed ? above.pause().stop() : above).destroy();
 				}
 				c.newIntent(intent);
 				if (!top) {
@@ -159,6 +160,23 @@ public final class AppDriver {
 	public static Activity next() {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return i == null || i.getComponent() == null ? null : open(i);
+	}
+
+	/**
+	 * Closes every screen of the task, the top one first, and lets their last work run; what that
+	 * work does once its screen is gone is reported, not failed on (the test has ended).
+	 */
+	public static void closeAll() {
+		try {
+			for (boolean resumed = true; !stack.isEmpty(); resumed = false) {
+				ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+				(resumed && !c.get().isFinishing() ? c.pause().stop() : c).destroy();
+			}
+			idle(200);
+		} catch (RuntimeException afterTheEnd) {
+			System.out.println("after the test: " + afterTheEnd);
+		}
+		stack.clear();
 	}
 
 	/** The activity on top of the task. */

@@ -7,7 +7,6 @@ import com.garmevex.tonight.fragment.HotelListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
@@ -18,7 +17,7 @@ import static org.junit.Assert.assertTrue;
  * The start: from the manifest's launcher to the main screen with the first city's hotels, against
  * the backend stand-in. Prints each screen reached and saves target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStartTest {
 
 	@Test

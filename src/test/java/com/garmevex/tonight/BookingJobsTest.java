@@ -28,10 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
 
 import server.Dates;
 
@@ -45,11 +43,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Booking a room (jobs.md E), each job from the launcher against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BookingJobsTest {
 
 	@Before
@@ -120,8 +117,7 @@ public class BookingJobsTest {
 
 	@Test
 	public void arrivalTimeChoiceBooksWithoutAGuaranteeBeforeTheHoldTime() {
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		assumeTrue("hotel 1016 holds tonight's room until 21:00", hour >= 4 && hour < 21);
+		BookingSteps.serverClockAt(12, 30); // before hotel 1016's hold time, 21:00
 		HotelBookingActivity b = BookingSteps.book("1016", 1);
 		assertEquals("下一步", text(b, R.id.next));
 		fill(b, "张三", "13800138000");

@@ -21,12 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Calendar;
 
 import server.Dates;
 
@@ -40,11 +38,10 @@ import static com.garmevex.tonight.BookingSteps.toasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths booking rests on: input checks, guarantees, coupons, rooms taken. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BookingRulesTest {
 
 	@Before
@@ -178,8 +175,7 @@ public class BookingRulesTest {
 
 	@Test
 	public void arrivalTimeCardGuaranteeBooksAGuaranteedOrder() {
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		assumeTrue("hotel 1016 holds tonight's room until 21:00", hour >= 4 && hour < 21);
+		BookingSteps.serverClockAt(12, 30); // before hotel 1016's hold time, 21:00
 		HotelBookingActivity b = BookingSteps.book("1016", 1);
 		fill(b, "张三", "13800138000");
 		Activity gua = submit(b, R.id.next);

@@ -17,17 +17,16 @@ import com.garmevex.tonight.activities.HotelBookingActivity;
 import com.garmevex.tonight.activities.HotelDetailActivity;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.domain.HotelListRS;
-import com.garmevex.tonight.model.User;
 import com.garmevex.tonight.ui.dialog.CreditCardDialog;
-import com.garmevex.tonight.utils.EventBusManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.Dates;
 import server.State;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,32 +43,30 @@ final class BookingSteps {
 
 	private static int ordersBefore;
 
-	/**
-	 * Before a test: a new process, so the user is read again from the (fresh) preferences, as a
-	 * guest, and the event bus holds none of the earlier tests' screens.
-	 */
+	/** Before a test: the backend's orders so far. */
 	static void begin() throws Exception {
-		clear(User.class, "currentUser");
-		clear(EventBusManager.class, "instance");
 		ordersBefore = AppDriver.backend() == null ? 0 : orderCount();
 	}
 
-	/** After a test: the rooms its orders took are given back (the orders are cancelled), and the user forgotten. */
+	/** After a test: the rooms its orders took are given back (the orders are cancelled), and the clock is the real one again. */
 	static void end() throws Exception {
+		Dates.setNow(null);
 		State st = AppDriver.backend() == null ? new State() : AppDriver.backend().state;
 		synchronized (st) {
 			for (int i = ordersBefore; i < st.orders.size(); i++) {
 				st.orders.get(i).put("status", "c");
 			}
 		}
-		begin();
 	}
 
-	private static void clear(Class<?> c, String staticField) throws Exception {
-		Field f = c.getDeclaredField(staticField);
-		f.setAccessible(true);
-		f.set(null, null);
+	/** Sets the backend's clock, which the app's stay dates and times follow, to today at h:m. */
+	static void serverClockAt(int h, int m) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, h);
+		c.set(Calendar.MINUTE, m);
+		Dates.setNow(c.getTime());
 	}
+
 
 	/** Taps the hotel of that id in the list and waits for its room rows. */
 	static HotelDetailActivity openHotel(MainActivity main, String hotelId) {

@@ -16,7 +16,6 @@ import com.garmevex.tonight.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.garmevex.tonight.CashBackSteps.*;
@@ -31,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * refused cash-back and the withdrawal as phone credit, each from the launcher against the backend.
  * The records arise in the backend's state as its order settling makes them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CashBackJobsTest {
 	private static final String PAST = "2000-01-01", FUTURE = "2099-12-31";
 

@@ -15,7 +15,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My coupons, coupon detail, a pushed coupon package (jobs.md F5, F6, F7). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CouponJobsTest {
 	private static final String PACKAGE_PUSH = "{\"pushId\":\"P9\",\"objType\":8,\"title\":\"新人礼包\",\"content\":\"送您50元返现券礼包，点击领取\",\"objLinkId\":\"NEW2014\",\"amount\":\"50\"}";
 

@@ -28,7 +28,6 @@ import cn.salesuite.saf.utils.DateHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
@@ -48,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Hotel detail, its photos, comments, map and share, run from the launcher against the backend
  * stand-in; then the room-row rules the detail rests on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HotelDetailJobsTest {
 
 	private static final String HOTEL = "1001"; // 23 good comments: more than one page

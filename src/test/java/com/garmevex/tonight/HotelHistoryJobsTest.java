@@ -14,7 +14,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /** Recently viewed hotels, run from the launcher; then the table's per-user rules. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HotelHistoryJobsTest {
 
 	private static ListView openHistory(MainActivity main) {

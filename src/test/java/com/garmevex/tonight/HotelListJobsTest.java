@@ -20,7 +20,6 @@ import com.garmevex.tonight.utils.EventBusManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -35,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** City, hotel list, sort, filter and opening a hotel, from the launcher against the backend. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HotelListJobsTest {
 
 	@Test

@@ -16,7 +16,6 @@ import com.garmevex.tonight.prefs.LogPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Crash reports and diagnostic logs (jobs N1, M7, A2). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LogJobsTest {
 
 	/** With logging off the app's handler catches a crash and sends its stack trace to the backend. */

@@ -13,7 +13,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.garmevex.tonight.AccountSteps.dialogMessage;
 import static com.garmevex.tonight.AccountSteps.type;
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Log in with an SMS code, the account screen and log-out (jobs.md F1, F2). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginJobsTest {
 
 	@Test

@@ -14,7 +14,6 @@ import com.garmevex.tonight.fragment.HotelListFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The hotel map behind the list: markers from the backend, info windows, deals, filter, my position. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MapJobsTest {
 	private static final List<String> NOT_TONIGHT_DEALS = Arrays.asList("悦居酒店(陆家嘴店)", "枫叶快捷酒店(静安寺店)", "悦居酒店(徐家汇店)", "华庭国际酒店(人民广场店)");
 	private static final List<String> FIVE_STAR_DEALS = Arrays.asList("华庭国际大酒店", "陆家嘴滨江大酒店", "世纪大道国际酒店");

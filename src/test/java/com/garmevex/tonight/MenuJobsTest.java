@@ -15,7 +15,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
@@ -30,7 +29,7 @@ import static org.junit.Assert.assertTrue;
  * The sliding menu from the app's start: its rows and their screens for a guest and a user, the
  * badges filled from user info, the keys that open it and the quit it leads to.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MenuJobsTest {
 
 	private static final MenuType[] GUEST_ROWS = { MenuType.HOTEL_LIST, MenuType.MY_ORDERS, MenuType.HOTEL_HISTORY,

@@ -20,7 +20,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The More screen (jobs M1 to M6). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MoreJobsTest {
 
 	private static final String SHARE_TEXT = "你好！\n“今夜酒店特价”上有低至5折的高星级酒店，性价比不错，你可以去看看: http://www.sample-deals.example\n谢谢！";

@@ -16,7 +16,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The notification centre (jobs K1, K2): messages from the backend, opened, read and deleted. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NotificationJobsTest {
 
 	/** Each kind of message opens its screen with its id, is marked read, and shows read on return. */

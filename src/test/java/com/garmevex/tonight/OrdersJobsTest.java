@@ -14,7 +14,6 @@ import com.garmevex.tonight.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  * that opens it, cancel, delete and invoice. Orders are booked through the app's booking screen or
  * on the backend's orderCreate endpoint; past stays are made by moving an order's dates back.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class OrdersJobsTest {
 
 	@Test

@@ -19,7 +19,6 @@ import com.garmevex.tonight.prefs.LogPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -44,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Start-up jobs from the launcher: the upgrade offer (later, forced download and install), the
  * offline start, the stored-log upload and the reports of going to the background and back.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartUpJobsTest {
 
 	/** Makes the backend's config offer version 99 (forced or not) until undone. */
