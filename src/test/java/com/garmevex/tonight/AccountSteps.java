@@ -8,14 +8,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.garmevex.tonight.activities.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -31,16 +28,6 @@ final class AccountSteps {
 	static String dialogMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	/** The text of the last toast the app showed (GarmeVexToast's message view). */
-	static String lastToast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) {
-			return null;
-		}
-		TextView text = (TextView) t.getView().findViewById(R.id.toast_message);
-		return text.getText().toString();
 	}
 
 	/** Types into a field of a screen as a user would. */

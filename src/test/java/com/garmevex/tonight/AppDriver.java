@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.LoginActivity;
@@ -332,6 +334,18 @@ public final class AppDriver {
 			d.dismiss();
 		}
 		idle(50);
+	}
+
+	/** The text of the latest toast (the app's own toasts carry a custom view). */
+	public static String lastToast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null) {
+			return null;
+		}
+		if (t.getView() != null) {
+			return ((TextView) t.getView().findViewById(R.id.toast_message)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	public static List<String> texts(View v) {

@@ -23,7 +23,6 @@ import java.util.List;
 
 import server.State;
 
-import static com.garmevex.tonight.AccountSteps.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +97,7 @@ public class CouponJobsTest {
 
 		claim.findViewById(R.id.btn_receive).performClick();
 		AppDriver.until(claim::isFinishing, 20000, "the claim");
-		assertEquals(claim.getString(R.string.add_coupon_success), lastToast());
+		assertEquals(claim.getString(R.string.add_coupon_success), AppDriver.lastToast());
 		assertEquals(3, coupons("13800138022").size());
 		AppDriver.settle();
 		AppDriver.tapMenuRow(main, 2);
@@ -120,7 +119,7 @@ public class CouponJobsTest {
 		claim.findViewById(R.id.loginBtn).performClick();
 		AppDriver.until(claim::isFinishing, 20000, "log-in and the claim");
 		assertEquals("13800138023", User.currentUser().getMobile());
-		assertEquals(claim.getString(R.string.add_coupon_success), lastToast());
+		assertEquals(claim.getString(R.string.add_coupon_success), AppDriver.lastToast());
 		assertEquals(2, packageCoupons("13800138023", "NEW2014"));
 	}
 
@@ -134,7 +133,7 @@ public class CouponJobsTest {
 			AppDriver.until(claim::isFinishing, 20000, "the claim");
 			AppDriver.settle();
 		}
-		assertEquals("您已领取过该礼包", lastToast());
+		assertEquals("您已领取过该礼包", AppDriver.lastToast());
 		assertEquals(2, packageCoupons("13800138024", "NEW2014"));
 	}
 

@@ -168,7 +168,7 @@ public class HotelDetailJobsTest {
 		m.findViewById(R.id.copy_btn).performClick();
 		ClipboardManager cb = (ClipboardManager) m.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(h.getString("addr"), cb.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals("地址已复制", HotelSteps.lastToast());
+		assertEquals("地址已复制", AppDriver.lastToast());
 
 		HotelSteps.clearStarted();
 		tapHotelInfoWindow(map, h.getString("name"));
@@ -283,7 +283,7 @@ public class HotelDetailJobsTest {
 			emptied.put("rooms", new JSONArray());
 			d = openHotel(main, "1003");
 			assertEquals(0, rooms(d).size());
-			assertEquals("还没开卖呢，过会儿再来看看吧", HotelSteps.lastToast());
+			assertEquals("还没开卖呢，过会儿再来看看吧", AppDriver.lastToast());
 			AppDriver.back();
 
 			// a stay chosen for a later night: a full ordinary rate is full, not "full tonight"

@@ -110,11 +110,11 @@ public class HotelListJobsTest {
 
 		ListSteps.notLocated();
 		ListSteps.sortBy(main, R.id.distance_layout);
-		assertEquals("正在定位中，无法按距离排序", ListSteps.toast());
+		assertEquals("正在定位中，无法按距离排序", AppDriver.lastToast());
 
 		ListSteps.locatedIn("2", "北京市", 39.9042, 116.4074);
 		ListSteps.sortBy(main, R.id.distance_layout);
-		assertEquals("咦，您不在\"上海\"，无法排序哦", ListSteps.toast());
+		assertEquals("咦，您不在\"上海\"，无法排序哦", AppDriver.lastToast());
 		assertEquals("排序", list.sortText.getText().toString());
 
 		ListSteps.locatedIn("1", "上海市", 31.2304, 121.4737);
@@ -158,10 +158,10 @@ public class HotelListJobsTest {
 		ListSteps.notLocated();
 		HotelListFilterActivity filter = openFilter(main);
 		filter.findViewById(R.id.one_km).performClick();
-		assertEquals("还没有定位成功，无法按距离筛选哦", ListSteps.toast());
+		assertEquals("还没有定位成功，无法按距离筛选哦", AppDriver.lastToast());
 		ListSteps.locatedIn("2", "北京市", 39.9042, 116.4074);
 		filter.findViewById(R.id.one_km).performClick();
-		assertEquals("咦，你不在上海，无法按距离筛选哦", ListSteps.toast());
+		assertEquals("咦，你不在上海，无法按距离筛选哦", AppDriver.lastToast());
 		ListSteps.locatedIn("1", "上海市", 31.2304, 121.4737);
 		filter.findViewById(R.id.one_km).performClick();
 		confirm(filter);

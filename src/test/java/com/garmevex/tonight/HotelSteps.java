@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import com.garmevex.tonight.activities.HotelDetailActivity;
 import com.garmevex.tonight.activities.MainActivity;
@@ -66,18 +65,6 @@ final class HotelSteps {
 	static String text(View v, int id) {
 		TextView t = (TextView) v.findViewById(id);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
-	}
-
-	/** The text of the last toast shown (the app's toasts carry their own layout). */
-	static String lastToast() {
-		android.widget.Toast t = ShadowToast.getLatestToast();
-		if (t == null) {
-			return null;
-		}
-		if (t.getView() != null) {
-			return ((TextView) t.getView().findViewById(R.id.toast_message)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Forgets the activities started so far (so the next one read is the one that follows). */

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
 import com.baidu.location.BDLocation;
@@ -21,7 +19,6 @@ import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.fragment.MainFragment;
 import com.garmevex.tonight.ui.RangeSeekBar;
 
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,12 +115,6 @@ final class ListSteps {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	/** The text of the last toast shown. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,7 +21,6 @@ import com.garmevex.tonight.domain.OrderResponse;
 import com.garmevex.tonight.ui.PullToRefreshListView;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -256,18 +254,6 @@ final class OrderSteps {
 	static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? "" : AppDriver.texts(d.getWindow().getDecorView()).toString();
-	}
-
-	/** The text of the latest toast (the app's own toasts carry a custom view). */
-	static String toastText() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) {
-			return null;
-		}
-		if (t.getView() != null) {
-			return ((TextView) t.getView().findViewById(R.id.toast_message)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static int color(Activity a, int id) {

@@ -155,7 +155,7 @@ public class OrdersJobsTest {
 		d.findViewById(R.id.cancelBtn).performClick();
 		OrderSteps.dialogButton(AlertDialog.BUTTON_POSITIVE); // 取消订单
 		AppDriver.until(() -> "已取消".equals(OrderSteps.text(d, R.id.status)), 10000, "the cancelled detail");
-		assertEquals("订单已取消", OrderSteps.toastText());
+		assertEquals("订单已取消", AppDriver.lastToast());
 		assertEquals("c", OrderSteps.order(n).getString("status"));
 		assertEquals(View.GONE, d.findViewById(R.id.cancelBtn).getVisibility());
 		AppDriver.back();
@@ -216,7 +216,7 @@ public class OrdersJobsTest {
 			((EditText) inv.findViewById(R.id.name)).setText(fills[i][1]);
 			((EditText) inv.findViewById(R.id.mobile)).setText(fills[i][2]);
 			inv.findViewById(R.id.button).performClick();
-			assertEquals(messages.get(i), OrderSteps.toastText());
+			assertEquals(messages.get(i), AppDriver.lastToast());
 		}
 		((EditText) inv.findViewById(R.id.address)).setText("上海市黄浦区西藏中路1号");
 		inv.findViewById(R.id.button).performClick();

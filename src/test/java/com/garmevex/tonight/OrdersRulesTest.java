@@ -50,7 +50,7 @@ public class OrdersRulesTest {
 		OrderSteps.order(open).put("status", "os");
 		d.findViewById(R.id.cancelBtn).performClick();
 		OrderSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
-		AppDriver.until(() -> "该订单已入住，不能取消".equals(OrderSteps.toastText()), 10000, "the refusal");
+		AppDriver.until(() -> "该订单已入住，不能取消".equals(AppDriver.lastToast()), 10000, "the refusal");
 		assertEquals("os", OrderSteps.order(open).getString("status"));
 		OrderSteps.backToMain(main);
 
@@ -62,7 +62,7 @@ public class OrdersRulesTest {
 		((EditText) inv.findViewById(R.id.postcode)).setText("2000");
 		inv.findViewById(R.id.button).performClick();
 		OrderSteps.dialogButton(AlertDialog.BUTTON_POSITIVE);
-		AppDriver.until(() -> "邮编应为6位数字".equals(OrderSteps.toastText()), 10000, "the refusal");
+		AppDriver.until(() -> "邮编应为6位数字".equals(AppDriver.lastToast()), 10000, "the refusal");
 		assertFalse(inv.isFinishing());
 		assertNull(OrderSteps.order(stayed).get("invoice"));
 	}
