@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, run on this machine: see the README.
 package server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for Baidu's web geocoder, served by the backend stand-in on this machine: see the README.
 package server;
 
 import java.util.LinkedHashMap;
