@@ -150,11 +150,7 @@ public class HotelDetailJobsTest {
 	public void mapShowsTheHotelMeAndTransitCopiesTheAddressAndOpensAMapsApp() {
 		MainActivity main = AppDriver.startToHotelList();
 		JSONObject h = HotelApi.hotel(AppDriver.backend(), HOTEL);
-		HotelDetailActivity d = openHotel(main, HOTEL);
-
-		d.findViewById(R.id.address_parent).performClick();
-		HotelDetailMapActivity m = AppDriver.reach(HotelDetailMapActivity.class, 10000);
-		AppDriver.idle(300);
+		HotelDetailMapActivity m = openMap(main);
 		ViewGroup map = mapView(m);
 		assertTrue(m.busDestinations.size() > 0);
 		assertEquals(2 + m.busDestinations.size(), markers(map)); // the hotel, me, the bus stops
@@ -181,10 +177,7 @@ public class HotelDetailJobsTest {
 	public void withoutAMapsAppTheHotelOpensOnTheWebMap() {
 		MainActivity main = AppDriver.startToHotelList();
 		JSONObject h = HotelApi.hotel(AppDriver.backend(), HOTEL);
-		HotelDetailActivity d = openHotel(main, HOTEL);
-		d.findViewById(R.id.address_parent).performClick();
-		HotelDetailMapActivity m = AppDriver.reach(HotelDetailMapActivity.class, 10000);
-		AppDriver.idle(300);
+		HotelDetailMapActivity m = openMap(main);
 		ViewGroup map = mapView(m);
 
 		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
@@ -207,6 +200,14 @@ public class HotelDetailJobsTest {
 	}
 
 	/** The view the map draws into (inside the support library's wrapper). */
+	/** The test hotel's detail, then its map from the address row. */
+	private static HotelDetailMapActivity openMap(MainActivity main) {
+		openHotel(main, HOTEL).findViewById(R.id.address_parent).performClick();
+		HotelDetailMapActivity m = AppDriver.reach(HotelDetailMapActivity.class, 10000);
+		AppDriver.idle(300);
+		return m;
+	}
+
 	private static ViewGroup mapView(HotelDetailMapActivity m) {
 		ViewGroup v = (ViewGroup) m.getSupportFragmentManager().findFragmentById(R.id.map).getView();
 		while (v.getClass().getSimpleName().equals("NoSaveStateFrameLayout")) {
