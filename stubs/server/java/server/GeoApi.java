@@ -40,12 +40,7 @@ public class GeoApi {
 		JSONObject component = new JSONObject(new LinkedHashMap<String, Object>());
 		component.put("city", city.getString("name") + "市");
 		component.put("district", district);
-		JSONObject location = new JSONObject(new LinkedHashMap<String, Object>());
-		location.put("lng", lng);
-		location.put("lat", lat);
 		JSONObject res = new JSONObject(new LinkedHashMap<String, Object>());
-		res.put("location", location);
-		res.put("formatted_address", component.getString("city") + district);
 		res.put("addressComponent", component);
 		return res;
 	}

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -201,10 +202,12 @@ public final class AppDriver {
 	 * activity below it, which comes to the front again; returns the activity now on top.
 	 */
 	public static Activity settle() {
-		while (stack.size() > 1 && top().isFinishing()) {
+		for (boolean resumed = true; stack.size() > 1 && top().isFinishing(); resumed = false) {
 			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-			done.pause();
+			if (resumed) { // the ones below it were paused and stopped already
+				done.pause();
+			}
 			if (!below.get().isFinishing()) {
 				below.restart();
 			}
@@ -216,17 +219,23 @@ public final class AppDriver {
 			if (!below.get().isFinishing()) {
 				below.resume();
 			}
-			done.stop().destroy();
+			(resumed ? done.stop() : done).destroy();
 			idle(100);
 		}
 		return top();
 	}
 
-	/** Presses Back on the top activity. */
+	/** Presses Back on the top activity, as the system sends it. */
 	public static Activity back() {
-		top().onBackPressed();
-		idle(100);
+		key(top(), KeyEvent.KEYCODE_BACK);
 		return settle();
+	}
+
+	/** Presses a key on an activity: a key down and up, as the system sends them. */
+	public static void key(Activity a, int keyCode) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle(200);
 	}
 
 	/** Lets the main looper and the app's background work run for about ms milliseconds. */

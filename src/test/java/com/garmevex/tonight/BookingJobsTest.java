@@ -1,6 +1,7 @@
 package com.garmevex.tonight;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import server.Dates;
@@ -156,7 +158,7 @@ public class BookingJobsTest {
 		assertEquals(Dates.addDays(o.getString("inDateString"), 2), o.getString("outDateString"));
 	}
 
-	/** The device's contacts: one contact with one number. */
+	/** The device's contacts: 7 with one number, 8 with two. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -169,11 +171,14 @@ public class BookingJobsTest {
 				MatrixCursor c = new MatrixCursor(new String[] { "_id", "contact_id", "data1" });
 				if ("contact_id = 7".equals(selection)) {
 					c.addRow(new Object[] { 1, 7, "+86139-1234-5678" });
+				} else if ("contact_id = 8".equals(selection)) {
+					c.addRow(new Object[] { 2, 8, "13600000001" });
+					c.addRow(new Object[] { 3, 8, "136-0000-0002" });
 				}
 				return c;
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
-			c.addRow(new Object[] { 7, "李四", 1 });
+			c.addRow(new Object[] { uri.getLastPathSegment(), "李四", 1 });
 			return c;
 		}
 
@@ -210,6 +215,14 @@ public class BookingJobsTest {
 		shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
 
 		assertEquals("13912345678", text(b, R.id.mobile));
+
+		b.findViewById(R.id.contacts).performClick();
+		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")));
+		ListView numbers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(2, numbers.getCount());
+		AppDriver.tapRow(numbers, 1);
+		assertEquals("13600000002", text(b, R.id.mobile));
 	}
 
 	@Test

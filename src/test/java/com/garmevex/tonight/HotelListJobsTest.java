@@ -59,6 +59,7 @@ public class HotelListJobsTest {
 
 	@Test
 	public void listLoadsPagesUntilNoneAndRefreshesByPullAndByTimer() {
+		long timersBefore = timers();
 		MainActivity main = AppDriver.startToHotelList();
 		HotelListFragment list = AppDriver.hotelList(main);
 		assertEquals(15, hotels(list).size());
@@ -81,6 +82,16 @@ public class HotelListJobsTest {
 		AppDriver.until(() -> list.allhotels.get(0) != refreshed, 20000, "the timed refresh");
 		assertSame(shown, list.hotelListView.getAdapter());
 		assertEquals(22, hotels(list).size());
+
+		// that timer runs once at a time, and not while another screen is on top
+		AppDriver.tapRow(list.hotelListView, 1);
+		AppDriver.reach(HotelDetailActivity.class, 10000);
+		AppDriver.until(() -> timers() == timersBefore, 5000, "no refresh timer behind the hotel");
+	}
+
+	/** The daemon java.util.Timer threads that run (MainFragment's refresh timer is one). */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isDaemon() && t.getClass().getName().equals("java.util.TimerThread")).count();
 	}
 
 	@Test

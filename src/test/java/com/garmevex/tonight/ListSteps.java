@@ -16,10 +16,12 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.domain.HotelListRS.HotelListItem;
 import com.garmevex.tonight.fragment.HotelListFragment;
+import com.garmevex.tonight.fragment.HotelListMapFragment;
 import com.garmevex.tonight.fragment.MainFragment;
 import com.garmevex.tonight.ui.RangeSeekBar;
 
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,13 +142,23 @@ final class ListSteps {
 		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
+	/** The hotel markers that the map screen keeps (its markerList). */
+	@SuppressWarnings("unchecked")
+	static List<Marker> hotelMarkers(MainActivity main) {
+		try {
+			Field f = HotelListMapFragment.class.getDeclaredField("markerList");
+			f.setAccessible(true);
+			return new ArrayList<Marker>((List<Marker>) f.get(main.getSupportFragmentManager().findFragmentById(R.id.map_fragment)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Titles of the hotel markers on the map. */
 	static List<String> markerTitles(MainActivity main) {
 		List<String> out = new ArrayList<String>();
-		for (Marker m : map(main).getMapScreenMarkers()) {
-			if (m.getSnippet() != null) {
-				out.add(m.getTitle());
-			}
+		for (Marker m : hotelMarkers(main)) {
+			out.add(m.getTitle());
 		}
 		return out;
 	}

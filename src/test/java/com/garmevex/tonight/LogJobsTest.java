@@ -85,7 +85,7 @@ public class LogJobsTest {
 		AppDriver.back();
 
 		main.getSlidingMenu().showMenu(); // quit: Back with the menu shown, then 退出
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.key(main, KeyEvent.KEYCODE_BACK);
 		MoreJobsTest.dialog(MoreJobsTest.getString(R.string.exitDialogMsg)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppDriver.idle(300);
 		AppDriver.settle();

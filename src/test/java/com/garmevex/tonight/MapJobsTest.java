@@ -1,5 +1,8 @@
 package com.garmevex.tonight;
 
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -45,7 +48,10 @@ public class MapJobsTest {
 		while (mapView.getChildCount() == 1 && mapView.getChildAt(0) instanceof ViewGroup) {
 			mapView = (ViewGroup) mapView.getChildAt(0); // the map's own view inside the fragment's
 		}
-		mapView.getChildAt(ListSteps.map(main).getMapScreenMarkers().indexOf(hotel)).performClick();
+		Point p = ListSteps.map(main).getProjection().toScreenLocation(hotel.getPosition());
+		long t = SystemClock.uptimeMillis(); // a tap on the marker's icon, just above its point
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 3, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 3, 0));
 		AppDriver.idle(300);
 		View window = mapView.getChildAt(mapView.getChildCount() - 1);
 		assertEquals("悦居酒店(人民广场店)", AppDriver.texts(window).get(0));
@@ -91,7 +97,7 @@ public class MapJobsTest {
 
 	private static Marker marker(MainActivity main, String title) {
 		AppDriver.until(() -> markerTitles(main).contains(title), 20000, "the marker of " + title);
-		for (Marker m : ListSteps.map(main).getMapScreenMarkers()) {
+		for (Marker m : ListSteps.hotelMarkers(main)) {
 			if (title.equals(m.getTitle())) {
 				return m;
 			}

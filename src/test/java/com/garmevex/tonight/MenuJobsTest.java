@@ -121,22 +121,22 @@ public class MenuJobsTest {
 	@Test
 	public void keysOpenTheMenuAndBackWithTheMenuOpenQuitsTheApp() {
 		MainActivity main = AppDriver.startToHotelList();
-		StartUpSteps.key(main, KeyEvent.KEYCODE_MENU);
+		AppDriver.key(main, KeyEvent.KEYCODE_MENU);
 		assertTrue(main.getSlidingMenu().isMenuShowing());
-		StartUpSteps.key(main, KeyEvent.KEYCODE_MENU);
+		AppDriver.key(main, KeyEvent.KEYCODE_MENU);
 		assertFalse(main.getSlidingMenu().isMenuShowing());
-		StartUpSteps.key(main, KeyEvent.KEYCODE_BACK);
+		AppDriver.key(main, KeyEvent.KEYCODE_BACK);
 		assertTrue("back on the list opens the menu", main.getSlidingMenu().isMenuShowing());
 		AppDriver.tapMenuRow(main, 4);
-		StartUpSteps.key(main, KeyEvent.KEYCODE_BACK);
+		AppDriver.key(main, KeyEvent.KEYCODE_BACK);
 		assertTrue("back on another screen opens the menu", main.getSlidingMenu().isMenuShowing());
 
-		StartUpSteps.key(main, KeyEvent.KEYCODE_BACK);
+		AppDriver.key(main, KeyEvent.KEYCODE_BACK);
 		AlertDialog quit = StartUpSteps.dialog();
 		assertEquals(main.getString(R.string.exitDialogMsg), StartUpSteps.message(quit));
 		StartUpSteps.tap(quit, AlertDialog.BUTTON_POSITIVE); // stay
 		assertFalse(main.isFinishing());
-		StartUpSteps.key(main, KeyEvent.KEYCODE_BACK);
+		AppDriver.key(main, KeyEvent.KEYCODE_BACK);
 		StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_NEGATIVE); // quit
 		for (Activity a : ((GarmeVexApp) main.getApplication()).activityManager)
 			assertTrue(a + " ends", a.isFinishing());

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.activities.SplashScreenActivity;
 import com.garmevex.tonight.log.ClientLog;
@@ -160,6 +161,19 @@ public class StartUpJobsTest {
 					n++;
 			return n;
 		}
+	}
+
+	@Test
+	public void backOnTheFirstUseCityListAsksThenQuits() {
+		AppDriver.launch();
+		MainActivity main = AppDriver.reach(MainActivity.class, 60000);
+		AppDriver.reach(CityListActivity.class, 30000);
+		AppDriver.back();
+		AlertDialog quit = StartUpSteps.dialog();
+		assertEquals(main.getString(R.string.exitDialogMsg), StartUpSteps.message(quit));
+		StartUpSteps.tap(quit, AlertDialog.BUTTON_NEGATIVE);
+		AppDriver.settle();
+		assertTrue(main.isDestroyed());
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package com.garmevex.tonight;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,13 +29,6 @@ final class StartUpSteps {
 	/** Taps a button of the dialog on screen (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
 	static void tap(AlertDialog d, int which) {
 		d.getButton(which).performClick();
-		AppDriver.idle(200);
-	}
-
-	/** Presses a hardware key on the activity. */
-	static void key(Activity a, int keyCode) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		AppDriver.idle(200);
 	}
 

@@ -191,11 +191,6 @@ public class AMap implements Marker.Owner {
 		return marker;
 	}
 
-	/** The markers on the map, in the order they were added. */
-	public List<Marker> getMapScreenMarkers() {
-		return new java.util.ArrayList<Marker>(markers);
-	}
-
 	public void clear() {
 		markers.clear();
 		infoMarker = null;

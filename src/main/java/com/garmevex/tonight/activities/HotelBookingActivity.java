@@ -2,6 +2,7 @@ package com.garmevex.tonight.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -469,6 +470,15 @@ public class HotelBookingActivity extends BaseActivity {
     }
 	
 	private void phoneSelect() {
+		new AlertDialog.Builder(this).setTitle("选择手机号")
+				.setItems(allPhoneNum.toArray(new String[allPhoneNum.size()]), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mobileView.setText(allPhoneNum.get(which));
+						allPhoneNum.clear();
+						allPhoneNum = null;
+					}
+				}).show();
 	}
 
 	private void initData() {

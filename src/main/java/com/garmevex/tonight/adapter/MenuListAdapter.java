@@ -137,7 +137,7 @@ public class MenuListAdapter extends BaseAdapter {
 					menuType = MenuType.NOTIFICATION_CENTER;
 				else if(i==4){
 					menuType = MenuType.MORE;
-				} else if (AppUtil.isCaoliuApp() && i == 6) {
+				} else if (AppUtil.isCaoliuApp() && i == 5) {
 					menuType = MenuType.CAOLIU;
 				}
 
@@ -337,9 +337,9 @@ public class MenuListAdapter extends BaseAdapter {
 				});
 			}
 		}else{
-			// The logged-out caoliu row is checked at position 6 and uses a different description
-			// image.
-			if (position == 6) {
+			// The logged-out caoliu row is the last one, position 5, and uses a different
+			// description image.
+			if (position == 5) {
 				if (convertView != null && convertView.getTag() instanceof CaoliuViewHolder) {
 					caoliuViewHolder = (CaoliuViewHolder) convertView.getTag();
 				} else {
@@ -358,7 +358,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						changeState(6);
+						changeState(5);
 						eventBus.post(new ControllSlidingMenuEvent(true));
 						menuManager.show(MenuType.CAOLIU);
 						handler.postDelayed(new Runnable() {

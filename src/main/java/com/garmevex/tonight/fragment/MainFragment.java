@@ -270,6 +270,7 @@ public class MainFragment extends BaseMenuFragment {
 	
 	//Timer定时刷新
     public void startTime() {  
+    	stopTime();
     	getDatatimer = new Timer(true);  
         dateTask = new TimerTask() {  
             @Override  

@@ -77,10 +77,6 @@ public class RangeSeekBar<T extends Number> extends View {
 		double v = min + normalized * (max - min);
 		if (absoluteMin instanceof Integer) {
 			return (T) Integer.valueOf((int) Math.round(v));
-		} else if (absoluteMin instanceof Long) {
-			return (T) Long.valueOf(Math.round(v));
-		} else if (absoluteMin instanceof Float) {
-			return (T) Float.valueOf((float) v);
 		}
 		return (T) Double.valueOf(v);
 	}

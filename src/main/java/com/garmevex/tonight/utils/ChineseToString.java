@@ -13,9 +13,6 @@ public class ChineseToString {
 	 * 汉字转拼音(小写，无声调)，非汉字原样保留
 	 */
 	public static String getPingYin(String src) {
-		if (src == null) {
-			return "";
-		}
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);

@@ -9,9 +9,6 @@ public class DateUtils {
 	 * 是否凌晨(0点到4点之前)，与AppUtil.checkBeforeDawn一致
 	 */
 	public static boolean isDawn(Date date) {
-		if (date == null) {
-			return false;
-		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		return cal.get(Calendar.HOUR_OF_DAY) < 4;

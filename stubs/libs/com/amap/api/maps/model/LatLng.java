@@ -23,9 +23,4 @@ public class LatLng {
 	public int hashCode() {
 		return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return "lat/lng: (" + latitude + "," + longitude + ")";
-	}
 }
