@@ -36,6 +36,8 @@ public class OrderApi {
 			}
 		});
 		s.route("/v2/deal/orderCancel.json", OrderApi::orderCancel);
+		s.route("/v2/deal/payInfo.json", OrderApi::payInfo);
+		s.route("/v2/deal/paySuccessNotifyApp.json", OrderApi::paySuccess);
 		s.route("/v2/deal/orderDelete.json", OrderApi::orderDelete);
 		s.route("/v2/deal/invoiceSave.json", OrderApi::invoiceSave);
 		s.route("/v2/deal/orderFeedback.json", OrderApi::orderFeedback);
@@ -260,7 +262,7 @@ public class OrderApi {
 				"roomName", o.getString("roomName"), "roomCode", o.getString("roomTypeCode"), "priceCode", o.getString("priceCode"),
 				"isReserve", "1".equals(o.getString("resvStatus")) ? 1 : 0, "isNetwork", o.getBooleanValue("hasNet"), "breakfastNum", o.getIntValue("breakfastNum"),
 				"chargeDesc", o.getString("chargeDesc"), "guestName", o.getString("guestName"),
-				"arriveTime", o.getBooleanValue("isGua") ? "信用卡担保，房间保留至次日04:00" : prepaid ? "已预付，房间整晚保留" : "请于入住当日" + hold + "前到店",
+				"arriveTime", o.getBooleanValue("isGua") ? "信用卡担保，房间保留至次日04:00" : prepaid ? (o.getString("status").matches("o?s") ? "已预付，房间整晚保留" : "支付后房间整晚保留") : "请于入住当日" + hold + "前到店",
 				"contactName", o.getString("contactName"), "contactPhone", o.getString("contactTel"), "invoiceFlg", invoiceable(o),
 				"ticketUsercode", o.getString("ticketUsercode"), "ticketAmt", o.getIntValue("ticketAmt"), "realUseTicketAmt", o.getDoubleValue("realUseTicketAmt"),
 				"cancelTime", prepaid ? null : o.getString("inDateString") + " " + hold, "isGua", o.getBooleanValue("isGua"),
@@ -329,6 +331,43 @@ public class OrderApi {
 			o.put("orderCancelTime", BackendServer.now());
 			change(r.state, o, "c", "已取消");
 			release(r.state, o);
+		}
+		return null;
+	}
+
+	/** The caller's order of the request's orderNum, refused unless it is prepaid and waits to pay. Call with the State locked. */
+	static JSONObject unpaid(Request r) {
+		JSONObject o = find(r, r.param("orderNum"));
+		String s = o.getString("status");
+		if (!prepaid(o) || !("w".equals(s) || "o".equals(s)))
+			throw new ApiException(400, "该订单" + statusDesc(o) + "，无需支付");
+		return o;
+	}
+
+	/** Signs the payment of an unpaid order for the amount it costs; the signKey is kept for paySuccessNotifyApp. */
+	static Object payInfo(Request r) throws Exception {
+		String method = ContentApi.require(r, "payMethod");
+		double amount = AccountApi.num(r, "amount");
+		synchronized (r.state) {
+			JSONObject o = unpaid(r);
+			if (Math.abs(amount - pays(o)) > 0.001)
+				throw new ApiException(400, "支付金额应为" + CouponApi.money(pays(o)) + "元");
+			byte[] d = java.security.MessageDigest.getInstance("MD5").digest((o.getString("cnfnum") + "|" + amount + "|" + method + "|" + System.nanoTime()).getBytes("UTF-8"));
+			String sign = String.format("%032x", new java.math.BigInteger(1, d));
+			o.put("paySign", sign);
+			return AccountApi.obj("signKey", sign, "isSuccess", "Y");
+		}
+	}
+
+	/** The payment service took the signed payment: the order is paid. */
+	static Object paySuccess(Request r) {
+		synchronized (r.state) {
+			JSONObject o = unpaid(r);
+			if (o.getString("paySign") == null || !o.getString("paySign").equals(r.body.getString("signKey")))
+				throw new ApiException(400, "支付信息无效");
+			o.remove("paySign");
+			o.put("payMethod", r.param("payMethod"));
+			change(r.state, o, "s", "已支付成功");
 		}
 		return null;
 	}

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import payment.PaymentService;
 import server.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,8 @@ public final class AppDriver {
 				{ PushService.class, "pushService", null },
 				{ MainActivity.class, "changeUserFlag", false }, { AppUtil.class, "lastClickTime", 0L },
 				{ UpdateAPK.class, "isClose", false }, { UpdateAPK.class, "isUpdate", false },
-				{ MenuListAdapter.class, "COUNT", 7 }, { LoginFragment.class, "timerDuration", 60 } };
+				{ MenuListAdapter.class, "COUNT", 7 }, { LoginFragment.class, "timerDuration", 60 },
+				{ PaymentService.class, "paid", false } };
 		try {
 			for (Object[] f : statics) {
 				Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);

@@ -32,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 
+
+import payment.PaymentService;
 import server.Dates;
 
 import static com.garmevex.tonight.BookingSteps.fill;
@@ -79,6 +82,26 @@ public class BookingJobsTest {
 		GuestOrdersTable kept = new GuestOrdersTable(detail);
 		assertTrue(kept.getOrders().contains(orderId(detail)));
 		kept.close();
+	}
+
+	@Test
+	public void prepaidOrderIsPaidFromItsDetailOnceThePaymentServiceTakesIt() {
+		HotelBookingActivity b = BookingSteps.book("1016", 0);
+		fill(b, "张三", "13800138000");
+		Activity d = submit(b, R.id.next);
+		String id = orderId(d);
+		AppDriver.until(() -> d.findViewById(R.id.payBtn).getVisibility() == View.VISIBLE, 10000, "the pay button");
+
+		assertEquals(Arrays.asList("银联", "支付宝"), BookingSteps.pay(d, "支付宝"));
+		AppDriver.until(() -> "支付未完成，订单仍待支付".equals(AppDriver.lastToast()), 10000, "not paid");
+		assertEquals("w", order(id).getString("status"));
+
+		PaymentService.setPaid(true);
+		BookingSteps.pay(d, "支付宝");
+		AppDriver.until(() -> "已支付".equals(text(d, R.id.status)), 10000, "the paid order");
+		assertEquals("s", order(id).getString("status"));
+		assertEquals("alipay", order(id).getString("payMethod"));
+		assertEquals(View.GONE, d.findViewById(R.id.payBtn).getVisibility());
 	}
 
 	@Test

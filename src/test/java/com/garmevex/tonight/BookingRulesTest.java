@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import payment.PaymentService;
 import server.Dates;
 
 import static com.garmevex.tonight.BookingSteps.fill;
@@ -230,5 +231,20 @@ public class BookingRulesTest {
 		AppDriver.idle(200);
 		AppDriver.next();
 		assertTrue("重选酒店 goes back to the hotel list", AppDriver.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void payingAnOrderNoLongerWaitingToPayShowsTheBackendsRefusal() {
+		HotelBookingActivity b = BookingSteps.book("1016", 0);
+		fill(b, "张三", "13800138000");
+		Activity d = submit(b, R.id.next);
+		AppDriver.until(() -> d.findViewById(R.id.payBtn).getVisibility() == View.VISIBLE, 10000, "the pay button");
+		order(orderId(d)).put("status", "c"); // cancelled while the detail was open
+		PaymentService.setPaid(true);
+
+		BookingSteps.pay(d, "银联");
+
+		AppDriver.until(() -> "该订单已取消，无需支付".equals(AppDriver.lastToast()), 10000, "the refusal");
+		assertEquals("c", order(orderId(d)).getString("status"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.garmevex.tonight;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -120,6 +121,18 @@ final class BookingSteps {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps 立即支付 on an order's detail and picks a method; returns the methods offered. */
+	static List<String> pay(Activity detail, String method) {
+		detail.findViewById(R.id.payBtn).performClick();
+		ListView methods = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> offered = new ArrayList<String>();
+		for (int i = 0; i < methods.getCount(); i++) {
+			offered.add(String.valueOf(methods.getItemAtPosition(i)));
+		}
+		AppDriver.tapRow(methods, offered.indexOf(method));
+		return offered;
 	}
 
 	/** Opens the date screen from the form's dates. */

@@ -1,5 +1,6 @@
 package com.garmevex.tonight.activities;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,12 +23,15 @@ import cn.salesuite.saf.view.LightDialog;
 
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
+import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
 import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CancelOrderResponse;
 import com.garmevex.tonight.domain.DescriptionManager;
 import com.garmevex.tonight.domain.HttpResponse;
 import com.garmevex.tonight.domain.OrderDetailResponse;
+import com.garmevex.tonight.domain.PayInfoRq;
+import com.garmevex.tonight.domain.PayInfoResponse;
 import com.garmevex.tonight.domain.event.RefreshOrderListEvent;
 import com.garmevex.tonight.domain.event.menu.RefreshMenuEvent;
 import com.garmevex.tonight.domain.event.user.GetUserInfoEvent;
@@ -39,13 +43,15 @@ import com.garmevex.tonight.utils.Md5Encrypt;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
-import org.apache.http.entity.StringEntity;
+import payment.PaymentService;
 
 /**
- * 订单详情: loads the order named by the "orderId" extra, and offers cancel and invoice where the
- * order allows them.
+ * 订单详情: loads the order named by the "orderId" extra, and offers pay, cancel and invoice where
+ * the order allows them.
  */
 public class OrderDetailActivity extends BaseActivity {
 
@@ -87,6 +93,8 @@ public class OrderDetailActivity extends BaseActivity {
 	private TextView cxlDescView;
 	@InjectView(id = R.id.specialWarn)
 	private TextView specialWarnView;
+	@InjectView(id = R.id.payBtn)
+	private Button payBtn;
 	@InjectView(id = R.id.cancelBtn)
 	private Button cancelBtn;
 	@InjectView(id = R.id.invoiceBtn)
@@ -117,6 +125,12 @@ public class OrderDetailActivity extends BaseActivity {
 		};
 		titleView.setOnClickListener(back);
 		menuBtn.setOnClickListener(back);
+		payBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showPayMethods();
+			}
+		});
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,12 +207,39 @@ public class OrderDetailActivity extends BaseActivity {
 	}
 
 	/**
+	 * Offers the payment methods that the config turns on; the one picked is kept as the last
+	 * payment method and pays the order.
+	 */
+	private void showPayMethods() {
+		final GarmeVexApp app = GarmeVexApp.getInstance();
+		final ArrayList<String> methods = app.getPayMethods();
+		String[] names = new String[methods.size()];
+		for (int i = 0; i < names.length; i++) {
+			String m = methods.get(i);
+			names[i] = Constant.PAYMENT_UNION.equals(m) ? "银联" : Constant.PAYMENT_99BIL.equals(m) ? "快钱" : "支付宝";
+		}
+		new AlertDialog.Builder(this).setTitle("选择支付方式").setItems(names, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				app.lastPaytMethod = methods.get(which);
+				AsyncTaskExecutor.executeAsyncTask(new PayTask(app.lastPaytMethod), new String[0]);
+			}
+		}).show();
+	}
+
+	/** A prepaid (LMBAR) order that is not paid yet. */
+	private boolean waitsToPay(OrderDetailResponse.OrderDetail d) {
+		return Constant.ROOMTYPE_RATECODE_ADVPAY.equals(d.priceCode)
+				&& (Constant.LMBAR_WAIT2PAY.equals(d.status) || Constant.LMBAR_WAIT2PAY_0.equals(d.status));
+	}
+
+	/**
 	 * Prepaid (LMBAR) orders can be cancelled only while unpaid; the others while waiting for or
 	 * holding the hotel's confirmation. Cancelled (c) and finished (os) orders never.
 	 */
 	private boolean canCancel(OrderDetailResponse.OrderDetail d) {
 		if (Constant.ROOMTYPE_RATECODE_ADVPAY.equals(d.priceCode)) {
-			return Constant.LMBAR_WAIT2PAY.equals(d.status) || Constant.LMBAR_WAIT2PAY_0.equals(d.status);
+			return waitsToPay(d);
 		}
 		return Constant.LMBAR2_WAITCONFIRM.equals(d.status) || Constant.LMBAR2_PAIDSUCCESS.equals(d.status);
 	}
@@ -246,6 +287,7 @@ public class OrderDetailActivity extends BaseActivity {
 		setRow(guaDescView, d.resvGuaDesc);
 		setRow(cxlDescView, d.resvCxlDesc);
 		setRow(specialWarnView, d.specialWarn);
+		payBtn.setVisibility(waitsToPay(d) ? View.VISIBLE : View.GONE);
 		cancelBtn.setVisibility(canCancel(d) ? View.VISIBLE : View.GONE);
 		invoiceBtn.setVisibility(d.invoiceFlg ? View.VISIBLE : View.GONE);
 	}
@@ -269,33 +311,10 @@ public class OrderDetailActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				UrlBuilder builder = new UrlBuilder(cancel ? APIConstant.ORDER_CANCEL_URL : APIConstant.ORDER_DETAIL_URL);
-				builder = AppUtil.getUrlBuilder(builder);
-				HashMap<String, String> body = new HashMap<String, String>();
+				HashMap<String, String> body = owner();
 				body.put("orderNum", orderId);
-				if (User.currentUser().isLoggedIn())
-					body.put("loginMobile", User.currentUser().getMobile());
-				else
-					body.put("userId", User.currentUser().getOriginalUserId());
-				builder.parameter("signKey", Uri.encode(Md5Encrypt.getInstance().getMd5(body)));
-				String url = builder.buildUrl();
-
-				final HttpJsonPost client = new HttpJsonPost();
-				StringEntity entity = client.objToEntity(body);
-				final Class<? extends HttpResponse> type = cancel ? CancelOrderResponse.class : OrderDetailResponse.class;
-				client.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
-					@Override
-					public void onResponseReceived(InputStream in) {
-						try {
-							response = client.parseAs(type, in);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				});
-				if (response == null) {
-					throw new IOException();
-				}
+				response = post(cancel ? APIConstant.ORDER_CANCEL_URL : APIConstant.ORDER_DETAIL_URL, body, new HashMap<String, String>(),
+						cancel ? CancelOrderResponse.class : OrderDetailResponse.class);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return -2;
@@ -320,5 +339,111 @@ public class OrderDetailActivity extends BaseActivity {
 				show(((OrderDetailResponse) response).result);
 			}
 		}
+	}
+
+	/**
+	 * Pays the order with a method: the backend signs the payment (payInfo), the payment service
+	 * takes that signKey, and once paid the backend is told (paySuccessNotifyApp). The result is
+	 * 1 paid, 0 not paid, -1 refused by the backend (its message in response), -2 no answer.
+	 */
+	class PayTask extends AsyncTask<String, String[], Integer> {
+		private String method;
+		private HttpResponse response;
+
+		PayTask(String method) {
+			this.method = method;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = showProgress(OrderDetailActivity.this, "正在支付", "请稍候...", false, true);
+		}
+
+		@Override
+		protected Integer doInBackground(String... params) {
+			try {
+				PayInfoRq rq = new PayInfoRq();
+				rq.orderNum = orderId;
+				rq.amount = orderDetail.totalPrice;
+				rq.payMethod = method;
+				if (Constant.PAYMENT_ALIPAY.equals(method)) {
+					rq.reqSource = "3";
+				}
+				response = post(APIConstant.PAY_INFO_URL, rq, owner(), PayInfoResponse.class);
+				PayInfoResponse.Sign sign = ((PayInfoResponse) response).result;
+				if (response.code != 200) {
+					return -1;
+				}
+				if (sign == null || !sign.getStatus() || !PaymentService.pay(method, sign.signKey)) {
+					return 0;
+				}
+				HashMap<String, String> body = owner();
+				body.put("orderNum", orderId);
+				body.put("payMethod", method);
+				body.put("signKey", sign.signKey);
+				response = post(APIConstant.PAY_SUCCESS_URL, body, new HashMap<String, String>(), HttpResponse.class);
+				return response.code != 200 ? -1 : 1;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return -2;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
+			closeProgressDialog();
+			GarmeVexToast toast = new GarmeVexToast(OrderDetailActivity.this);
+			if (result == -2) {
+				toast.showToast("网络不给力,请稍候再试");
+			} else if (result == -1) {
+				toast.showToast(response.message);
+			} else if (result == 0) {
+				toast.showToast("支付未完成，订单仍待支付");
+			} else {
+				toast.showToast("支付成功");
+				eventBus.post(new GetUserInfoEvent());
+				eventBus.post(new RefreshOrderListEvent());
+				load();
+			}
+		}
+	}
+
+	/** Who the order belongs to, as the backend knows them: the logged-in mobile, else the guest's id. */
+	private static HashMap<String, String> owner() {
+		HashMap<String, String> owner = new HashMap<String, String>();
+		if (User.currentUser().isLoggedIn())
+			owner.put("loginMobile", User.currentUser().getMobile());
+		else
+			owner.put("userId", User.currentUser().getOriginalUserId());
+		return owner;
+	}
+
+	/**
+	 * Posts body, signed, to an endpoint of the backend, with the query's parameters, and parses
+	 * the answer as type.
+	 */
+	private static HttpResponse post(String api, Object body, Map<String, String> query, final Class<? extends HttpResponse> type) throws IOException {
+		UrlBuilder builder = AppUtil.getUrlBuilder(new UrlBuilder(api));
+		for (Map.Entry<String, String> q : query.entrySet()) {
+			builder.parameter(q.getKey(), q.getValue());
+		}
+		builder.parameter("signKey", Uri.encode(Md5Encrypt.getInstance().getMd5(body)));
+		final HttpJsonPost client = new HttpJsonPost();
+		final HttpResponse[] response = new HttpResponse[1];
+		client.makeHTTPRequest(builder.buildUrl(), null, client.objToEntity(body), new CommHttpClient.OnResponseReceivedListener() {
+			@Override
+			public void onResponseReceived(InputStream in) {
+				try {
+					response[0] = client.parseAs(type, in);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		if (response[0] == null) {
+			throw new IOException();
+		}
+		return response[0];
 	}
 }

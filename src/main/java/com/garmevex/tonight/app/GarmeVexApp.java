@@ -72,6 +72,11 @@ public class GarmeVexApp extends SAFApp {
 		return instance;
 	}
 
+	/** The payment methods that the config turns on (Constant.PAYMENT_*). */
+	public ArrayList<String> getPayMethods() {
+		return payMethods;
+	}
+
 	/**
 	 * Returns 0 when the session has no value.
 	 */
