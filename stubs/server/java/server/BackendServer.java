@@ -207,14 +207,6 @@ public class BackendServer {
 		r.method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getRawPath();
 		String rawQuery = ex.getRequestURI().getRawQuery();
-		int amp = path.indexOf('&');
-		if (amp >= 0) { // "/x.json&apiVersion=2.1?..." : the constant's own params
-			if (rawQuery == null)
-				rawQuery = path.substring(amp + 1);
-			else
-				rawQuery = path.substring(amp + 1) + "&" + rawQuery;
-			path = path.substring(0, amp);
-		}
 		r.path = URLDecoder.decode(path, "UTF-8");
 		if (rawQuery != null)
 			for (String kv : rawQuery.split("&")) {

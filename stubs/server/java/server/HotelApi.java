@@ -401,7 +401,7 @@ public class HotelApi {
 		return it;
 	}
 
-	static Object hotelDetails(Request r) {
+	public static Object hotelDetails(Request r) {
 		BackendServer s = r.server;
 		JSONObject h = hotel(s, ContentApi.require(r, "hotelId"));
 		boolean allowDawn = !"false".equals(r.param("allowDawn"));

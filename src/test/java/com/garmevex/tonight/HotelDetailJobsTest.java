@@ -1,5 +1,6 @@
 package com.garmevex.tonight;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -29,9 +31,11 @@ import cn.salesuite.saf.utils.DateHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import server.HotelApi;
 
@@ -51,16 +55,40 @@ import static org.robolectric.Shadows.shadowOf;
 public class HotelDetailJobsTest {
 
 	private static final String HOTEL = "1001"; // 23 good comments: more than one page
+	private static final String DETAIL = "/v2/content/hotelDetails.json";
 
 	private static HotelDetailActivity openHotel(MainActivity main, String hotelId) {
 		return HotelSteps.openHotel(main, HotelSteps.rowOf(AppDriver.hotelList(main).hotelListView, hotelId));
 	}
 
 	@Test
-	public void detailShowsPhotosScoreDescriptionAndRoomsAndARoomOpensBooking() {
+	public void detailShowsPhotosScoreDescriptionAndRoomsAndARoomOpensBooking() throws Exception {
 		MainActivity main = AppDriver.startToHotelList();
 		JSONObject h = HotelApi.hotel(AppDriver.backend(), HOTEL);
+
+		// Back on the loading dialog of a slow detail leaves the hotel
+		CountDownLatch slow = new CountDownLatch(1);
+		AppDriver.backend().route(DETAIL, r -> {
+			slow.await();
+			return HotelApi.hotelDetails(r);
+		});
+		try {
+			AppDriver.tapRow(AppDriver.hotelList(main).hotelListView, HotelSteps.rowOf(AppDriver.hotelList(main).hotelListView, HOTEL));
+			HotelDetailActivity left = AppDriver.reach(HotelDetailActivity.class, 10000);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			loading.onBackPressed();
+			AppDriver.idle(200);
+			assertTrue(left.isFinishing());
+			assertEquals(main, AppDriver.settle());
+		} finally {
+			AppDriver.backend().route(DETAIL, HotelApi::hotelDetails);
+			slow.countDown();
+		}
+
 		HotelDetailActivity d = openHotel(main, HOTEL);
+		// each screen's crash handler replaces the one before it, and its thread with it
+		AppDriver.until(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("com.garmevex.tonight.")).count() == 1, 5000, "one crash handler thread");
 
 		assertEquals(h.getString("name"), text(d, R.id.hotelName));
 		assertEquals(h.getJSONArray("images").size(), ((ViewPager) d.findViewById(R.id.image_pager)).getAdapter().getCount());

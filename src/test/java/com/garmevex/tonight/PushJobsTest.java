@@ -62,6 +62,16 @@ public class PushJobsTest {
 			assertEquals(next.getString("content"), NoticeSteps.shown().extras.getString("android.text"));
 			AppDriver.until(() -> "1".equals(NoticeSteps.status(next.getString("pushId"))), 10000, "the message delivered");
 			assertEquals(SplashScreenActivity.class.getName(), NoticeSteps.tapShown().getComponent().getClassName());
+
+			// a poll whose reply can't be read shows nothing, not the message shown before
+			String bad = NoticeSteps.message(User.currentUser().userId, 1, "坏消息", null, null);
+			synchronized (NoticeSteps.state()) {
+				NoticeSteps.state().pushes.stream().filter(p -> bad.equals(p.getString("pushId"))).forEach(p -> p.put("objType", "不是数字"));
+			}
+			NoticeSteps.clearShown();
+			service.startCommand(0, 2);
+			AppDriver.idle(3000);
+			assertNull(NoticeSteps.shown());
 		} finally {
 			service.destroy();
 		}
@@ -85,6 +95,8 @@ public class PushJobsTest {
 		assertEquals(WebSiteActivity.class, web.getClass());
 		assertEquals("http://127.0.0.1:8765/news.html", web.getIntent().getStringExtra("web_site"));
 		AppDriver.back();
+		NoticeSteps.getui(NoticeSteps.payload(2, null, "https://127.0.0.1:8765/news.html"));
+		assertEquals("https://127.0.0.1:8765/news.html", NoticeSteps.tapShown().getStringExtra("web_site"));
 
 		NoticeSteps.getui(NoticeSteps.payload(1, null, null));
 		assertEquals(main, AppDriver.open(NoticeSteps.tapShown()));
@@ -129,6 +141,8 @@ public class PushJobsTest {
 
 		NoticeSteps.clearShown();
 		NoticeSteps.getui(NoticeSteps.payload(7, "X", null));
+		assertNull(NoticeSteps.shown());
+		NoticeSteps.getui(new Intent().putExtra("action", 10001).putExtra("payload", "不是JSON".getBytes("UTF-8")));
 		assertNull(NoticeSteps.shown());
 	}
 

@@ -80,6 +80,21 @@ public class StartUpJobsTest {
 			assertEquals("sd卡空间不足！", StartUpSteps.message(StartUpSteps.dialog()));
 			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_NEGATIVE);
 			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
+
+			// the download fails: the splash says so, and skipping goes on
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+			AppDriver.launch();
+			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
+			AppDriver.backend().down();
+			try {
+				StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_POSITIVE);
+				AppDriver.until(() -> StartUpSteps.dialog() != null && "升级有点问题，请稍候再试".equals(StartUpSteps.message(StartUpSteps.dialog())), 10000, "the failed download");
+			} finally {
+				AppDriver.backend().up();
+			}
+			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_NEGATIVE);
+			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
 		} finally {
 			restoreConfig(saved);
 		}

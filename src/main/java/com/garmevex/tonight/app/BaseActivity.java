@@ -382,10 +382,10 @@ public class BaseActivity extends SAFActivity {
 		LinearInterpolator lin = new LinearInterpolator();
 		rotateAnim.setInterpolator(lin);
 		icon.startAnimation(rotateAnim);
-		dialog.setCancelable(false);
+		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				((Activity) context).onKeyDown(KeyEvent.KEYCODE_BACK, null);
+				((Activity) context).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			}
 		});
 

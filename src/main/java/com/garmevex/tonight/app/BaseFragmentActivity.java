@@ -209,11 +209,11 @@ public class BaseFragmentActivity extends SAFFragmentActivity {
         rotate.setInterpolator(new LinearInterpolator());
         iconView.startAnimation(rotate);
         
-        dialog.setCancelable(false);
+        dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				  ((Activity)context).onKeyDown(KeyEvent.KEYCODE_BACK, null);
+				  ((Activity)context).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			}
 			
 		});

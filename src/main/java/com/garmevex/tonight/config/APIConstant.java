@@ -75,7 +75,7 @@ public class APIConstant {
 	/**
 	 * 10、酒店详情
 	 */
-	public static final String DESC_URL = URL_HOST + "/v2/content/description.json&apiVersion=2.1";
+	public static final String DESC_URL = URL_HOST + "/v2/content/description.json?apiVersion=2.1";
 	
 	/**
 	 * 11、商圈列表
@@ -133,9 +133,9 @@ public class APIConstant {
 	
 	public static final String UPDATE_PUSH_STATUS_URL = URL_HOST + "/v2/user/updatePushStatus.json?apiVersion=2.1";
 		
-	public static final String GET_BANKS_URL = URL_HOST + "/v2/content/getBanks.json&apiVersion=2.3";
+	public static final String GET_BANKS_URL = URL_HOST + "/v2/content/getBanks.json?apiVersion=2.3";
 	
-	public static final String CHECK_CREDIT_CARD_URL = URL_HOST + "/v2/deal/checkCreditCard.json&apiVersion=2.5";
+	public static final String CHECK_CREDIT_CARD_URL = URL_HOST + "/v2/deal/checkCreditCard.json?apiVersion=2.5";
 	
 	public static final String FEED_BACK_URL = URL_HOST + "/v2/common/feedbackSave.json";
 

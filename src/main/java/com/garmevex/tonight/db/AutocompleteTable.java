@@ -61,6 +61,7 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (oldVersion < 2) {
+			mDb = db; // still null here when this open is the first
 			dropTable();
 			onCreate(db);
 		}
@@ -138,7 +139,9 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 		Cursor cursor = mDb.query(AUTO_TABLE_NAME, new String[] { KEY_ROWID, KEY_WORDS }, queryStr,
 				new String[] { String.valueOf(hotel.keywords) }, null, null, null);
 		cursor.moveToFirst();
-		return cursor.getCount() > 0;
+		int count = cursor.getCount();
+		cursor.close();
+		return count > 0;
 	}
 
 	private boolean deleteHotel(String keywords) {

@@ -67,6 +67,7 @@ public class GuestOrdersTable extends SQLiteOpenHelper {
 		if (cursor.moveToNext()) {
 			result = cursor.getInt(0);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -84,6 +85,7 @@ public class GuestOrdersTable extends SQLiteOpenHelper {
 			}
 			orderId.append(cursor.getString(0));
 		}
+		cursor.close();
 		return orderId.toString();
 	}
 

@@ -7,11 +7,7 @@ public class BZXResponse extends HttpResponse {
 	
 	public BZXResult result;
 	
-	/**
-	 * This class is private and non-static, so code outside BZXResponse cannot declare a variable
-	 * of this type.
-	 */
-	private class BZXResult implements Serializable {
+	public static class BZXResult implements Serializable {
 		private static final long serialVersionUID = -4077031401462111861L;
 
 		public String taName;

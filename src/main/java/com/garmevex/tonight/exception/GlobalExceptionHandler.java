@@ -32,7 +32,11 @@ public class GlobalExceptionHandler {
 			e.printStackTrace();
 		}  
               
-        // Each call starts a new thread and replaces both static references.
+        // Each call starts a new thread and replaces both static references; the previous thread
+        // is quit.
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         handlerThread = new HandlerThread(activityName);  
         handlerThread.start();  
         handler = new Handler(handlerThread.getLooper());  

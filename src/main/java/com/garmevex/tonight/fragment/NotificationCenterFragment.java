@@ -129,7 +129,7 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 							if ("1".equals(pushInfo.status)) {
 								app.session.put("refresh_notification_list_status", true);
 							}
-							if (!TextUtils.isEmpty(pushInfo.objUrl) && !pushInfo.objUrl.startsWith("http://")) {
+							if (!TextUtils.isEmpty(pushInfo.objUrl) && !pushInfo.objUrl.startsWith("http://") && !pushInfo.objUrl.startsWith("https://")) {
 								pushInfo.objUrl = "http://" + pushInfo.objUrl;
 							}
 							Intent websiteIntent = new Intent(mContext, WebSiteActivity.class);

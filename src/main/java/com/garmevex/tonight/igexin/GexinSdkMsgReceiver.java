@@ -66,9 +66,9 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 				eventBus.post(new GetUserInfoEvent());
 				PushObject pushObject = null;
 				try {
-					// On an IOException pushObject stays null and no notification is shown.
+					// On a parse error pushObject stays null and no notification is shown.
 					pushObject = parseAs(PushObject.class, data);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				if (pushObject != null) {
@@ -136,6 +136,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 		default:
 			break;
 		}
+		eventBus.unregister(this);
 	}
 	
 	/**
@@ -191,7 +192,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 	    n.defaults = Notification.DEFAULT_ALL;   
 	    n.flags |= Notification.FLAG_AUTO_CANCEL;
 	    Intent intent = new Intent(context, WebSiteActivity.class);
-	    if (!TextUtils.isEmpty(objUrl) && !objUrl.startsWith("http://")) {
+	    if (!TextUtils.isEmpty(objUrl) && !objUrl.startsWith("http://") && !objUrl.startsWith("https://")) {
 			objUrl = "http://" + objUrl;
 		}
 	    intent.putExtra("web_site", objUrl);

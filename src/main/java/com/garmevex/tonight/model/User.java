@@ -68,6 +68,8 @@ public class User implements Serializable {
 		isLoyal = sp.getBoolean("isLoyal",false);
 		lastCheckInName = sp.getString("lastCheckInName", null);
 		lastCheckInPhone = sp.getString("lastCheckInPhone", null);
+		bzxDate = sp.getString("bzxDate", null);
+		bzxName = sp.getString("bzxName", null);
 	}
 
 	public void login(LoginRS loginRS) {
@@ -112,6 +114,9 @@ public class User implements Serializable {
 		editor.clear();
 		editor.commit();
 		reset();
+		if (isMain) {
+			mate().logout();
+		}
 	}
 	public void setLastCheckInName(String name){
 		 lastCheckInName = name;
@@ -149,6 +154,10 @@ public class User implements Serializable {
 		originalUserId=null;
 		lastCheckInName=null;
 		lastCheckInPhone=null;
+		isLoyal = false;
+		gender = 1;
+		bzxDate = null;
+		bzxName = null;
 		Log.i(TAG, "reset User");
 
 	}
@@ -215,7 +224,8 @@ public class User implements Serializable {
 	public void setPassword(String word){
 		SharedPreferences sp = getSharedPreferences();
 		SharedPreferences.Editor editor = sp.edit();
-	    editor.putString("password", word);//$NON-NLS-1$
+	    // kept in memory only: a password is not written to the preferences in plain text
+	    editor.remove("password");//$NON-NLS-1$
 	    editor.commit();
 	    password = word;
 	}

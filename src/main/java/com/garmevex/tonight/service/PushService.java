@@ -184,6 +184,7 @@ public class PushService extends Service {
 		protected Integer doInBackground(String... params) {
 			try {
 
+				pushInfoResponse = null;
 				UrlBuilder builder;
 				builder = new UrlBuilder(APIConstant.PUSH_URL);
 

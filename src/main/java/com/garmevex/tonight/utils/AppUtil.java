@@ -66,7 +66,10 @@ public class AppUtil {
 				Log.i(TAG, "gps getCity failure!");
 			}
 		} catch (Exception e) {
-			tmpCity = getLocalCityFromBaidu(location.getLatitude() + "", location.getLongitude() + "");
+			// the fallback answers a city id and keeps the city's name in the session
+			if (!TextUtils.isEmpty(getLocalCityFromBaidu(location.getLatitude() + "", location.getLongitude() + ""))) {
+				tmpCity = (String) GarmeVexApp.getInstance_2().session.get("cur_cityname");
+			}
 		}
 		return tmpCity;
 	}

@@ -152,6 +152,7 @@ public class UpdateAPK {
 						doDownloadTheFile(strPath);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+						handler.sendEmptyMessage(APK_ERROR);
 					}
 				}
 			}).start();
@@ -185,22 +186,27 @@ public class UpdateAPK {
 			File myTempFile = new File(cacheFilePath + fileNa);// 生成本地文件
 			FileOutputStream fos = new FileOutputStream(myTempFile); // 打开本地文件流
 			byte buf[] = new byte[1024];
-			do {
-				// 写入文件
-				int numread = is.read(buf);
-				if (numread <= 0) {
-					break;
-				} else {
-					// 取消了更新
-					if (isClose) {
-						is.close();// 关闭远程的连接
-						return;
+			try {
+				do {
+					// 写入文件
+					int numread = is.read(buf);
+					if (numread <= 0) {
+						break;
+					} else {
+						// 取消了更新
+						if (isClose) {
+							is.close();// 关闭远程的连接
+							return;
+						}
+						fos.write(buf, 0, numread);
 					}
-					fos.write(buf, 0, numread);
-				}
-				length = myTempFile.length();
-				handler.sendMessage(handler.obtainMessage(UPDATA));
-			} while (true);
+					length = myTempFile.length();
+					handler.sendMessage(handler.obtainMessage(UPDATA));
+				} while (true);
+			} finally {
+				fos.close();
+				is.close();
+			}
 
 			openFile(myTempFile);
 			try {
@@ -267,7 +273,8 @@ public class UpdateAPK {
 				}
 			}
 		});
-		t.start();
+		// run here, not on a thread of its own, so the clearing is over before a download writes
+		t.run();
 	}
 
 	public long getSDSize() {

@@ -644,6 +644,7 @@ public class CreditCardDialog extends Dialog {
 		protected Integer doInBackground(String... params) {
 			try {
 				GarmeVexApp.getInstance_2();
+				checkCardResponse = null;
 
 				UrlBuilder builder = new UrlBuilder(APIConstant.CHECK_CREDIT_CARD_URL);
 
@@ -681,7 +682,7 @@ public class CreditCardDialog extends Dialog {
 				});
 
 				// This check assumes the listener has already run by the time makeHTTPRequest
-				// returns; a parse failure leaves the response null and ends as -2.
+				// returns; a failed request or parse leaves the response null and ends as -2.
 				if (checkCardResponse == null) {
 					throw new IOException();
 				}
@@ -726,6 +727,7 @@ public class CreditCardDialog extends Dialog {
 		protected Integer doInBackground(String... params) {
 			try {
 				GarmeVexApp app = GarmeVexApp.getInstance_2();
+				banksResponse = null;
 
 				// 1. create url with [uscode and clientcode]
 				UrlBuilder builder = new UrlBuilder(APIConstant.GET_BANKS_URL);
