@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.HotelDetailActivity;
@@ -23,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+
+import server.HotelApi;
 
 import static com.garmevex.tonight.ListSteps.hotels;
 import static com.garmevex.tonight.ListSteps.ids;
@@ -87,6 +91,51 @@ public class HotelListJobsTest {
 		AppDriver.tapRow(list.hotelListView, 1);
 		AppDriver.reach(HotelDetailActivity.class, 10000);
 		AppDriver.until(() -> timers() == timersBefore, 5000, "no refresh timer behind the hotel");
+	}
+
+	@Test
+	public void aPullOrLoadMoreThatFailsCanBeTriedAgain() {
+		MainActivity main = AppDriver.startToHotelList();
+		HotelListFragment list = AppDriver.hotelList(main);
+		HotelListItem first = list.allhotels.get(0);
+		AppDriver.backend().down();
+		try {
+			ListSteps.pullDown(list.hotelListView);
+			AppDriver.idle(1500);
+			list.footView.performClick();
+			AppDriver.idle(1500);
+		} finally {
+			AppDriver.backend().up();
+		}
+		list.footView.performClick();
+		AppDriver.until(() -> hotels(list).size() == 22, 20000, "the second page");
+		assertEquals(22, new HashSet<String>(ids(hotels(list))).size());
+		ListSteps.pullDown(list.hotelListView);
+		AppDriver.until(() -> list.allhotels.get(0) != first, 20000, "the pulled refresh");
+		assertEquals(22, hotels(list).size());
+	}
+
+	@Test
+	public void aHotelWithoutCoordinatesShowsItsDistanceAsUnknown() {
+		JSONObject hotel = HotelApi.hotel(AppDriver.backend(), "1001");
+		String lat = hotel.getString("lat");
+		hotel.put("lat", "");
+		try {
+			MainActivity main = AppDriver.startToHotelList();
+			HotelListFragment list = AppDriver.hotelList(main);
+			list.footView.performClick();
+			AppDriver.until(() -> hotels(list).size() == 22, 20000, "the second page");
+			ListAdapter rows = list.hotelListView.getAdapter();
+			int row = 0;
+			while (!(rows.getItem(row) instanceof HotelListItem && "1001".equals(((HotelListItem) rows.getItem(row)).hotelId))) {
+				row++;
+			}
+			list.hotelListView.setSelection(row); // scrolled to it
+			AppDriver.idle(300);
+			assertTrue(AppDriver.texts(list.hotelListView).contains("距离未知"));
+		} finally {
+			hotel.put("lat", lat);
+		}
 	}
 
 	/** The daemon java.util.Timer threads that run (MainFragment's refresh timer is one). */

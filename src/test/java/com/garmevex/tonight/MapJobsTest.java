@@ -24,6 +24,7 @@ import java.util.List;
 import static com.garmevex.tonight.ListSteps.hotels;
 import static com.garmevex.tonight.ListSteps.markerTitles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The hotel map behind the list: markers from the backend, info windows, deals, filter, my position. */
@@ -44,16 +45,7 @@ public class MapJobsTest {
 
 		Marker hotel = marker(main, "悦居酒店(人民广场店)");
 		AppDriver.idle(500);
-		ViewGroup mapView = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-		while (mapView.getChildCount() == 1 && mapView.getChildAt(0) instanceof ViewGroup) {
-			mapView = (ViewGroup) mapView.getChildAt(0); // the map's own view inside the fragment's
-		}
-		Point p = ListSteps.map(main).getProjection().toScreenLocation(hotel.getPosition());
-		long t = SystemClock.uptimeMillis(); // a tap on the marker's icon, just above its point
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 3, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 3, 0));
-		AppDriver.idle(300);
-		View window = mapView.getChildAt(mapView.getChildCount() - 1);
+		View window = tapMarkerAt(main, hotel.getPosition());
 		assertEquals("悦居酒店(人民广场店)", AppDriver.texts(window).get(0));
 		assertTrue(AppDriver.texts(window).get(1).startsWith("￥239 | 三星级/舒适型"));
 		window.performClick();
@@ -87,6 +79,26 @@ public class MapJobsTest {
 		System.setProperty("stub.location", "31.2400,121.4900");
 		main.findViewById(R.id.map_nav_layout).performClick();
 		AppDriver.until(() -> near(ListSteps.map(main).getCameraPosition().target, 31.2400, 121.4900), 10000, "the map on my position");
+
+		// my own position's window opens no hotel
+		AppDriver.idle(500);
+		tapMarkerAt(main, new LatLng(31.2400, 121.4900)).performClick();
+		AppDriver.idle(300);
+		assertSame(main, AppDriver.top());
+	}
+
+	/** Taps the marker's icon, just above its point, and gives back the info window it opens. */
+	private static View tapMarkerAt(MainActivity main, LatLng position) {
+		ViewGroup mapView = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		while (mapView.getChildCount() == 1 && mapView.getChildAt(0) instanceof ViewGroup) {
+			mapView = (ViewGroup) mapView.getChildAt(0); // the map's own view inside the fragment's
+		}
+		Point p = ListSteps.map(main).getProjection().toScreenLocation(position);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 3, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 3, 0));
+		AppDriver.idle(300);
+		return mapView.getChildAt(mapView.getChildCount() - 1);
 	}
 
 	private static void flipToMap(MainActivity main) {

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.activities.SplashScreenActivity;
+import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.log.ClientLog;
 import com.garmevex.tonight.log.FileService;
 import com.garmevex.tonight.model.User;
@@ -42,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start-up jobs from the launcher: the upgrade offer (later, forced download and install), the
- * offline start, the stored-log upload and the reports of going to the background and back.
+ * offline start, the kept city, the stored-log upload and the reports of going to the background
+ * and back.
  */
 @RunWith(AppTestRunner.class)
 public class StartUpJobsTest {
@@ -174,6 +178,30 @@ public class StartUpJobsTest {
 		StartUpSteps.tap(quit, AlertDialog.BUTTON_NEGATIVE);
 		AppDriver.settle();
 		assertTrue(main.isDestroyed());
+	}
+
+	@Test
+	public void theKeptCityOpensAtTheNextStartAndOneNoLongerServedIsPickedAgain() {
+		AppDriver.startToHotelList(); // first use: 上海 is picked and kept
+		AppDriver.launch();
+		MainActivity main = AppDriver.reach(MainActivity.class, 60000);
+		AppDriver.until(() -> "上海".equals(ListSteps.header(main).cityNameText.getText().toString())
+				&& Math.abs(ListSteps.map(main).getCameraPosition().target.latitude - 31.2304) < 1e-4, 20000, "上海 on the list and the map");
+
+		JSONArray cities = (JSONArray) AppDriver.backend().data("cities.json");
+		Object shanghai = cities.remove(0);
+		try {
+			AppDriver.launch();
+			MainActivity again = AppDriver.reach(MainActivity.class, 60000);
+			CityListActivity picker = AppDriver.reach(CityListActivity.class, 30000);
+			AppDriver.tapRow((ListView) picker.findViewById(R.id.select_city), 1);
+			AppDriver.settle();
+			HotelListFragment list = AppDriver.hotelList(again);
+			AppDriver.until(() -> ListSteps.hotels(list).size() == 4 && ListSteps.ids(ListSteps.hotels(list)).get(0).startsWith("2"), 20000, "北京's hotels");
+			assertEquals("北京", ListSteps.header(again).cityNameText.getText().toString());
+		} finally {
+			cities.add(0, shanghai);
+		}
 	}
 
 	@Test

@@ -115,8 +115,9 @@ public class HotelListAdapter extends BaseAdapter {
 		// keywordsType is not "3"; otherwise the server's distanceDesc text is shown as it is.
 		if (TextUtils.isEmpty(dataPost.tradeArea) && !"3".equals(dataPost.keywordsType)) {
 			// A fix whose latitude and longitude are both 0 is treated as no location, the same as
-			// a null one.
-			if (mLocation != null && (mLocation.getLatitude()!=0 || mLocation.getLongitude() != 0)) {
+			// a null one. A hotel without coordinates also shows the distance as unknown.
+			if (mLocation != null && (mLocation.getLatitude()!=0 || mLocation.getLongitude() != 0)
+					&& !TextUtils.isEmpty(hotel.hotelLatitude) && !TextUtils.isEmpty(hotel.hotelLongitude)) {
 				float result = AppUtil.distanceBetween(Double.parseDouble(hotel.hotelLatitude), Double.parseDouble(hotel.hotelLongitude), mLocation.getLatitude(), mLocation.getLongitude());
 				// The result is in metres. For example, 850 shows "850 m", 12345 shows "12.3 km",
 				// and 150000 shows "150 km" with no decimal from 100 km up.

@@ -201,7 +201,8 @@ public class HotelListFragment extends BaseFragment{
                 if (appPrefs.getFreshHotelListTime() != null)
                     hotelListView.setRefreshTime(appPrefs.getFreshHotelListTime());
                 // refreshFlag stops repeated pulls from posting more refresh events while one is
-                // pending. It is cleared in onPostExecute only after a refresh returns hotels.
+                // pending. It is cleared in onPostExecute once the refresh's answer, or its failure,
+                // comes back.
                 if (!refreshFlag) {
                     trackEvent("HotelList_DragRefresh", 1);
                     refreshFlag = true;
@@ -211,8 +212,7 @@ public class HotelListFragment extends BaseFragment{
 
             @Override
             public void onLoadMore() {
-                // loadFlag works the same way for load-more. It is cleared only after a load
-                // returns hotels.
+                // loadFlag works the same way for load-more.
                 if (!loadFlag) {
                     trackEvent("HotelList_ClickNextPage", 1);
                     loadFlag = true;
@@ -795,6 +795,7 @@ public class HotelListFragment extends BaseFragment{
                     filterText.setCompoundDrawables(img_off, null, null, null);
                     filterText.setTextColor(getResources().getColor(R.color.white));
                 }
+                dataPost.pageNum = 1;
                 HotelListChangeEvent hotelListChangeEvent = new HotelListChangeEvent();
                 eventBus.post(hotelListChangeEvent);
             } else if (requestCode == SELECT_DATE_REQUEST_CODE) {
@@ -1035,13 +1036,15 @@ public class HotelListFragment extends BaseFragment{
                                     hotelListRS = client.parseAs(HotelListRS.class,
                                             response);
                                 } catch (Exception e) {
+                                    hotelListRS = null;
                                     e.printStackTrace();
                                 }
                             }
                         });
-                // The listener stores the parsed response in the shared hotelListRS field. A null
-                // there is turned into an IOException, so the task returns -2, and onPostExecute
-                // then does nothing but close the progress dialog.
+                // The listener stores the parsed response, or null when it does not parse, in the
+                // shared hotelListRS field. A null there is turned into an IOException, so the task
+                // returns -2, and onPostExecute then only closes the progress dialog and ends a
+                // pull or load-more.
                 if (hotelListRS == null) {
                     throw new IOException();
                 }
@@ -1151,6 +1154,16 @@ public class HotelListFragment extends BaseFragment{
                             emptyText.setText(R.string.no_hotels);
                     }
                 }
+            }
+            // A pull or load-more that failed or brought no hotels is ended here, so the next one
+            // can start; a failed load-more asks for the same page again.
+            if (status == HOTEL_LIST_REFRESH_STATUS && refreshFlag) {
+                onLoadMoreEnd();
+                refreshFlag = false;
+            } else if (status == HOTEL_LIST_LOAD_STATUS && loadFlag) {
+                onLoadMoreEnd();
+                loadFlag = false;
+                dataPost.pageNum--;
             }
         }
     }

@@ -180,6 +180,11 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 				if (!marker.equals(locationMarker)) {
 
 					OverlayItemData item = findOverlayItemData(marker);
+					// The own-position marker, and a hotel marker dragged off its place, match no
+					// hotel, so clicking their window does nothing either.
+					if (item == null) {
+						return;
+					}
 					Hotel hotel = new Hotel();
 
 					hotel.hotelId = item.hotelId;
@@ -424,10 +429,10 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 	}
 
 	/**
-	 * Runs on a background thread, so view changes below are posted through mHandler, which is
-	 * bound to the thread that constructed the fragment.
+	 * Runs on the posting thread, the main thread, as it clears the markers and moves the map. The
+	 * button changes below are posted through mHandler, which is bound to that thread too.
 	 */
-	@Subscribe(ThreadMode.BackgroundThread)
+	@Subscribe
 	public void onDisplayMap(DisplayMapEvent e) {
 		
 		// A new city resets LM-only mode, the one-time LM button update and all markers. The query
@@ -1010,6 +1015,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 									hotelListRS = client.parseAs(
 											HotelListRS.class, response);
 								} catch (Exception e) {
+									hotelListRS = null;
 									e.printStackTrace();
 								}
 							}
@@ -1083,8 +1089,10 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 		for (HotelListRS.HotelListItem item : hotelList) {
 
 			// Depends on HotelListItem equality. Hotels already shown from an earlier response are
-			// skipped, so panning does not stack duplicate markers.
-			if (!allHotelList.contains(item)) {
+			// skipped, so panning does not stack duplicate markers. A hotel without coordinates has
+			// no place on the map and is skipped too.
+			if (!allHotelList.contains(item) && !TextUtils.isEmpty(item.hotelLatitude)
+					&& !TextUtils.isEmpty(item.hotelLongitude)) {
 
 				newHotelList.add(item);
 			} 

@@ -218,7 +218,9 @@ public class MainFragment extends BaseMenuFragment {
 		locationManager = LocationManager.getInstance();
 		cityList = (List<City>) app.session.get("city_list");
 		
-		if (!TextUtils.isEmpty(appPrefs.getLastCityId())) {
+		// A saved city that the city list no longer holds opens the first-use picker, as no saved
+		// city does.
+		if (!TextUtils.isEmpty(appPrefs.getLastCityId()) && getCityItem(appPrefs.getLastCityId()) != null) {
 			trackEvent("HotelList", 1);
 			trackPageView("HotelList_Page_"+appPrefs.getLastCityId());
 			((MainActivity)getActivity()).selectCityId = appPrefs.getLastCityId();
