@@ -14,6 +14,8 @@ import com.garmevex.tonight.model.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Set;
+
 import static com.garmevex.tonight.AccountSteps.dialogMessage;
 import static com.garmevex.tonight.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +114,27 @@ public class LoginJobsTest {
 		type(screen, R.id.mobile, "13800138013");
 		assertFalse(getCode.isEnabled());
 		assertFalse(User.currentUser().isLoggedIn());
+	}
+
+	@Test
+	public void leavingWhileTheCodeIsOnItsWayEndsTheCountdownQuietly() {
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.tapMenuRow(main, 4);
+		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
+		LoginActivity login = AppDriver.reach(LoginActivity.class, 10000);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		type(login.getWindow().getDecorView(), R.id.mobile, "13800138015");
+		synchronized (AppDriver.backend().state) { // the backend is slow to answer
+			login.findViewById(R.id.btn_reset_passwd).performClick();
+			AppDriver.back();
+		}
+		assertEquals(main, AppDriver.top());
+		AppDriver.until(() -> AppDriver.backend().lastVerifyCode("13800138015") != null, 20000, "the SMS code");
+		AppDriver.idle(1500); // the answer reaches a screen that is gone: no dialog, no crash
+		// and the countdown's timer thread ended with the screen
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertTrue(t.getName(), before.contains(t) || !t.getName().startsWith("Timer-") || t.isDaemon());
+		}
 	}
 
 	@Test

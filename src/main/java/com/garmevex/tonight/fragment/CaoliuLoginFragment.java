@@ -224,6 +224,16 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ticks are skipped once the fragment has no activity, so the countdown can't cancel its
+        // timer itself after the user has left.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     
     private void loginSuccess(LoginRS loginRS) {
         hideSoftInput();
@@ -325,6 +335,10 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
 
     private void createDialog(int id) {
         LightDialog dialog;
+        // A request may finish after the fragment has left its activity; no dialog is shown then.
+        if (getActivity() == null) {
+            return;
+        }
         switch (id) {
         case DIALOG_WRONG_PHONE_NUMBER:
             dialog = LightDialog.create(getActivity(), getString(R.string.app_name),
@@ -404,6 +418,7 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
 
                 final HttpJsonPost client = new HttpJsonPost();
                 StringEntity entity = client.objToEntity(rq);
+                verifyCodeRS = null;
                 client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(InputStream response) {
@@ -414,8 +429,8 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
                         }
                     }
                 });
-                // When no parsable response arrives, the field is still null, so this is turned
-                // into the -2 result.
+                // The field is cleared before the request, so when no parsable response arrives
+                // it is still null here, and this is turned into the -2 result.
                 if (verifyCodeRS == null) {
                     throw new IOException();
                 }
@@ -460,6 +475,7 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
 
                 final HttpJsonPost client = new HttpJsonPost();
                 StringEntity entity = client.objToEntity(data);
+                loginRS = null;
                 client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(InputStream response) {

@@ -176,9 +176,10 @@ public class CashBackFragment extends BaseMenuFragment {
 	}
 
 	void updateView() {
-		// The button is enabled for any amount that parses to non-zero. The click handler still
+		// The button is enabled for any amount given that parses to non-zero. The click handler still
 		// requires it to be positive.
-		if (userCashResponse != null && userCashResponse.result != null && Double.parseDouble(userCashResponse.result.canApplictaionAmount)!=0) {
+		if (userCashResponse != null && userCashResponse.result != null && userCashResponse.result.canApplictaionAmount != null
+				&& Double.parseDouble(userCashResponse.result.canApplictaionAmount)!=0) {
 			refundButton.setEnabled(true);
 		} else {
 			refundButton.setEnabled(false);

@@ -110,7 +110,9 @@ public class GetCouponFragment extends BaseMenuFragment {
 				// The server's message is shown to the user once all refresh events have been
 				// posted.
 				String message = loginRS.result.bTicketMsg;
-				trackEvent("MyTicket_HotelListGetTicketSuccess",1);
+				if (flag) {
+					trackEvent("MyTicket_HotelListGetTicketSuccess",1);
+				}
 				appPrefs.setLastLogoutTime(DateHelper.format(new Date(),
 						"yyyy-MM-dd HH:mm:ss"));
 				appPrefs.save();
@@ -128,8 +130,8 @@ public class GetCouponFragment extends BaseMenuFragment {
 			}
 		});
 		FragmentTransaction t = getFragmentManager().beginTransaction();
-		t.replace(R.id.coupon, loginFragment);
 		t.setCustomAnimations(R.anim.slide_in_top, 0);
+		t.replace(R.id.coupon, loginFragment);
 		t.addToBackStack(null);
 		t.commit();
 	}

@@ -253,6 +253,7 @@ public class HistoryOrdersFragment extends BaseFragment {
 
 				final HttpJsonPost client = new HttpJsonPost();
 				StringEntity entity = client.objToEntity(postdata);
+				myOrderResponse = null;
 				client.makeHTTPRequest(urlString, null, entity,
 						new CommHttpClient.OnResponseReceivedListener() {
 							@Override
@@ -319,6 +320,7 @@ public class HistoryOrdersFragment extends BaseFragment {
 
 				final HttpJsonPost client = new HttpJsonPost();
 				StringEntity entity = client.objToEntity(orderRQ);
+				deleteResponse = null;
 				client.makeHTTPRequest(urlString, null, entity,
 						new CommHttpClient.OnResponseReceivedListener() {
 							@Override

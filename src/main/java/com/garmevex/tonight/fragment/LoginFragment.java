@@ -276,6 +276,16 @@ public class LoginFragment extends BaseFragment {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ticks are skipped once the fragment has no activity, so the countdown can't cancel its
+		// timer itself after the screen is gone.
+		if(timer != null) {
+			timer.cancel();
+		}
+	}
+	
 //	~~~~~~~~~~~~~~~~~~~~~~~ Functions ~~~~~~~~~~~~~~~~~~~~~~~
 	private void loginSuccess(LoginRS loginRS) {
 		
@@ -342,13 +352,17 @@ public class LoginFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Each dialog shows a message and a single button that cancels it. An id without a case shows
-	 * nothing.
+	 * Each dialog shows a message and a single button that cancels it. An id without a case, or a
+	 * fragment with no activity, shows nothing.
 	 */
 	private void createDialog(int id) {
 		
 		LightDialog dialog;
     	
+		// A request may finish after the screen has gone; there is nothing to show a dialog on.
+		if(getActivity() == null) {
+			return;
+		}
     	switch(id) {
     	case DIALOG_WRONG_PHONE_NUMBER:
     		dialog = LightDialog.create(getActivity(), getString(R.string.app_name), getActivity().getString(R.string.wrong_phone_number));
@@ -442,6 +456,7 @@ public class LoginFragment extends BaseFragment {
 				final HttpJsonPost client = new HttpJsonPost();
 				StringEntity entity = client.objToEntity(rq);
 				
+				verifyCodeRS = null;
 				client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 
 					@Override
@@ -516,6 +531,7 @@ public class LoginFragment extends BaseFragment {
 				final HttpJsonPost client = new HttpJsonPost();
 				StringEntity entity = client.objToEntity(data);
 				
+				loginRS = null;
 				client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 
 					@Override

@@ -184,7 +184,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
 
     /**
      * Both lists are the same objects the adapters hold, so clearing them also empties what the
-     * adapters report until the reload below replaces them.
+     * adapters report until the reload below replaces them; the adapters are told so.
      */
     @Subscribe
     public void onRefreshCouponListEvent(RefreshCouponListEvent event) {
@@ -194,7 +194,20 @@ public class MyCouponsFragment extends BaseMenuFragment {
         if (oldCoupons != null) {
             oldCoupons.clear();
         }
+        couponAdapter.notifyDataSetChanged();
+        oldCouponAdapter.notifyDataSetChanged();
         AsyncTaskExecutor.executeAsyncTask(new GetCouponsTask(), new String[0]);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pages are kept in the activity's fragment manager under the pager's id. They go
+        // with this fragment, or a new one would be handed them back without getItem.
+        if (isRemoving()) {
+            getFragmentManager().beginTransaction().remove(couponsFragment)
+                    .remove(oldCouponsFragment).commitAllowingStateLoss();
+        }
     }
 
     /**
@@ -431,6 +444,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
                 StringEntity entity = client.objToEntity(queries);
                 // Parse errors are caught and swallowed inside the listener, so a bad body
                 // surfaces only as a null couponResponse below.
+                couponResponse = null;
                 client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(InputStream response) {
@@ -513,6 +527,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
                 String urlString = builder.buildUrl();
                 final HttpJsonPost client = new HttpJsonPost();
                 StringEntity entity = client.objToEntity(queries);
+                addCouponResponse = null;
                 client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(InputStream response) {

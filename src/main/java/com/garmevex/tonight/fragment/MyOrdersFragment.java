@@ -155,10 +155,13 @@ public class MyOrdersFragment extends BaseMenuFragment {
             isFirstResume = true ;
 
         // onPostExecute appends to these lists, so they must be cleared before reloading or
-        // entries would repeat. History paging restarts, and pull-load stays off until the
-        // response reports another page.
+        // entries would repeat; the adapters are told so the lists show no rows that are gone.
+        // History paging restarts, and pull-load stays off until the response reports another
+        // page.
         tonightOrderList.clear();
         historyOrderList.clear();
+        tonightOrderAdapter.notifyDataSetChanged();
+        historyOrderAdapter.notifyDataSetChanged();
         historyOrdersFragment.initPageNo();
         historyOrdersFragment.setPullLoadEnable(false);
 
@@ -167,6 +170,17 @@ public class MyOrdersFragment extends BaseMenuFragment {
         getOrderTask = new GetOrderTask(false);
 
         AsyncTaskExecutor.executeAsyncTask(getOrderTask, new String[0]);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pages are kept in the activity's fragment manager under the pager's id. They go
+        // with this fragment, or a new one would be handed them back without getItem.
+        if (isRemoving()) {
+            getFragmentManager().beginTransaction().remove(tonightOrdersFragment)
+                    .remove(historyOrdersFragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -299,6 +313,7 @@ public class MyOrdersFragment extends BaseMenuFragment {
 
                 final StringEntity entity = client.objToEntity(postdata);
 
+                myOrderResponse = null;
                 client.makeHTTPRequest(url, null, entity,
                         new CommHttpClient.OnResponseReceivedListener() {
 
@@ -313,9 +328,9 @@ public class MyOrdersFragment extends BaseMenuFragment {
 
                             }
                         });
-                // myOrderResponse is assigned only inside the listener. A null here is turned into
-                // IOException, so the task returns -2 and onPostExecute leaves both tabs as they
-                // were.
+                // myOrderResponse is cleared before the request and assigned only inside the
+                // listener. A null here is turned into IOException, so the task returns -2 and
+                // onPostExecute leaves both tabs as they were.
                 if (myOrderResponse == null) {
                     throw new java.io.IOException();
                 }

@@ -307,8 +307,10 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 			if (app.session.get("refresh_notification_list_status") != null && (Boolean) app.session.get("refresh_notification_list_status")) {
 				// The flag is reset before reloading, so one flag triggers one reload.
 				app.session.put("refresh_notification_list_status", false);
-				// Empties the list the adapter shows before the new request replaces it.
+				// Empties the list the adapter shows, and tells the adapter, before the new request
+				// replaces it.
 				pushInfos.clear();
+				notificationAdapter.notifyDataSetChanged();
 				pushInfoPost = new PushInfoPost();
 				if (User.currentUser().isLoggedIn()) {
 					pushInfoPost.userId = User.currentUser().userId;

@@ -226,6 +226,7 @@ public class TonightOrdersFragment extends BaseFragment{
                 String urlString = builder.buildUrl();
                 HttpJsonPost client = new HttpJsonPost();
                 StringEntity entity = client.objToEntity(orderRQ);
+                deleteResponse = null;
                 client.makeHTTPRequest(urlString, null, entity,
                         new CommHttpClient.OnResponseReceivedListener() {
 							@Override
@@ -237,8 +238,8 @@ public class TonightOrdersFragment extends BaseFragment{
 	                            }
 	                        }
                 });
-                // A failed parse only prints the stack trace and leaves deleteResponse unchanged,
-                // so a null here becomes the -2 result.
+                // A failed parse only prints the stack trace and leaves deleteResponse as cleared
+                // above, so a null here becomes the -2 result.
                 if (deleteResponse == null) {
                     throw new IOException();
                 }
