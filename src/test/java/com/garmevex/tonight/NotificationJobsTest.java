@@ -94,6 +94,23 @@ public class NotificationJobsTest {
 		AppDriver.until(() -> "2".equals(NoticeSteps.status(rest)), 10000, "the rest read");
 	}
 
+	/** Back from a message's screen the list reloads; while it is on its way, no row it dropped shows. */
+	@Test
+	public void theListReloadedOnReturnShowsNoDroppedRowMeanwhile() {
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.until(() -> User.currentUser().getOriginalUserId() != null, 20000, "the guest id");
+		String id = NoticeSteps.message(User.currentUser().getOriginalUserId(), 4, "订单消息", "C9001", null);
+		ListView list = NoticeSteps.openNotificationCentre(main, 3);
+		AppDriver.tapRow(list, NoticeSteps.rowOf(list, "订单消息"));
+		assertEquals(OrderDetailActivity.class, AppDriver.next().getClass());
+		AppDriver.until(() -> "2".equals(NoticeSteps.status(id)), 10000, "the read status");
+		synchronized (NoticeSteps.state()) { // the backend is slow to answer the reload
+			AppDriver.back();
+			assertEquals(0, list.getCount());
+		}
+		AppDriver.until(() -> NoticeSteps.rowOf(list, "订单消息") >= 0, 10000, "the reload");
+	}
+
 	private static AlertDialog longPress(ListView list, String content) {
 		int row = NoticeSteps.rowOf(list, content);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);

@@ -61,7 +61,10 @@ public class OrdersJobsTest {
 		String later = OrderSteps.book("1006", "BAR", Dates.addDays(today, 5), uid, m);
 		AppDriver.tapRow(tonight, 2);
 		assertEquals(confirmed, OrderSteps.text(OrderSteps.detail(), R.id.orderNum));
-		OrderSteps.backToMain(main);
+		synchronized (AppDriver.backend().state) { // while the reload is on its way, no row it dropped shows
+			OrderSteps.backToMain(main);
+			assertEquals(0, OrderSteps.orders(tonight).size());
+		}
 		AppDriver.until(() -> OrderSteps.orders(tonight).contains(later), 10000, "the reload on return");
 	}
 
