@@ -2,6 +2,7 @@ package com.garmevex.tonight;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -109,6 +110,21 @@ public class NotificationJobsTest {
 			assertEquals(0, list.getCount());
 		}
 		AppDriver.until(() -> NoticeSteps.rowOf(list, "订单消息") >= 0, 10000, "the reload");
+	}
+
+	/** Back on the loading dialog of a slow list closes it and does what Back does there: the menu opens. */
+	@Test
+	public void backOnTheLoadingDialogClosesItAndOpensTheMenu() {
+		MainActivity main = AppDriver.startToHotelList();
+		synchronized (NoticeSteps.state()) {
+			AppDriver.tapMenuRow(main, 3);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			loading.onBackPressed();
+			AppDriver.idle(200);
+			assertFalse(loading.isShowing());
+			assertTrue(main.getSlidingMenu().isMenuShowing());
+		}
 	}
 
 	private static AlertDialog longPress(ListView list, String content) {
