@@ -142,4 +142,17 @@ public class MenuJobsTest {
 			assertTrue(a + " ends", a.isFinishing());
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void afterARotationTheListAndMenuStillWork() {
+		MainActivity before = AppDriver.startToHotelList();
+		AppDriver.controller(before).recreate();
+		AppDriver.idle(500);
+		MainActivity main = (MainActivity) AppDriver.top();
+		assertShown(main, MenuType.HOTEL_LIST);
+		AppDriver.key(main, KeyEvent.KEYCODE_MENU);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
+		AppDriver.tapMenuRow(main, 4);
+		assertShown(main, MenuType.MORE);
+	}
 }

@@ -112,14 +112,17 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			mContent = getSupportFragmentManager().getFragment(
 					savedInstanceState, "mContent");
 		}
+		menuManager = new MenuManager(getSupportFragmentManager());
 		if (mContent == null) {
-			menuManager = new MenuManager(getSupportFragmentManager());
 			mContent = new MainFragment();
 		}
-		// The fragment is tagged with HOTEL_LIST's title, so it can be looked up by that title.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.content_frame, mContent, MenuManager.MenuType.HOTEL_LIST.getTitle())
-                .commit();
+		// The fragment is tagged with HOTEL_LIST's title, so it can be looked up by that title. A
+		// restored one is already added.
+		if (!mContent.isAdded()) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.content_frame, mContent, MenuManager.MenuType.HOTEL_LIST.getTitle())
+					.commit();
+		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new MenuFragment()).commit();
 		// 自定义滑动菜单
 		SlidingMenu sm = getSlidingMenu();
@@ -277,11 +280,11 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	}
 
 	/**
-	 * A non-static inner fragment, because it uses the activity's menuManager and eventBus. The
-	 * annotation silences the lint check for that.
+	 * A static nested fragment, so the system can create it again when it restores the activity.
+	 * It takes the menuManager from its activity.
 	 */
 	@SuppressLint("ValidFragment")
-	public class MenuFragment extends BaseFragment {
+	public static class MenuFragment extends BaseFragment {
 
 		private ListView menuList;
 
@@ -290,10 +293,11 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.menu_list, container, false);
 			menuList = (ListView) v.findViewById(R.id.menuList);
-			menuListAdapter = new MenuListAdapter(MainActivity.this,
-					menuManager, eventBus);
+			MainActivity main = (MainActivity) getActivity();
+			main.menuListAdapter = new MenuListAdapter(main,
+					main.menuManager, eventBus);
 
-			menuList.setAdapter(menuListAdapter);
+			menuList.setAdapter(main.menuListAdapter);
 			return v;
 		}
 	}
