@@ -384,6 +384,10 @@ public class HotelDetailActivity extends BaseActivity {
 
 	private void setRoomShow(List<RoomPlan> rooms, String operationTime) {
 		LinearLayout roomInfo = (LinearLayout) findViewById(R.id.general_info_part);
+		// A hotel with no room plans shows no rows; onPostExecute tells the user.
+		if (rooms == null) {
+			return;
+		}
 		// updateDates fills lastSelectedCheckInDate and baseDate, which the loop needs only when
 		// there are rooms to show.
 		if (rooms.size() > 0) {
@@ -594,13 +598,13 @@ public class HotelDetailActivity extends BaseActivity {
 			if (result == 1 && hotelDetailResponse.code == 200) {
 				hotelInfo = hotelDetailResponse.result.hotelInfo;
 				addressView.setText(Html.fromHtml("<u>" + hotelInfo.hotelAddr + "</u>"));
+				// Stores the server date in the session before updateViews, whose room rows read
+				// it back through updateDates as baseDate.
+				app.session.put("server_date", hotelDetailResponse.foot.operationTime);
 				updateViews();
 				// The description panel stays disabled until hotel details are loaded, because its
 				// content depends on them.
 				hotelDescBottom.setEnabled(true);
-				// Stores the server date in the session, where updateDates reads it back as
-				// baseDate.
-				app.session.put("server_date", hotelDetailResponse.foot.operationTime);
 				//判断房态是否为空
 				if (hotelDetailResponse.result.roomPlans ==null || hotelDetailResponse.result.roomPlans.size() == 0){
 					new GarmeVexToast(HotelDetailActivity.this).showToast("还没开卖呢，过会儿再来看看吧");
