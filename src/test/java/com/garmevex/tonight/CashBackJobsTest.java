@@ -147,7 +147,10 @@ public class CashBackJobsTest {
 		assertEquals("￥100", amount(screen));
 	}
 
-	/** Balance 0 keeps 申请提现 off; a withdrawal above the balance is refused and changes nothing. */
+	/**
+	 * Balance 0 keeps 申请提现 off; a withdrawal above the balance is refused with the server's
+	 * message and changes nothing; the form then sends a smaller one, whose summary shows it.
+	 */
 	@Test
 	public void withdrawalNeedsABalanceAndStaysWithinIt() {
 		MainActivity main = AppDriver.startToHotelList();
@@ -164,9 +167,14 @@ public class CashBackJobsTest {
 		submit(apply, "13900001605", 3);
 		AppDriver.idle(1500);
 		assertFalse(apply.isFinishing());
-		assertFalse(apply.findViewById(R.id.confirmBtn).isEnabled());
+		assertEquals("可提现余额不足", AppDriver.lastToast());
+		assertTrue(apply.findViewById(R.id.confirmBtn).isEnabled());
 		assertNull(AppDriver.next());
 		assertEquals(30, AppDriver.backend().state.cashBalance("13900001605"), 0);
+
+		submit(apply, "13900001605", 2);
+		AppDriver.reach(CashBackDetailActivity.class, 20000);
+		assertEquals(0, AppDriver.backend().state.cashBalance("13900001605"), 0);
 	}
 
 	private static CashApplyActivity openWithdrawal(View cashBack) {

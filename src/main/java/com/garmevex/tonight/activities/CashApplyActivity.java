@@ -394,7 +394,9 @@ public class CashApplyActivity extends BaseActivity {
 					}
 				}
 				trackEvent("ApplyCash_SubmitButton", 1);
-				// Submission happens only through the confirm button of the CHECK_INFO summary.
+				// Submission happens only through the confirm button of the CHECK_INFO summary,
+				// built afresh each time from the values just validated.
+				removeDialog(CHECK_INFO);
 				showDialog(CHECK_INFO);
 			}
 		});
@@ -592,6 +594,7 @@ public class CashApplyActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			cashApplyData = null;
 			try {
 				UrlBuilder builder = new UrlBuilder(APIConstant.APPLY_CASH_URL);
 				builder = AppUtil.getUrlBuilder(builder);
@@ -628,7 +631,7 @@ public class CashApplyActivity extends BaseActivity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// The progress dialog is closed on every result. A failure or a code other than 200
-			// shows nothing further.
+			// shows its message and lets the user submit again.
 			closeProgressDialog();
 			if (result == 1 && cashApplyData.code == 200) {
 				// Asks listeners to reload user info, which updates the cash-back balance after
@@ -641,17 +644,27 @@ public class CashApplyActivity extends BaseActivity {
 				}
 
 				// 跳转到提现信息
-				trackPageView("ApplyCashHistoryDetailPage");
-				Intent intent = new Intent(CashApplyActivity.this, CashBackDetailActivity.class);
-				CashBackResponse.CashBackItem item = new CashBackResponse.CashBackItem();
-				// Opens the detail for the new application by its sn and then closes this form.
-				item.type = 1;
-				item.sn = cashApplyData.result.sn;
+				if (cashApplyData.result != null) {
+					trackPageView("ApplyCashHistoryDetailPage");
+					Intent intent = new Intent(CashApplyActivity.this, CashBackDetailActivity.class);
+					CashBackResponse.CashBackItem item = new CashBackResponse.CashBackItem();
+					// Opens the detail for the new application by its sn and then closes this
+					// form. Without a result there is no sn, and the form only closes.
+					item.type = 1;
+					item.sn = cashApplyData.result.sn;
 
-				intent.putExtra("cash_back_item", item);
-				startActivity(intent);
+					intent.putExtra("cash_back_item", item);
+					startActivity(intent);
+				}
 
 				finish();
+			} else {
+				confirmBtn.setEnabled(true);
+				if (result == 1) {
+					new GarmeVexToast(CashApplyActivity.this).showToast(cashApplyData.message);
+				} else {
+					new GarmeVexToast(CashApplyActivity.this).showNetErrorToast();
+				}
 			}
 		}
 	}
