@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -231,6 +232,20 @@ public class BookingRulesTest {
 		AppDriver.idle(200);
 		AppDriver.next();
 		assertTrue("重选酒店 goes back to the hotel list", AppDriver.top() instanceof MainActivity);
+	}
+
+	/** Back while the room is being checked leaves the dates, and the check's answer shows nowhere. */
+	@Test
+	public void backDuringTheRoomCheckDropsItsAnswer() {
+		BookingSteps.bookOut("1016", "DK", Dates.addDays(Dates.today(), 1));
+		HotelBookingActivity b = BookingSteps.book("1016", 2);
+		DateChooseActivity dates = BookingSteps.openDates(b);
+		((Gallery) dates.findViewById(R.id.checkin)).setSelection(1);
+		AppDriver.idle(300);
+		dates.findViewById(R.id.button).performClick();
+		assertTrue(AppDriver.back() == b);
+		AppDriver.idle(2000);
+		assertFalse(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("抱歉啦～"));
 	}
 
 	@Test

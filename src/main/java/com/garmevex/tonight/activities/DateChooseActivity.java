@@ -531,6 +531,9 @@ public class DateChooseActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (hotelDetailTask != null) {
+				hotelDetailTask.cancel(true);
+			}
 			close();
 			return true;
 		}
@@ -775,6 +778,7 @@ public class DateChooseActivity extends BaseActivity {
 
 		protected Integer doInBackground(String... url) {
 
+			hotelDetailResponse = null;
 			try {
 
 				UrlBuilder builder = new UrlBuilder(
