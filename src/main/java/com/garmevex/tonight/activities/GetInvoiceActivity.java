@@ -254,7 +254,8 @@ public class GetInvoiceActivity extends BaseActivity {
                     throw new IOException();
                 }
 
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // Also catches the missing order detail that onCreate lets through.
                 e.printStackTrace();
                 return -2;
             }

@@ -136,9 +136,12 @@ public class HotelCommentActivity extends BaseFragmentActivity {
 
         // Counts come from categoryCountList, which is separate from the comment lists in
         // categoryList used below.
-        goodCount = hotelCommentRS.result.categoryCountList.good.count;
-        mediumCount = hotelCommentRS.result.categoryCountList.medium.count;
-        badCount = hotelCommentRS.result.categoryCountList.bad.count;
+        if (hotelCommentRS != null && hotelCommentRS.result != null
+                && hotelCommentRS.result.categoryCountList != null) {
+            goodCount = hotelCommentRS.result.categoryCountList.good.count;
+            mediumCount = hotelCommentRS.result.categoryCountList.medium.count;
+            badCount = hotelCommentRS.result.categoryCountList.bad.count;
+        }
 
         // An adapter stays null when its category list is absent, and its fragment is then given
         // null.
