@@ -140,6 +140,29 @@ public class StartUpJobsTest {
 		assertNotNull(AppDriver.reach(MainActivity.class, 30000));
 	}
 
+	/** The backend goes away before the cities come: exit or retry, as offline. */
+	@Test
+	public void aCityListThatDoesNotComeOffersRetry() {
+		JSONObject saved = offerVersion99(false);
+		try {
+			AppDriver.launch();
+			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
+			AlertDialog offer = StartUpSteps.dialog();
+			AppDriver.backend().down();
+			try {
+				StartUpSteps.tap(offer, AlertDialog.BUTTON_NEGATIVE); // later: the cities come next
+				AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the network dialog");
+			} finally {
+				AppDriver.backend().up();
+			}
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error_message), StartUpSteps.message(StartUpSteps.dialog()));
+			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_NEGATIVE); // retry
+			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
+		} finally {
+			restoreConfig(saved);
+		}
+	}
+
 	private static LinkedList<ClientLog.LogBodyItem> logs(int n) {
 		LinkedList<ClientLog.LogBodyItem> l = new LinkedList<ClientLog.LogBodyItem>();
 		for (int i = 0; i < n; i++) {

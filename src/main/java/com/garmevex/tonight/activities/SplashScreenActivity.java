@@ -592,6 +592,21 @@ public class SplashScreenActivity extends BaseActivity {
 					initCityInfo(cityListRS.result);
 				}
 				loadingNext();
+			} else {
+				LightDialog ld = LightDialog.create(SplashScreenActivity.this, getString(R.string.app_name),
+						getString(R.string.network_error_message));
+				ld.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						finish();
+					}
+				});
+
+				ld.setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						nextStep();
+					}
+				});
+				ld.show();
 			}
 		}
 	}
