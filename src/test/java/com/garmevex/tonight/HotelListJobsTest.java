@@ -1,7 +1,9 @@
 package com.garmevex.tonight;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.garmevex.tonight.domain.TradeAreaData.TradeAreaItem;
 import com.garmevex.tonight.domain.event.BackendFreshEvent;
 import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.fragment.MainFragment;
+import com.garmevex.tonight.ui.RangeSeekBar;
 import com.garmevex.tonight.utils.EventBusManager;
 
 import org.junit.Test;
@@ -159,6 +162,42 @@ public class HotelListJobsTest {
 		filter.findViewById(R.id.menuBtn).performClick();
 		confirm(filter);
 		AppDriver.until(() -> hotels(list).size() == 15, 20000, "the unfiltered list");
+	}
+
+	/** Price thumbs that snap onto one stop are moved apart, also on the first move in a reopened filter. */
+	@Test
+	public void priceThumbsNeverShareAStop() {
+		MainActivity main = AppDriver.startToHotelList();
+		HotelListFilterActivity filter = openFilter(main);
+		ListSteps.dragMaxPrice(filter, 0.05f); // just above the lower thumb: snaps onto ￥0
+		assertPrice(filter, 0, 25);
+		dragMinPrice(filter, 0.2f); // below the upper thumb: snaps onto its ￥200
+		assertPrice(filter, 0, 25);
+
+		filter.findViewById(R.id.menuBtn).performClick();
+		dragMinPrice(filter, 0.25f); // from ￥200
+		confirm(filter);
+		filter = openFilter(main);
+		assertPrice(filter, 25, 100);
+		ListSteps.dragMaxPrice(filter, 0.25f); // the upper thumb onto the lower one is pushed on
+		assertPrice(filter, 25, 50);
+	}
+
+	private static void dragMinPrice(HotelListFilterActivity filter, float share) {
+		RangeSeekBar<?> bar = priceBar(filter);
+		ListSteps.touch(bar, MotionEvent.ACTION_DOWN, 1, 5);
+		ListSteps.touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * share, 5);
+		ListSteps.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * share, 5);
+	}
+
+	private static void assertPrice(HotelListFilterActivity filter, int min, int max) {
+		RangeSeekBar<?> bar = priceBar(filter);
+		assertEquals(min + ".." + max, bar.getSelectedMinValue() + ".." + bar.getSelectedMaxValue());
+	}
+
+	private static RangeSeekBar<?> priceBar(HotelListFilterActivity filter) {
+		ViewGroup layout = (ViewGroup) filter.findViewById(R.id.filter_layout);
+		return (RangeSeekBar<?>) layout.getChildAt(layout.getChildCount() - 1);
 	}
 
 	@Test

@@ -224,6 +224,10 @@ public class HotelListFilterActivity extends BaseActivity {
 				}
                 
                 // mix
+                // The collision checks below read the snapped positions, so two thumbs released
+                // apart but snapped onto one stop count as a collision.
+                minValue = seekBar.getSelectedMinValue();
+                maxValue = seekBar.getSelectedMaxValue();
                 if ((int) minValue == 0 && (int) maxValue == 0) {
                 	// When both thumbs sit at 0, the max is pushed to the next stop, so the range
                 	// spans at least the 0 to 200 band.
@@ -233,8 +237,7 @@ public class HotelListFilterActivity extends BaseActivity {
 					// Both thumbs are on the same stop. If the max thumb was moved onto the min,
 					// the max is pushed up one stop; if the min thumb was moved onto the max, the
 					// min is pulled back one stop. For example, dragging the min onto 50 while the
-					// max sits at 50 gives 25..50, a price of 200 to 300. These checks compare the
-					// values as delivered to the callback, not the snapped positions.
+					// max sits at 50 gives 25..50, a price of 200 to 300.
 					if (!mixMoveFlag) {
 						seekBar.setSelectedMinValue(25);
 						hotelFilter.priceRange.from = 200;
@@ -715,6 +718,9 @@ public class HotelListFilterActivity extends BaseActivity {
 			
 			// updatePriceColor reads the bar, so it must follow the thumb positioning above.
 			updatePriceColor();
+			// The first move is compared with these positions, as later moves are.
+			originMin = (int) seekBar.getSelectedMinValue();
+			originMax = (int) seekBar.getSelectedMaxValue();
 			
 			updateDistanceState();
 			
