@@ -119,6 +119,34 @@ public class CashBackJobsTest {
 		assertEquals("808", record("T31").getString("appeal"));
 	}
 
+	/** An appeal made meanwhile from another phone: the backend's refusal shows, and the detail stays. */
+	@Test
+	public void anAppealTheBackendRefusesShowsWhy() {
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13900001606");
+		JSONObject refused = cashBack("13900001606", "T61", 40, "拒返酒店", PAST);
+		refused.put("status", 2);
+		refused.put("statusDesc", "返现失败");
+		refused.put("orderFeedbackType", 1);
+		seed(refused);
+		openCashBack(main).findViewById(R.id.btn_right).performClick();
+		CashBackHistoryActivity history = AppDriver.reach(CashBackHistoryActivity.class, 10000);
+		final ListView list = (ListView) history.findViewById(R.id.cash_back_historty_list);
+		AppDriver.until(() -> list.getAdapter() != null, 20000, "the history");
+		AppDriver.tapRow(list, 0);
+		CashBackDetailActivity detail = AppDriver.reach(CashBackDetailActivity.class, 10000);
+		AppDriver.until(() -> detail.findViewById(R.id.root).getVisibility() == View.VISIBLE, 20000, "the detail");
+		record("T61").put("orderFeedbackType", 2);
+
+		detail.findViewById(R.id.appeal).performClick();
+		AlertDialog ask = (AlertDialog) dialog();
+		((EditText) ask.findViewById(R.id.content)).setText("808");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.until(() -> "该返现无需申诉或已申诉".equals(ShadowToast.getTextOfLatestToast()), 20000, "the refusal");
+		assertFalse(dialogText().startsWith("已提交申诉"));
+		assertTrue(texts(detail).endsWith("没有收到返现？点此申诉"));
+	}
+
 	@Test
 	public void withdrawAsPhoneCredit() {
 		MainActivity main = AppDriver.startToHotelList();

@@ -552,7 +552,7 @@ public class CashBackDetailActivity extends BaseActivity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (result == 1) {
-				if (feedbackResponse != null) {
+				if (feedbackResponse.code == 200) {
 					showAppealDoneDialog();
 					// The order is marked as appealed locally so the view switches to the appealed
 					// text without reloading the detail.
