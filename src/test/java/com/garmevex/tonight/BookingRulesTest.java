@@ -248,6 +248,23 @@ public class BookingRulesTest {
 		assertFalse(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("抱歉啦～"));
 	}
 
+	/** An arrival-time order that does not reach the backend says so, and can be sent again. */
+	@Test
+	public void arrivalTimeOrderThatIsNotSentSaysSo() {
+		BookingSteps.serverClockAt(12, 30); // before hotel 1016's hold time, 21:00
+		HotelBookingActivity b = BookingSteps.book("1016", 1);
+		fill(b, "张三", "13800138000");
+		Activity gua = submit(b, R.id.next);
+		AppDriver.backend().down();
+		try {
+			gua.findViewById(R.id.confirm).performClick();
+			AppDriver.until(() -> toasts().contains(gua.getString(R.string.network_error)), 10000, "the network error");
+		} finally {
+			AppDriver.backend().up();
+		}
+		assertTrue(submit(gua, R.id.confirm) instanceof OrderSuccessActivity);
+	}
+
 	@Test
 	public void payingAnOrderNoLongerWaitingToPayShowsTheBackendsRefusal() {
 		HotelBookingActivity b = BookingSteps.book("1016", 0);

@@ -137,6 +137,7 @@ public class ArriveTimeGuaActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			orderResponse = null;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.CREATE_ORDER_URL);
@@ -168,7 +169,7 @@ public class ArriveTimeGuaActivity extends BaseActivity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Any result other than 1 only closes the progress dialog, with no message.
+				// Any result other than 1 closes the progress dialog and shows the network error.
 				return -2;
 			}
 			return 1;
@@ -185,6 +186,8 @@ public class ArriveTimeGuaActivity extends BaseActivity {
 					new GarmeVexToast(ArriveTimeGuaActivity.this)
 							.showToast(orderResponse.message);
 				}
+			} else {
+				new GarmeVexToast(ArriveTimeGuaActivity.this).showNetErrorToast();
 			}
 		}
 	}
