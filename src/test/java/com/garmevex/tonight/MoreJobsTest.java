@@ -91,7 +91,8 @@ public class MoreJobsTest {
 		assertEquals(ShareActivity.class, share.getClass());
 		share.findViewById(R.id.share_with_email_layout).performClick();
 		Intent mail = chosen("请选择邮件客户端");
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:", mail.getDataString());
 		assertEquals("今夜酒店特价", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(SHARE_TEXT, mail.getStringExtra(Intent.EXTRA_TEXT));
 		share.findViewById(R.id.share_with_sms_layout).performClick();

@@ -49,9 +49,9 @@ public class ShareActivity extends BaseActivity {
 		emailLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_SEND);
+				// The mailto: address with no type lets only mail apps answer.
+				Intent intent = new Intent(Intent.ACTION_SENDTO);
 				intent.setData(Uri.parse("mailto:"));
-				intent.setType("plain/text");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "今夜酒店特价");
 				// The same message text is repeated in all three handlers, so any change must be
 				// made in each.
