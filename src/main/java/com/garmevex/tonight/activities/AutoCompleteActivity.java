@@ -271,8 +271,8 @@ public class AutoCompleteActivity extends BaseActivity {
             app.session.put("refresh_status", false);
             // 搜索请求后台自动取消
             if (autoCompleteTask != null) {
-                // Only the most recently started task is held here, so earlier ones keep running.
-                // A cancelled task skips onPostExecute.
+                // Only the most recently started task is held here; each earlier one was cancelled
+                // when the next one started. A cancelled task skips onPostExecute.
                 autoCompleteTask.cancel(true);
             }
             finish();
@@ -294,6 +294,7 @@ public class AutoCompleteActivity extends BaseActivity {
             objData.cityId = (String) app.session
                     .get("city_id");
             objData.keywords = params[0];
+            autoCompleteRS = null;
             try {
                 // 网络链接
                 UrlBuilder builder = new UrlBuilder(
@@ -312,15 +313,17 @@ public class AutoCompleteActivity extends BaseActivity {
                             public void onResponseReceived(InputStream inputStream) {
                                 try {
                                     // This writes the activity field shared by every task, so a
-                                    // later response overwrites an earlier one.
-                                    autoCompleteRS = client.parseAs(AutoCompleteRS.class, inputStream);
+                                    // task cancelled by a newer one leaves it alone.
+                                    if (!isCancelled()) {
+                                        autoCompleteRS = client.parseAs(AutoCompleteRS.class, inputStream);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         });
                 // The field is read right after the request call. A result counts only if the
-                // listener has already set it, and it is never reset to null.
+                // listener has already set it; each task resets it to null first.
                 if (autoCompleteRS == null) {
                     throw new IOException();
                 }
@@ -363,8 +366,8 @@ public class AutoCompleteActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence charSequence, int position, int arg2,
                                   int arg3) {
-            // Each change that is not blank starts a new task without cancelling the previous one.
-            // Results replace the list in the order the tasks finish.
+            // Each change that is not blank cancels the previous task and starts a new one, so only
+            // the latest text's results replace the list.
             String commitValue = charSequence.toString();
             if (!TextUtils.isEmpty(commitValue)) {
                 searchDelete.setVisibility(View.VISIBLE);
@@ -377,6 +380,9 @@ public class AutoCompleteActivity extends BaseActivity {
                 return;
             } else {
                 //关键字搜索
+                if (autoCompleteTask != null) {
+                    autoCompleteTask.cancel(true);
+                }
                 autoCompleteTask = new AutoCompleteTask();
                 AsyncTaskExecutor.executeAsyncTask(autoCompleteTask,
                         commitValue);
