@@ -105,8 +105,10 @@ public class FeedbackActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (!TextUtils.isEmpty(feedBackText.getText().toString())) {
 					// Stays disabled until the task reports a result other than 1, so one tap
-					// sends one request; empty text sends nothing.
+					// sends one request; empty text sends nothing. The rating bar waits too, as
+					// the task signs and sends the grade from the shared feedBackPost.
 					rightBtn.setEnabled(false);
+					ratingBar.setEnabled(false);
 					feedBackPost.content = feedBackText.getText().toString();
 					// The task keeps this activity's feedBackPost instance, not a copy.
 					saveFeedBackTask = new SaveFeedBackTask(feedBackPost);
@@ -210,6 +212,7 @@ public class FeedbackActivity extends BaseActivity {
 				timer.start();
 			} else {
 				rightBtn.setEnabled(true);
+				ratingBar.setEnabled(true);
 			}
 		}
 	}
