@@ -119,6 +119,34 @@ public class CashBackJobsTest {
 		assertEquals("808", record("T31").getString("appeal"));
 	}
 
+	/** An appeal made meanwhile from another phone: the backend's refusal shows, and the detail stays. */
+	@Test
+	public void anAppealTheBackendRefusesShowsWhy() {
+		MainActivity main = AppDriver.startToHotelList();
+		AppDriver.logIn(main, "13900001606");
+		JSONObject refused = cashBack("13900001606", "T61", 40, "拒返酒店", PAST);
+		refused.put("status", 2);
+		refused.put("statusDesc", "返现失败");
+		refused.put("orderFeedbackType", 1);
+		seed(refused);
+		openCashBack(main).findViewById(R.id.btn_right).performClick();
+		CashBackHistoryActivity history = AppDriver.reach(CashBackHistoryActivity.class, 10000);
+		final ListView list = (ListView) history.findViewById(R.id.cash_back_historty_list);
+		AppDriver.until(() -> list.getAdapter() != null, 20000, "the history");
+		AppDriver.tapRow(list, 0);
+		CashBackDetailActivity detail = AppDriver.reach(CashBackDetailActivity.class, 10000);
+		AppDriver.until(() -> detail.findViewById(R.id.root).getVisibility() == View.VISIBLE, 20000, "the detail");
+		record("T61").put("orderFeedbackType", 2);
+
+		detail.findViewById(R.id.appeal).performClick();
+		AlertDialog ask = (AlertDialog) dialog();
+		((EditText) ask.findViewById(R.id.content)).setText("808");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.until(() -> "该返现无需申诉或已申诉".equals(ShadowToast.getTextOfLatestToast()), 20000, "the refusal");
+		assertFalse(dialogText().startsWith("已提交申诉"));
+		assertTrue(texts(detail).endsWith("没有收到返现？点此申诉"));
+	}
+
 	@Test
 	public void withdrawAsPhoneCredit() {
 		MainActivity main = AppDriver.startToHotelList();
@@ -147,7 +175,10 @@ public class CashBackJobsTest {
 		assertEquals("￥100", amount(screen));
 	}
 
-	/** Balance 0 keeps 申请提现 off; a withdrawal above the balance is refused and changes nothing. */
+	/**
+	 * Balance 0 keeps 申请提现 off; a withdrawal above the balance is refused with the server's
+	 * message and changes nothing; the form then sends a smaller one, whose summary shows it.
+	 */
 	@Test
 	public void withdrawalNeedsABalanceAndStaysWithinIt() {
 		MainActivity main = AppDriver.startToHotelList();
@@ -164,9 +195,14 @@ public class CashBackJobsTest {
 		submit(apply, "13900001605", 3);
 		AppDriver.idle(1500);
 		assertFalse(apply.isFinishing());
-		assertFalse(apply.findViewById(R.id.confirmBtn).isEnabled());
+		assertEquals("可提现余额不足", AppDriver.lastToast());
+		assertTrue(apply.findViewById(R.id.confirmBtn).isEnabled());
 		assertNull(AppDriver.next());
 		assertEquals(30, AppDriver.backend().state.cashBalance("13900001605"), 0);
+
+		submit(apply, "13900001605", 2);
+		AppDriver.reach(CashBackDetailActivity.class, 20000);
+		assertEquals(0, AppDriver.backend().state.cashBalance("13900001605"), 0);
 	}
 
 	private static CashApplyActivity openWithdrawal(View cashBack) {
