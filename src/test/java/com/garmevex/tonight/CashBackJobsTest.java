@@ -90,18 +90,8 @@ public class CashBackJobsTest {
 		MainActivity main = AppDriver.startToHotelList();
 		AppDriver.logIn(main, "13900001603");
 		JSONObject refused = cashBack("13900001603", "T31", 40, "拒返酒店", PAST);
-		refused.put("status", 2);
-		refused.put("statusDesc", "返现失败");
 		refused.put("remark", "未查到入住记录");
-		refused.put("orderFeedbackType", 1);
-		seed(refused);
-		openCashBack(main).findViewById(R.id.btn_right).performClick();
-		CashBackHistoryActivity history = AppDriver.reach(CashBackHistoryActivity.class, 10000);
-		final ListView list = (ListView) history.findViewById(R.id.cash_back_historty_list);
-		AppDriver.until(() -> list.getAdapter() != null, 20000, "the history");
-		AppDriver.tapRow(list, 0);
-		CashBackDetailActivity detail = AppDriver.reach(CashBackDetailActivity.class, 10000);
-		AppDriver.until(() -> detail.findViewById(R.id.root).getVisibility() == View.VISIBLE, 20000, "the detail");
+		CashBackDetailActivity detail = openRefused(main, refused);
 		assertTrue(texts(detail), texts(detail).endsWith("失败原因|未查到入住记录|没有收到返现？点此申诉"));
 
 		detail.findViewById(R.id.appeal).performClick();
@@ -124,18 +114,7 @@ public class CashBackJobsTest {
 	public void anAppealTheBackendRefusesShowsWhy() {
 		MainActivity main = AppDriver.startToHotelList();
 		AppDriver.logIn(main, "13900001606");
-		JSONObject refused = cashBack("13900001606", "T61", 40, "拒返酒店", PAST);
-		refused.put("status", 2);
-		refused.put("statusDesc", "返现失败");
-		refused.put("orderFeedbackType", 1);
-		seed(refused);
-		openCashBack(main).findViewById(R.id.btn_right).performClick();
-		CashBackHistoryActivity history = AppDriver.reach(CashBackHistoryActivity.class, 10000);
-		final ListView list = (ListView) history.findViewById(R.id.cash_back_historty_list);
-		AppDriver.until(() -> list.getAdapter() != null, 20000, "the history");
-		AppDriver.tapRow(list, 0);
-		CashBackDetailActivity detail = AppDriver.reach(CashBackDetailActivity.class, 10000);
-		AppDriver.until(() -> detail.findViewById(R.id.root).getVisibility() == View.VISIBLE, 20000, "the detail");
+		CashBackDetailActivity detail = openRefused(main, cashBack("13900001606", "T61", 40, "拒返酒店", PAST));
 		record("T61").put("orderFeedbackType", 2);
 
 		detail.findViewById(R.id.appeal).performClick();
@@ -203,6 +182,22 @@ public class CashBackJobsTest {
 		submit(apply, "13900001605", 2);
 		AppDriver.reach(CashBackDetailActivity.class, 20000);
 		assertEquals(0, AppDriver.backend().state.cashBalance("13900001605"), 0);
+	}
+
+	/** Seeds a cash-back the backend refused, not yet appealed, and opens its detail from the history. */
+	private static CashBackDetailActivity openRefused(MainActivity main, JSONObject refused) {
+		refused.put("status", 2);
+		refused.put("statusDesc", "返现失败");
+		refused.put("orderFeedbackType", 1);
+		seed(refused);
+		openCashBack(main).findViewById(R.id.btn_right).performClick();
+		CashBackHistoryActivity history = AppDriver.reach(CashBackHistoryActivity.class, 10000);
+		final ListView list = (ListView) history.findViewById(R.id.cash_back_historty_list);
+		AppDriver.until(() -> list.getAdapter() != null, 20000, "the history");
+		AppDriver.tapRow(list, 0);
+		CashBackDetailActivity detail = AppDriver.reach(CashBackDetailActivity.class, 10000);
+		AppDriver.until(() -> detail.findViewById(R.id.root).getVisibility() == View.VISIBLE, 20000, "the detail");
+		return detail;
 	}
 
 	private static CashApplyActivity openWithdrawal(View cashBack) {

@@ -32,9 +32,7 @@ public class LoginJobsTest {
 	public void logInWithAnSmsCode() {
 		MainActivity main = AppDriver.startToHotelList();
 		AccountSteps.getuiBroadcast(10002, "clientid", "cid-login");
-		AppDriver.tapMenuRow(main, 4);
-		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
-		LoginActivity login = AppDriver.reach(LoginActivity.class, 10000);
+		LoginActivity login = openLogIn(main);
 		View screen = login.getWindow().getDecorView();
 		Button getCode = (Button) login.findViewById(R.id.btn_reset_passwd);
 
@@ -88,9 +86,7 @@ public class LoginJobsTest {
 	@Test
 	public void theLogInButtonChecksMobileAndCodeAndTheCountdownHoldsTheCodeButton() {
 		MainActivity main = AppDriver.startToHotelList();
-		AppDriver.tapMenuRow(main, 4);
-		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
-		LoginActivity login = AppDriver.reach(LoginActivity.class, 10000);
+		LoginActivity login = openLogIn(main);
 		View screen = login.getWindow().getDecorView();
 		Button getCode = (Button) login.findViewById(R.id.btn_reset_passwd);
 
@@ -119,9 +115,7 @@ public class LoginJobsTest {
 	@Test
 	public void leavingWhileTheCodeIsOnItsWayEndsTheCountdownQuietly() {
 		MainActivity main = AppDriver.startToHotelList();
-		AppDriver.tapMenuRow(main, 4);
-		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
-		LoginActivity login = AppDriver.reach(LoginActivity.class, 10000);
+		LoginActivity login = openLogIn(main);
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		type(login.getWindow().getDecorView(), R.id.mobile, "13800138015");
 		synchronized (AppDriver.backend().state) { // the backend is slow to answer
@@ -161,5 +155,12 @@ public class LoginJobsTest {
 
 	private static UserInfo.UserInfoResult userInfo() {
 		return (UserInfo.UserInfoResult) GarmeVexApp.getInstance_2().session.get("user_info");
+	}
+
+	/** The log-in screen, as a logged-out user opens it from More. */
+	private static LoginActivity openLogIn(MainActivity main) {
+		AppDriver.tapMenuRow(main, 4);
+		AppDriver.tapRow((ListView) main.findViewById(R.id.more_list), 0);
+		return AppDriver.reach(LoginActivity.class, 10000);
 	}
 }

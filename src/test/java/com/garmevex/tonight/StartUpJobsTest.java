@@ -61,6 +61,13 @@ public class StartUpJobsTest {
 		return saved;
 	}
 
+	/** Launches the app and waits for the upgrade offer. */
+	private static AlertDialog launchToOffer() {
+		AppDriver.launch();
+		AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
+		return StartUpSteps.dialog();
+	}
+
 	private static void restoreConfig(JSONObject saved) {
 		JSONObject version = ((JSONObject) AppDriver.backend().data("config.json")).getJSONObject("version");
 		version.clear();
@@ -71,16 +78,12 @@ public class StartUpJobsTest {
 	public void upgradeOfferedLaterOrWithoutRoomOnTheCardGoesOnToTheMainScreen() {
 		JSONObject saved = offerVersion99(false);
 		try {
-			AppDriver.launch();
-			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
-			AlertDialog offer = StartUpSteps.dialog();
+			AlertDialog offer = launchToOffer();
 			assertEquals("马上升级", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 			StartUpSteps.tap(offer, AlertDialog.BUTTON_NEGATIVE); // later
 			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
 
-			AppDriver.launch(); // no card mounted: no room for the package
-			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
-			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_POSITIVE);
+			StartUpSteps.tap(launchToOffer(), AlertDialog.BUTTON_POSITIVE); // no card mounted: no room for the package
 			assertEquals("sd卡空间不足！", StartUpSteps.message(StartUpSteps.dialog()));
 			StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_NEGATIVE);
 			assertNotNull(AppDriver.reach(MainActivity.class, 30000));
@@ -88,11 +91,10 @@ public class StartUpJobsTest {
 			// the download fails: the splash says so, and skipping goes on
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-			AppDriver.launch();
-			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
+			AlertDialog failing = launchToOffer();
 			AppDriver.backend().down();
 			try {
-				StartUpSteps.tap(StartUpSteps.dialog(), AlertDialog.BUTTON_POSITIVE);
+				StartUpSteps.tap(failing, AlertDialog.BUTTON_POSITIVE);
 				AppDriver.until(() -> StartUpSteps.dialog() != null && "升级有点问题，请稍候再试".equals(StartUpSteps.message(StartUpSteps.dialog())), 10000, "the failed download");
 			} finally {
 				AppDriver.backend().up();
@@ -164,9 +166,7 @@ public class StartUpJobsTest {
 	public void aCityListThatDoesNotComeOffersRetry() {
 		JSONObject saved = offerVersion99(false);
 		try {
-			AppDriver.launch();
-			AppDriver.until(() -> StartUpSteps.dialog() != null, 20000, "the upgrade offer");
-			AlertDialog offer = StartUpSteps.dialog();
+			AlertDialog offer = launchToOffer();
 			AppDriver.backend().down();
 			try {
 				StartUpSteps.tap(offer, AlertDialog.BUTTON_NEGATIVE); // later: the cities come next
