@@ -23,7 +23,7 @@ public class CitySectionsTest {
 	public void hotCitiesComeFirstThenOneSectionPerLetter() {
 		AppDriver.launch();
 		AppDriver.reach(MainActivity.class, 60000);
-		GarmeVexApp app = GarmeVexApp.getInstance_2();
+		GarmeVexApp app = GarmeVexApp.getInstance();
 
 		assertArrayEquals(new String[] { "热", "B", "S" }, (String[]) app.session.get("city_section"));
 		assertEquals(Arrays.asList("Beijing", "Shanghai"), app.session.get("city_pingyin_data"));

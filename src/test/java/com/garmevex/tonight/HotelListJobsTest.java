@@ -267,7 +267,7 @@ public class HotelListJobsTest {
 		AppDriver.until(() -> hotels(list).size() > 0 && hotels(list).size() < 15 && within(hotels(list), 1.0), 20000, "hotels within 1 km");
 
 		// no fix known yet
-		GarmeVexApp.getInstance_2().session.remove("gps_cur_location");
+		GarmeVexApp.getInstance().session.remove("gps_cur_location");
 		filter = openFilter(main);
 		filter.findViewById(R.id.menuBtn).performClick();
 		filter.findViewById(R.id.five_star).performClick();
@@ -317,7 +317,7 @@ public class HotelListJobsTest {
 
 	@SuppressWarnings("unchecked")
 	private static List<TradeAreaItem> areas() {
-		Object a = GarmeVexApp.getInstance_2().session.get("trade_area_data");
+		Object a = GarmeVexApp.getInstance().session.get("trade_area_data");
 		return a == null ? java.util.Collections.<TradeAreaItem> emptyList() : (List<TradeAreaItem>) a;
 	}
 

@@ -127,15 +127,15 @@ final class ListSteps {
 		BDLocation fix = new BDLocation();
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
-		GarmeVexApp.getInstance_2().session.put("gps_cur_location", fix);
-		GarmeVexApp.getInstance_2().session.put("cur_cityid", cityId);
-		GarmeVexApp.getInstance_2().session.put("cur_cityname", cityName);
+		GarmeVexApp.getInstance().session.put("gps_cur_location", fix);
+		GarmeVexApp.getInstance().session.put("cur_cityid", cityId);
+		GarmeVexApp.getInstance().session.put("cur_cityname", cityName);
 	}
 
 	/** No city located (yet). */
 	static void notLocated() {
-		GarmeVexApp.getInstance_2().session.remove("cur_cityid");
-		GarmeVexApp.getInstance_2().session.remove("cur_cityname");
+		GarmeVexApp.getInstance().session.remove("cur_cityid");
+		GarmeVexApp.getInstance().session.remove("cur_cityname");
 	}
 
 	static AMap map(MainActivity main) {

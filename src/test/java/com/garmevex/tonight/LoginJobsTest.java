@@ -154,7 +154,7 @@ public class LoginJobsTest {
 	}
 
 	private static UserInfo.UserInfoResult userInfo() {
-		return (UserInfo.UserInfoResult) GarmeVexApp.getInstance_2().session.get("user_info");
+		return (UserInfo.UserInfoResult) GarmeVexApp.getInstance().session.get("user_info");
 	}
 
 	/** The log-in screen, as a logged-out user opens it from More. */

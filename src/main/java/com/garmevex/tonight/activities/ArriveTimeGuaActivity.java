@@ -216,7 +216,7 @@ public class ArriveTimeGuaActivity extends BaseActivity {
 
 	void saveOrders() {
 		GuestOrdersTable ordersTable = new GuestOrdersTable(this);
-		String today = (String) GarmeVexApp.getInstance_2().session
+		String today = (String) GarmeVexApp.getInstance().session
 				.get("server_date");
 		// Keeps only the first 10 characters of the server date (a date prefix). Otherwise the
 		// device's current date is used.

@@ -788,7 +788,7 @@ public class HotelBookingActivity extends BaseActivity {
         	couponContentView.setVisibility(View.GONE);
         	pigImageView.setVisibility(View.GONE);
         	couponLayout.setVisibility(View.GONE);
-        	couponContentView.setText("领取" + GarmeVexApp.getInstance_2().getRegisterCoupon() + "元返现券");
+        	couponContentView.setText("领取" + GarmeVexApp.getInstance().getRegisterCoupon() + "元返现券");
         	couponLayout.setBackgroundResource(R.color.app_light_blue);
         	coupon2View.setVisibility(View.GONE);
         	priceView.setText("￥" + getTotalPrice());
@@ -1415,7 +1415,7 @@ public class HotelBookingActivity extends BaseActivity {
 
     void saveOrders() {
         GuestOrdersTable ordersTable = new GuestOrdersTable(this);
-        String today = (String) GarmeVexApp.getInstance_2().session.get("server_date");
+        String today = (String) GarmeVexApp.getInstance().session.get("server_date");
         if (today.length() > 10) {
             today = today.substring(0, 10);
         } else {

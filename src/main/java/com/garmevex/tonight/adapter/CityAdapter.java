@@ -67,8 +67,8 @@ public class CityAdapter extends BaseAdapter implements SectionIndexer {
 		if(position == 0){
 			LinearLayout headerView = (LinearLayout) mInflater.inflate(R.layout.city_list_header, null);
 			TextView cityDesc = (TextView) headerView.findViewById(R.id.city_header_desc);
-			if (GarmeVexApp.getInstance_2().session.get("cur_cityname") != null && !TextUtils.isEmpty(GarmeVexApp.getInstance_2().session.get("cur_cityname").toString())) {
-				String special = GarmeVexApp.getInstance_2().session.get("cur_cityname").toString();
+			if (GarmeVexApp.getInstance().session.get("cur_cityname") != null && !TextUtils.isEmpty(GarmeVexApp.getInstance().session.get("cur_cityname").toString())) {
+				String special = GarmeVexApp.getInstance().session.get("cur_cityname").toString();
 				// A trailing "市" is dropped when the name is longer than one char, e.g. "上海市"
 				// becomes "上海 (自动定位城市)".
 				if(special != null && special.length() > 1 && special.endsWith("市")){

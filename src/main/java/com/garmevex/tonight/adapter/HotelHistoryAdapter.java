@@ -28,7 +28,7 @@ public class HotelHistoryAdapter extends BaseAdapter{
 		mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The location is read once here. Later fixes are not picked up until a new adapter is
 		// built.
-		mLocation = (BDLocation) GarmeVexApp.getInstance_2().session.get("gps_cur_location");
+		mLocation = (BDLocation) GarmeVexApp.getInstance().session.get("gps_cur_location");
 	}
 	
 	@Override

@@ -34,8 +34,8 @@ public class HotelImagePagerAdapter extends PagerAdapter {
 			image.imageUrl = "";
 			images.add(image);
 		}
-		inflater = (LayoutInflater)GarmeVexApp.getInstance_2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = GarmeVexApp.getInstance_2().imageLoader;
+		inflater = (LayoutInflater)GarmeVexApp.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		imageLoader = GarmeVexApp.getInstance().imageLoader;
 	}
 	
 	@Override

@@ -36,10 +36,10 @@ public class HotelListAdapter extends BaseAdapter {
 		this.hotels = hotels;
 		this.mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.imageLoader = GarmeVexApp.getInstance_2().imageLoader;
+		this.imageLoader = GarmeVexApp.getInstance().imageLoader;
 		// This may be null if the session holds no location. getView then shows the distance as
 		// unknown.
-		this.mLocation = (BDLocation) GarmeVexApp.getInstance_2().session.get("gps_cur_location");
+		this.mLocation = (BDLocation) GarmeVexApp.getInstance().session.get("gps_cur_location");
 		this.dataPost = dataPost;
 	}
 	
@@ -49,7 +49,7 @@ public class HotelListAdapter extends BaseAdapter {
 	 */
 	public void setData(List<HotelListRS.HotelListItem> hotels, HotelListDataPost dataPost) {
 		this.hotels = hotels;
-		this.mLocation = (BDLocation) GarmeVexApp.getInstance_2().session.get("gps_cur_location");
+		this.mLocation = (BDLocation) GarmeVexApp.getInstance().session.get("gps_cur_location");
 		this.dataPost = dataPost;
 		this.notifyDataSetChanged();
 	}

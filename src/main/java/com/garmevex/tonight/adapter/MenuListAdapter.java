@@ -81,7 +81,7 @@ public class MenuListAdapter extends BaseAdapter {
 		// The loops below mark isPressed[pressedId], so this reset makes row 0 the highlighted row
 		// after every init.
 		pressedId = 0;
-		userInfoResult = (UserInfoResult) GarmeVexApp.getInstance_2().session.get("user_info");
+		userInfoResult = (UserInfoResult) GarmeVexApp.getInstance().session.get("user_info");
 		if(User.currentUser().isLoggedIn()){
 			if (AppUtil.isCaoliuApp()) {
 				COUNT = 8;
@@ -481,7 +481,7 @@ public class MenuListAdapter extends BaseAdapter {
 			case MENU_HOTEL_LIST:
 				// The session must hold a non-null Boolean under this key. Unboxing a missing
 				// value throws NullPointerException.
-				if((Boolean)GarmeVexApp.getInstance_2().session.get("display_hotel_list_fragment")){
+				if((Boolean)GarmeVexApp.getInstance().session.get("display_hotel_list_fragment")){
 					eventBus.post(new ControllSlidingMenuEvent(true));
 				} else {
 					eventBus.post(new ControllSlidingMenuEvent());
@@ -521,7 +521,7 @@ public class MenuListAdapter extends BaseAdapter {
 			// history, not coupons.
 			switch (position) {
 			case 0:
-				if((Boolean)GarmeVexApp.getInstance_2().session.get("display_hotel_list_fragment")){
+				if((Boolean)GarmeVexApp.getInstance().session.get("display_hotel_list_fragment")){
 					eventBus.post(new ControllSlidingMenuEvent(true));
 				} else {
 					eventBus.post(new ControllSlidingMenuEvent());

@@ -90,9 +90,9 @@ public class MoreAdapter extends BaseAdapter {
            }
            // The label shows the current build flag, so it changes after every toggle.
            if(logPrefs.getBuildFlag()){
-            	footerHolder.version.setText("Version"+ GarmeVexApp.getInstance_2().version);   
+            	footerHolder.version.setText("Version"+ GarmeVexApp.getInstance().version);   
            } else {
-        	   footerHolder.version.setText("版本号"+ GarmeVexApp.getInstance_2().version);  
+        	   footerHolder.version.setText("版本号"+ GarmeVexApp.getInstance().version);  
            }
            // five taps on the footer toggle the build mode
            footerHolder.rootLayout.setOnClickListener(new View.OnClickListener(){
@@ -105,14 +105,14 @@ public class MoreAdapter extends BaseAdapter {
 					if(count>=5 && (Boolean)logPrefs.getBuildFlag()==false){
 						logPrefs.setBuildFlag(true);
 						count=0;
-						footerHolder.version.setText("Version"+GarmeVexApp.getInstance_2().version);
+						footerHolder.version.setText("Version"+GarmeVexApp.getInstance().version);
 						// Forces a rebind, so the footer label follows the new flag.
 						MoreAdapter.this.notifyDataSetChanged();
 						createDialog(R.string.enter_to_build_model);
 					}else if (count>=5 && (Boolean)logPrefs.getBuildFlag()==true){
 						logPrefs.setBuildFlag(false);
 						count=0;
-						footerHolder.version.setText("版本号"+ GarmeVexApp.getInstance_2().version);
+						footerHolder.version.setText("版本号"+ GarmeVexApp.getInstance().version);
 						MoreAdapter.this.notifyDataSetChanged();
 						createDialog(R.string.enter_to_normal_model);
 					}

@@ -31,7 +31,7 @@ public class GarmeVexApp extends SAFApp {
 		super.onCreate();
 		// Runs after super.onCreate(), so this.version is read only once the base class has run.
 		initConfig();
-		// getInstance() and getInstance_2() return null until this line runs.
+		// getInstance() returns null until this line runs.
 		instance = this;
 		getDesc();
 	}
@@ -65,10 +65,6 @@ public class GarmeVexApp extends SAFApp {
 	private static GarmeVexApp instance;
 
 	public static GarmeVexApp getInstance() {
-		return getInstance_2();
-	}
-
-	public static GarmeVexApp getInstance_2() {
 		return instance;
 	}
 

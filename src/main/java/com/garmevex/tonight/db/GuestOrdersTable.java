@@ -52,7 +52,7 @@ public class GuestOrdersTable extends SQLiteOpenHelper {
 	 * device clock.
 	 */
 	public int getTodayOrderCount() {
-		String serverDate = (String) GarmeVexApp.getInstance_2().session.get("server_date");
+		String serverDate = (String) GarmeVexApp.getInstance().session.get("server_date");
 		if (null != serverDate && serverDate.length() > 10) {
 			serverDate = serverDate.substring(0, 10);
 		} else {

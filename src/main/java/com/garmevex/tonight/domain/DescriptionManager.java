@@ -61,7 +61,7 @@ public class DescriptionManager {
       public String getOrderDetailTicketDesc() {
     	  // Falls back to the bundled resource when nothing is loaded, when result is null, or
     	  // when this field is null. An empty string from the server is returned as is.
-    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  Context context = GarmeVexApp.getInstance().getBaseContext();
     	  if (response == null || response.result == null || response.result.orderDetailTicketDesc == null) {
     		  return context.getResources().getString(R.string.orderDetailTicketDesc);
     	  }
@@ -73,7 +73,7 @@ public class DescriptionManager {
        * @return
        */
       public String getGuaOrderCanelWarningMsg() {
-    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  Context context = GarmeVexApp.getInstance().getBaseContext();
     	  if (response == null || response.result == null || response.result.guaOrderCanelWarningMsg == null) {
     		  return context.getResources().getString(R.string.guaOrderCanelWarningMsg);
     	  }
@@ -85,7 +85,7 @@ public class DescriptionManager {
        * @return
        */
       public String getMyCashDesc() {
-    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  Context context = GarmeVexApp.getInstance().getBaseContext();
     	  if (response == null || response.result == null || response.result.myCashDesc == null) {
     		  return context.getResources().getString(R.string.myCashDesc);
     	  }
@@ -97,7 +97,7 @@ public class DescriptionManager {
        * @return
        */
       public String getMyTicketDesc() {
-    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  Context context = GarmeVexApp.getInstance().getBaseContext();
     	  if (response == null || response.result == null || response.result.myTicketDesc == null) {
     		  return context.getResources().getString(R.string.myTicketDesc);
     	  }
@@ -108,7 +108,7 @@ public class DescriptionManager {
        * Uses the same fallback rule as getOrderDetailTicketDesc.
        */
       public String getUserBzxDescFemale() {
-    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  Context context = GarmeVexApp.getInstance().getBaseContext();
     	  if (response == null || response.result == null || response.result.userBzxDescFemale == null) {
     		  return context.getResources().getString(R.string.userBzxDescFemale);
     	  }
@@ -120,7 +120,7 @@ public class DescriptionManager {
        * Uses the same fallback rule as getOrderDetailTicketDesc.
        */
       public String getUserBzxDescMale() {
-    	  Context context = GarmeVexApp.getInstance_2().getBaseContext();
+    	  Context context = GarmeVexApp.getInstance().getBaseContext();
     	  if (response == null || response.result == null || response.result.userBzxDescMale == null) {
     		  return context.getResources().getString(R.string.userBzxDescMale);
     	  }

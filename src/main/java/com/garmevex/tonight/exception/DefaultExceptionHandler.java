@@ -88,8 +88,8 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 		LinkedList<ClientLog.LogBodyItem> content = new LinkedList<ClientLog.LogBodyItem>();
 		content.add(item);
 		clientLog.logBody = content;
-		clientLog.osVersion = GarmeVexApp.getInstance_2().osVersion;
-		clientLog.phoneType = GarmeVexApp.getInstance_2().mobileType;
+		clientLog.osVersion = GarmeVexApp.getInstance().osVersion;
+		clientLog.phoneType = GarmeVexApp.getInstance().mobileType;
 		
         try {
         	UrlBuilder builder = new UrlBuilder(APIConstant.SAVE_LOG);

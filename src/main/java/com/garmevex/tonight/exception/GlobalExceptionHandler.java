@@ -22,8 +22,8 @@ public class GlobalExceptionHandler {
 		try {
 			// Item fields are filled only if the app's own package info is found.
 			manager.getPackageInfo(context.getPackageName(), 0); 
-			item.userId = (String) GarmeVexApp.getInstance_2().session.get("user_id");
-			item.loginMobile = (String)GarmeVexApp.getInstance_2().session.get("login_mobile");
+			item.userId = (String) GarmeVexApp.getInstance().session.get("user_id");
+			item.loginMobile = (String)GarmeVexApp.getInstance().session.get("login_mobile");
 			item.logLevel = "error";
 			item.logType = "SAVE_CRASH";
 			// logTime records the registration time, not the crash time.

@@ -1321,7 +1321,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 		sb.append("￥" + String.format("%.0f", item.price)).append(" | ")
 			.append(item.starDesc).append(" | ").append(item.positiveNum).append("分").append(" | ");
 
-		BDLocation mLocation = (BDLocation) GarmeVexApp.getInstance_2().session.get("gps_cur_location");
+		BDLocation mLocation = (BDLocation) GarmeVexApp.getInstance().session.get("gps_cur_location");
 
 		// A stored fix of exactly 0,0 counts as no location.
 		if (mLocation != null && !(mLocation.getLatitude() == 0.0 && mLocation.getLongitude() == 0.0) ) {

@@ -20,7 +20,7 @@ public class LocationManager {
 	public GarmeVexLocationListenner myListener = new GarmeVexLocationListenner();
 	public static final int FIVE_MINUTES = 5 * 60 * 1000;
 	private static LocationManager lmInstance = null;
-	private GarmeVexApp app = GarmeVexApp.getInstance_2();
+	private GarmeVexApp app = GarmeVexApp.getInstance();
 	private GoogleAnalyticsTracker tracker;
 
 	private LocationManager() {

@@ -72,8 +72,8 @@ public class LogWrapper {
 
 	private void addToList(String logContent, String logType, String logLevel) {
 		LogBodyItem item = new LogBodyItem();
-		item.userId = (String) GarmeVexApp.getInstance_2().session.get("user_id");
-		item.loginMobile = (String) GarmeVexApp.getInstance_2().session.get("login_mobile");
+		item.userId = (String) GarmeVexApp.getInstance().session.get("user_id");
+		item.loginMobile = (String) GarmeVexApp.getInstance().session.get("login_mobile");
 		item.logContent = logContent;
 		item.logType = logType;
 		item.logLevel = logLevel;

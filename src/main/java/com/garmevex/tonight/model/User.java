@@ -264,31 +264,31 @@ public class User implements Serializable {
 
 	public void putCreditCard(CreditCardInfo info){
 		String key = isLoggedIn() ? "CREDIT_CARD_"+userId : "CREDIT_CARD_"+originalUserId;
-		AppPrefs appPrefs = AppPrefs.get(GarmeVexApp.getInstance_2());
+		AppPrefs appPrefs = AppPrefs.get(GarmeVexApp.getInstance());
 		appPrefs.putCreditCard(info, key);
 		appPrefs.save();
 	}
 	
 	public void clearCreditCard(){
 		String key = isLoggedIn() ? "CREDIT_CARD_"+userId : "CREDIT_CARD_"+originalUserId;
-		AppPrefs appPrefs = AppPrefs.get(GarmeVexApp.getInstance_2());
+		AppPrefs appPrefs = AppPrefs.get(GarmeVexApp.getInstance());
 		appPrefs.clearCreditCard(key);
 		appPrefs.save();
 	}
 	
 	public CreditCardInfo getCreditCard(){
 		String key = isLoggedIn() ? "CREDIT_CARD_"+userId : "CREDIT_CARD_"+originalUserId;
-		AppPrefs appPrefs = AppPrefs.get(GarmeVexApp.getInstance_2());
+		AppPrefs appPrefs = AppPrefs.get(GarmeVexApp.getInstance());
 		return appPrefs.getCreditCard(key);
 	}
 	
 	private SharedPreferences getSharedPreferences(){
 		SharedPreferences sp;
 		if (isMain){
-			sp = GarmeVexApp.getInstance_2().getSharedPreferences(SPKey, Context.MODE_PRIVATE);//$NON-NLS-1$
+			sp = GarmeVexApp.getInstance().getSharedPreferences(SPKey, Context.MODE_PRIVATE);//$NON-NLS-1$
 		}
 		else{
-			sp = GarmeVexApp.getInstance_2().getSharedPreferences(SPMateKey, Context.MODE_PRIVATE);//$NON-NLS-1$
+			sp = GarmeVexApp.getInstance().getSharedPreferences(SPMateKey, Context.MODE_PRIVATE);//$NON-NLS-1$
 		}
 		return sp;
 	}

@@ -57,7 +57,7 @@ public class SortPopupWindow extends PopupWindow {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mPopupView = inflater.inflate(R.layout.sort_popup_window, null);
 		this.sort = sort;
-		app = GarmeVexApp.getInstance_2();
+		app = GarmeVexApp.getInstance();
 		mActivity = context;
 		setContentView(mPopupView);
 		

@@ -29,7 +29,7 @@ public class AppUtil {
 	private static String TAG = AppUtil.class.getSimpleName();
 
 	public static UrlBuilder getUrlBuilder(UrlBuilder builder) {
-		GarmeVexApp app = GarmeVexApp.getInstance_2();
+		GarmeVexApp app = GarmeVexApp.getInstance();
 		builder.parameter("useCode", app.useCode);
 		builder.parameter("useCodeVersion", app.useCodeVersion);
 		builder.parameter("clientCode", app.clientCode);
@@ -68,7 +68,7 @@ public class AppUtil {
 		} catch (Exception e) {
 			// the fallback answers a city id and keeps the city's name in the session
 			if (!TextUtils.isEmpty(getLocalCityFromBaidu(location.getLatitude() + "", location.getLongitude() + ""))) {
-				tmpCity = (String) GarmeVexApp.getInstance_2().session.get("cur_cityname");
+				tmpCity = (String) GarmeVexApp.getInstance().session.get("cur_cityname");
 			}
 		}
 		return tmpCity;
@@ -84,7 +84,7 @@ public class AppUtil {
 	 * @return 当前城市的cityId
 	 */
 	public static String getLocalCityFromBaidu(String latitude, String longitude) {
-		GarmeVexApp app = GarmeVexApp.getInstance_2();
+		GarmeVexApp app = GarmeVexApp.getInstance();
 		String cityid = "";
 		String url = "http://api.map.baidu.com/geocoder?location=" + latitude + "," + longitude + "&output=json&key=YOUR_BAIDU_MAP_KEY";
 		Log.i(TAG, "location=" + latitude + "," + longitude);
@@ -132,7 +132,7 @@ public class AppUtil {
 			}
 		}
 		@SuppressWarnings("unchecked")
-		List<CityListRS.City> cityList = (List<CityListRS.City>) GarmeVexApp.getInstance_2().session.get("city_list");
+		List<CityListRS.City> cityList = (List<CityListRS.City>) GarmeVexApp.getInstance().session.get("city_list");
 		for (CityListRS.City item : cityList) {
 			if (item.name.contains(curCity)) {
 				cityid = item.cityId;
@@ -168,7 +168,7 @@ public class AppUtil {
 	 */
 	public static boolean checkBeforeDawn() {
 		boolean flag = true;
-		Date serverTime = DateHelper.parseDate(GarmeVexApp.getInstance_2().session.get("server_date").toString(), "yyyy-MM-dd HH:mm");
+		Date serverTime = DateHelper.parseDate(GarmeVexApp.getInstance().session.get("server_date").toString(), "yyyy-MM-dd HH:mm");
 		int hour = serverTime.getHours();
 		if (hour >= 4 && hour < 24) {
 			flag = false;
@@ -180,7 +180,7 @@ public class AppUtil {
 	 * 判断是不是草榴APP
 	 */
 	public static boolean isCaoliuApp() {
-		return GarmeVexApp.getInstance_2().getPackageName().equals("com.garmevex.caoliu");
+		return GarmeVexApp.getInstance().getPackageName().equals("com.garmevex.caoliu");
 	}
 
 }

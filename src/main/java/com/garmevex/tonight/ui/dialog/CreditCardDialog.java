@@ -643,7 +643,7 @@ public class CreditCardDialog extends Dialog {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				GarmeVexApp.getInstance_2();
+				GarmeVexApp.getInstance();
 				checkCardResponse = null;
 
 				UrlBuilder builder = new UrlBuilder(APIConstant.CHECK_CREDIT_CARD_URL);
@@ -726,7 +726,7 @@ public class CreditCardDialog extends Dialog {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				GarmeVexApp app = GarmeVexApp.getInstance_2();
+				GarmeVexApp app = GarmeVexApp.getInstance();
 				banksResponse = null;
 
 				// 1. create url with [uscode and clientcode]
