@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.AutoCompleteRS;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 	public Context mCtx;
 
 	public AutocompleteTable(Context context) {
-		super(context, AutocompleteTable.DATABASE_NAME, null, 2);
+		super(context, AutocompleteTable.DATABASE_NAME, null, Constant.GARMEVEX_DB_VERSION);
 		this.mCtx = context;
 		open();
 	}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CityListRS;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class CityTable extends SQLiteOpenHelper {
 
 
 	public CityTable(Context context) {
-		super(context, CityTable.DATABASE_NAME, null, 2);
+		super(context, CityTable.DATABASE_NAME, null, Constant.GARMEVEX_DB_VERSION);
 		this.mCtx = context;
 		open();
 	}

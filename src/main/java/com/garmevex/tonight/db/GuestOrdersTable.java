@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import cn.salesuite.saf.utils.DateHelper;
 
 import com.garmevex.tonight.app.GarmeVexApp;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.OrderResponse;
 import com.garmevex.tonight.model.User;
 
@@ -31,7 +32,7 @@ public class GuestOrdersTable extends SQLiteOpenHelper {
 	public Context mCtx;
 
 	public GuestOrdersTable(Context context) {
-		super(context, DATABASE_NAME, null, 2);
+		super(context, DATABASE_NAME, null, Constant.GARMEVEX_DB_VERSION);
 		this.mCtx = context;
 		open();
 	}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.Hotel;
 import com.garmevex.tonight.model.User;
 
@@ -45,7 +46,7 @@ public class HotelTable extends SQLiteOpenHelper {
 	public Context mCtx;
 
 	public HotelTable(Context context) {
-		super(context, HotelTable.DATABASE_NAME, null, 2);
+		super(context, HotelTable.DATABASE_NAME, null, Constant.GARMEVEX_DB_VERSION);
 		this.mCtx = context;
 		open();
 	}
