@@ -189,8 +189,7 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 	
 	public void dropTable() {
 		if (mDb != null) {
-			String dropTableStr = "DROP TABLE IF EXISTS " + AUTO_TABLE_NAME;
-			mDb.execSQL(dropTableStr);
+			mDb.execSQL("DROP TABLE IF EXISTS " + AUTO_TABLE_NAME);
 		}
 	}
 	
@@ -200,8 +199,7 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 	 */
 	public void deleteTable() {
 		if (mDb != null) {
-			String dropTableStr = "delete from " + AUTO_TABLE_NAME;
-			mDb.execSQL(dropTableStr);
+			mDb.execSQL("delete from " + AUTO_TABLE_NAME);
 		}
 	}
 

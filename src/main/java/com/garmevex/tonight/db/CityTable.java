@@ -155,8 +155,7 @@ public class CityTable extends SQLiteOpenHelper {
 	
 	public void dropTable() {
 		if (mDb != null) {
-			String dropTableStr = "DROP TABLE IF EXISTS " + CITY_TABLE_NAME; 
-			mDb.execSQL(dropTableStr);
+			mDb.execSQL("DROP TABLE IF EXISTS " + CITY_TABLE_NAME);
 		}
 	}
 	

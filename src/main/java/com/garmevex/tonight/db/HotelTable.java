@@ -234,8 +234,7 @@ public class HotelTable extends SQLiteOpenHelper {
 
 	public void dropTable() {
 		if (mDb != null) {
-			String dropTableStr = "DROP TABLE IF EXISTS " + HOTEL_TABLE_NAME;
-			mDb.execSQL(dropTableStr);
+			mDb.execSQL("DROP TABLE IF EXISTS " + HOTEL_TABLE_NAME);
 		}
 	}
 	
@@ -244,8 +243,7 @@ public class HotelTable extends SQLiteOpenHelper {
 	 */
 	public void deleteTable() {
 		if (mDb != null) {
-			String dropTableStr = "delete from " + HOTEL_TABLE_NAME;
-			mDb.execSQL(dropTableStr);
+			mDb.execSQL("delete from " + HOTEL_TABLE_NAME);
 		}
 	}
 
