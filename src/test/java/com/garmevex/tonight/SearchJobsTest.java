@@ -79,9 +79,9 @@ public class SearchJobsTest {
 	public void historyKeepsTheTenNewestAndMovesARepeatedSearchToTheTop() {
 		AutocompleteTable table = new AutocompleteTable(RuntimeEnvironment.getApplication());
 		for (int i = 0; i <= 10; i++) {
-			table.insertHotel(item("k" + i));
+			table.insertItem(item("k" + i));
 		}
-		table.insertHotel(item("k5"));
+		table.insertItem(item("k5"));
 		assertEquals(Arrays.asList("k5", "k10", "k9", "k8", "k7", "k6", "k4", "k3", "k2", "k1"), keywords(table.getResultItems()));
 		table.close();
 	}

@@ -148,7 +148,7 @@ public class AutoCompleteActivity extends BaseActivity {
                     app.session.put("refresh_status", false);
                     SAFUtil.hideSoftInputFromWindow(AutoCompleteActivity.this,
                             autoCompleteBtn);
-                    mAutocompleteTable.insertHotel(resultItem);
+                    mAutocompleteTable.insertItem(resultItem);
                     Intent i = new Intent();
                     i.putExtra(AUTO_COMPLETE_RESULT_ITEM, resultItem);
                     setResult(Activity.RESULT_OK, i);
@@ -205,7 +205,7 @@ public class AutoCompleteActivity extends BaseActivity {
                     }
                     // The chosen item is saved to history before returning, whether it matched or
                     // not.
-                    mAutocompleteTable.insertHotel(resultItem);
+                    mAutocompleteTable.insertItem(resultItem);
                     Intent i = new Intent();
                     i.putExtra(AUTO_COMPLETE_RESULT_ITEM, resultItem);
                     setResult(Activity.RESULT_OK, i);

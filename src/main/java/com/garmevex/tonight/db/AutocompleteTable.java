@@ -72,57 +72,57 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 	 * Inserts one suggestion and moves it to the front. An empty or null list means a plain insert
 	 * with no checks.
 	 */
-	public void insertHotel(AutoCompleteRS.ResultItem hotel) {
+	public void insertItem(AutoCompleteRS.ResultItem item) {
 
 		List<AutoCompleteRS.ResultItem> items = getResultItems();
 		
 		if (items != null && items.size() != 0) {
-			if (!isExist(hotel)) {
+			if (!isExist(item)) {
 				if (items.size() <= 9) {
 					ContentValues initialValues = new ContentValues();
 
-					initialValues.put(KEY_WORDS, hotel.keywords);
-					initialValues.put(KEY_TYPE, hotel.type);
-					initialValues.put(KEY_REFERENCE, hotel.reference);
-					initialValues.put(KEY_LONGITUDE, hotel.longitude);
-					initialValues.put(KEY_LATITUDE, hotel.latitude);
+					initialValues.put(KEY_WORDS, item.keywords);
+					initialValues.put(KEY_TYPE, item.type);
+					initialValues.put(KEY_REFERENCE, item.reference);
+					initialValues.put(KEY_LONGITUDE, item.longitude);
+					initialValues.put(KEY_LATITUDE, item.latitude);
 					mDb.insert(AUTO_TABLE_NAME, null, initialValues);
 				} else {
 					// keep at most ten entries: drop the oldest one
-					AutoCompleteRS.ResultItem hotelItem = items.get(9);
+					AutoCompleteRS.ResultItem oldestItem = items.get(9);
 					// With ids 1 to 10 the list reads 10 down to 1, so index 9 is id 1. The new
 					// row then gets id 11, since autoincrement never reuses ids.
-					deleteHotel(hotelItem.keywords);
+					deleteItem(oldestItem.keywords);
 
 					ContentValues initialValues = new ContentValues();
 
-					initialValues.put(KEY_WORDS, hotel.keywords);
-					initialValues.put(KEY_TYPE, hotel.type);
-					initialValues.put(KEY_REFERENCE, hotel.reference);
-					initialValues.put(KEY_LONGITUDE, hotel.longitude);
-					initialValues.put(KEY_LATITUDE, hotel.latitude);
+					initialValues.put(KEY_WORDS, item.keywords);
+					initialValues.put(KEY_TYPE, item.type);
+					initialValues.put(KEY_REFERENCE, item.reference);
+					initialValues.put(KEY_LONGITUDE, item.longitude);
+					initialValues.put(KEY_LATITUDE, item.latitude);
 					mDb.insert(AUTO_TABLE_NAME, null, initialValues);
 				}
 			} else {
 				// Deleting and inserting again gives the row a new, higher _id so it sorts first.
 				// Every row with the same keywords is removed.
-				deleteHotel(hotel.keywords);
+				deleteItem(item.keywords);
 				ContentValues initialValues = new ContentValues();
 
-				initialValues.put(KEY_WORDS, hotel.keywords);
-				initialValues.put(KEY_TYPE, hotel.type);
-				initialValues.put(KEY_REFERENCE, hotel.reference);
-				initialValues.put(KEY_LONGITUDE, hotel.longitude);
-				initialValues.put(KEY_LATITUDE, hotel.latitude);
+				initialValues.put(KEY_WORDS, item.keywords);
+				initialValues.put(KEY_TYPE, item.type);
+				initialValues.put(KEY_REFERENCE, item.reference);
+				initialValues.put(KEY_LONGITUDE, item.longitude);
+				initialValues.put(KEY_LATITUDE, item.latitude);
 				mDb.insert(AUTO_TABLE_NAME, null, initialValues);
 			}
 		} else {
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(KEY_WORDS, hotel.keywords);
-			initialValues.put(KEY_TYPE, hotel.type);
-			initialValues.put(KEY_REFERENCE, hotel.reference);
-			initialValues.put(KEY_LONGITUDE, hotel.longitude);
-			initialValues.put(KEY_LATITUDE, hotel.latitude);
+			initialValues.put(KEY_WORDS, item.keywords);
+			initialValues.put(KEY_TYPE, item.type);
+			initialValues.put(KEY_REFERENCE, item.reference);
+			initialValues.put(KEY_LONGITUDE, item.longitude);
+			initialValues.put(KEY_LATITUDE, item.latitude);
 			mDb.insert(AUTO_TABLE_NAME, null, initialValues);
 		}
 
@@ -134,18 +134,18 @@ public class AutocompleteTable extends SQLiteOpenHelper {
 	 * Matches on keywords alone, so type, reference and coordinates play no part. String.valueOf
 	 * turns null keywords into the text "null".
 	 */
-	private boolean isExist(AutoCompleteRS.ResultItem hotel) {
+	private boolean isExist(AutoCompleteRS.ResultItem item) {
 		String queryStr = "";
 		queryStr += KEY_WORDS + " =?";
 		Cursor cursor = mDb.query(AUTO_TABLE_NAME, new String[] { KEY_ROWID, KEY_WORDS }, queryStr,
-				new String[] { String.valueOf(hotel.keywords) }, null, null, null);
+				new String[] { String.valueOf(item.keywords) }, null, null, null);
 		cursor.moveToFirst();
 		int count = cursor.getCount();
 		cursor.close();
 		return count > 0;
 	}
 
-	private boolean deleteHotel(String keywords) {
+	private boolean deleteItem(String keywords) {
 		return mDb != null
 				&& mDb.delete(AUTO_TABLE_NAME, KEY_WORDS + "=?", new String[] { String.valueOf(keywords) }) > 0;
 	}
