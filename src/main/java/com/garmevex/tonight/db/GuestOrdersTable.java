@@ -59,10 +59,10 @@ public class GuestOrdersTable extends SQLiteOpenHelper {
 		} else {
 			serverDate = DateHelper.format(new Date(), "yyyy-MM-dd");
 		}
-		String sb = "SELECT COUNT(*) FROM " + TABLE_NAME + " WHERE " + ORDER_DATE + " LIKE ? AND " +
+		String sql = "SELECT COUNT(*) FROM " + TABLE_NAME + " WHERE " + ORDER_DATE + " LIKE ? AND " +
 				GUEST_ID + " = ?";
 
-		Cursor cursor = mDb.rawQuery(sb, new String[] { "%" + serverDate + "%",
+		Cursor cursor = mDb.rawQuery(sql, new String[] { "%" + serverDate + "%",
 				String.valueOf(User.currentUser().getOriginalUserId()) });
 		int result = 0;
 		if (cursor.moveToNext()) {
@@ -77,17 +77,17 @@ public class GuestOrdersTable extends SQLiteOpenHelper {
 	 * there are none.
 	 */
 	public String getOrders() {
-		String sb = "SELECT " + ORDER_ID + " FROM " + TABLE_NAME + " WHERE " + GUEST_ID + " = ?";
-		StringBuilder orderId = new StringBuilder();
-		Cursor cursor = mDb.rawQuery(sb, new String[] { String.valueOf(User.currentUser().getOriginalUserId()) });
+		String sql = "SELECT " + ORDER_ID + " FROM " + TABLE_NAME + " WHERE " + GUEST_ID + " = ?";
+		StringBuilder orderIds = new StringBuilder();
+		Cursor cursor = mDb.rawQuery(sql, new String[] { String.valueOf(User.currentUser().getOriginalUserId()) });
 		while (cursor.moveToNext()) {
-			if (orderId.length() > 0) {
-				orderId.append(",");
+			if (orderIds.length() > 0) {
+				orderIds.append(",");
 			}
-			orderId.append(cursor.getString(0));
+			orderIds.append(cursor.getString(0));
 		}
 		cursor.close();
-		return orderId.toString();
+		return orderIds.toString();
 	}
 
 	public void insertOrder(OrderResponse.OrderResult order, String orderDate) {
