@@ -32,8 +32,7 @@ public class AppPrefs extends BasePrefs {
 	 * Builds a new wrapper on each call; no instance is cached here.
 	 */
 	public static AppPrefs get(Context context) {
-		AppPrefs lp =  new AppPrefs(context);
-		return lp;
+		return new AppPrefs(context);
 	}
 
 	/**
@@ -81,8 +80,7 @@ public class AppPrefs extends BasePrefs {
 	 * throws ClassCastException here.
 	 */
 	public CreditCardInfo getCreditCard(String cardNo){
-		CreditCardInfo cardInfo =  (CreditCardInfo) getObject(cardNo);
-		return cardInfo;
+		return (CreditCardInfo) getObject(cardNo);
 	}
 
 	
@@ -99,15 +97,13 @@ public class AppPrefs extends BasePrefs {
 
 	public Date getSelectedCheckInDate() {
 		// The cast requires a Date under this key, as written by setSelectedCheckInDate.
-		Date checkInDate=(Date) getObject(LAST_CHECK_IN_DATE);
-		return checkInDate;
+		return (Date) getObject(LAST_CHECK_IN_DATE);
 	}
 	public  void setSelectedCheckOutDate(Date checkOutDate) {
 		 putObject(LAST_CHECK_OUT_DATE,checkOutDate);
 	}
 	public Date getSelectedCheckOutDate() {
-		Date checkOutDate=(Date) getObject(LAST_CHECK_OUT_DATE);
-		return checkOutDate;
+		return (Date) getObject(LAST_CHECK_OUT_DATE);
 	}
 	
 	public String getClientId() {

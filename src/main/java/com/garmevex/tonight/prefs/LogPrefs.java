@@ -16,8 +16,7 @@ public class LogPrefs extends BasePrefs {
 	}
 
 	public static LogPrefs get(Context context) {
-		LogPrefs lp =  new LogPrefs(context);
-		return lp;
+		return new LogPrefs(context);
 	}
 	
 	public boolean getBuildFlag() {
