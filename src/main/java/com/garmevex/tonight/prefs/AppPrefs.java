@@ -59,8 +59,8 @@ public class AppPrefs extends BasePrefs {
 		return getString(REFRESH_HOTEL_LIST_TIME, null);
 	}
 
-	public void setFreshHotelListTime(String id) {
-		putString(REFRESH_HOTEL_LIST_TIME, id);
+	public void setFreshHotelListTime(String time) {
+		putString(REFRESH_HOTEL_LIST_TIME, time);
 	}
 	
 	/**
