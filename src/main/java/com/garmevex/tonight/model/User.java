@@ -74,7 +74,7 @@ public class User implements Serializable {
 
 	public void login(LoginRS loginRS) {
 		String mobile = loginRS.result.cashInfo.loginMobile;
-		this.mobile = mobile;;
+		this.mobile = mobile;
 		String id = loginRS.result.userId;
 		userId = id;
 		isLoyal = (loginRS.result.bzxInfo.isBzx != 0) ? true : false;
