@@ -102,9 +102,9 @@ public class User implements Serializable {
 		Log.i(TAG, "Login Success mobile : "+ mobile +"userId: "+userId);
 	}
 	
-	public void login(String mobile, String pasword){
+	public void login(String mobile, String password){
 		setMobile(mobile);
-		setPassword(pasword);
+		setPassword(password);
 		Log.i(TAG, "Login Success mobile : "+ mobile);
 	}
 	
