@@ -61,27 +61,26 @@ public class HotelListDataPost implements Serializable {
      * so clear on either one empties starCode, priceRange and sort for both.
      */
     public HotelListDataPost clone(){
-        HotelListDataPost serializable;
-        serializable = new HotelListDataPost();
-        serializable.lowestThirdPrice = this.lowestThirdPrice;
-        serializable.cityId = this.cityId;
-        serializable.keywords = this.keywords;
-        serializable.keywordsType = this.keywordsType;
-        serializable.reference = this.reference;
-        serializable.brandName = this.brandName;
-        serializable.starCode = this.starCode;
-        serializable.tradeArea = this.tradeArea;
-        serializable.proDesc = this.proDesc;
-        serializable.pageSize = this.pageSize;
-        serializable.pageNum = this.pageNum;
-        serializable.checkInDate = this.checkInDate;
-        serializable.checkOutDate = this.checkOutDate;
-        serializable.isShowLm = this.isShowLm;
-        serializable.priceRange = this.priceRange;
-        serializable.location = this.location;
-        serializable.sort = this.sort;
-        serializable.type = this.type;
-        return serializable;
+        HotelListDataPost copy = new HotelListDataPost();
+        copy.lowestThirdPrice = this.lowestThirdPrice;
+        copy.cityId = this.cityId;
+        copy.keywords = this.keywords;
+        copy.keywordsType = this.keywordsType;
+        copy.reference = this.reference;
+        copy.brandName = this.brandName;
+        copy.starCode = this.starCode;
+        copy.tradeArea = this.tradeArea;
+        copy.proDesc = this.proDesc;
+        copy.pageSize = this.pageSize;
+        copy.pageNum = this.pageNum;
+        copy.checkInDate = this.checkInDate;
+        copy.checkOutDate = this.checkOutDate;
+        copy.isShowLm = this.isShowLm;
+        copy.priceRange = this.priceRange;
+        copy.location = this.location;
+        copy.sort = this.sort;
+        copy.type = this.type;
+        return copy;
     }
     public static class Sort implements Serializable{
         private static final long serialVersionUID = -8191777497812572345L;
