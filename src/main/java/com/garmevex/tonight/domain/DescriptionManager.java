@@ -11,6 +11,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.utils.AppUtil;
 
 import java.io.IOException;
@@ -165,16 +166,16 @@ public class DescriptionManager {
 			catch (IOException e) {
 				e.printStackTrace();
 				// Returns -2 on failure and 1 on success. onPostExecute acts only on 1.
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				DescriptionResponse.DescResult descResult = response.result;
 			}
 			
