@@ -12,5 +12,5 @@ public class HttpResponse implements Serializable{
 	public String message;
 	public String header;
 	public Foot foot;
-    public com.garmevex.tonight.domain.Page page;
+    public Page page;
 }
