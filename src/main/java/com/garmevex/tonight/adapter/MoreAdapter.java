@@ -102,14 +102,14 @@ public class MoreAdapter extends BaseAdapter {
 					// The fifth tap flips the flag and resets the count to 0. Taps one to four
 					// only add to the count.
 					count++;
-					if(count>=5 && (Boolean)logPrefs.getBuildFlag()==false){
+					if(count>=5 && logPrefs.getBuildFlag()==false){
 						logPrefs.setBuildFlag(true);
 						count=0;
 						footerHolder.version.setText("Version"+GarmeVexApp.getInstance().version);
 						// Forces a rebind, so the footer label follows the new flag.
 						MoreAdapter.this.notifyDataSetChanged();
 						createDialog(R.string.enter_to_build_model);
-					}else if (count>=5 && (Boolean)logPrefs.getBuildFlag()==true){
+					}else if (count>=5 && logPrefs.getBuildFlag()==true){
 						logPrefs.setBuildFlag(false);
 						count=0;
 						footerHolder.version.setText("版本号"+ GarmeVexApp.getInstance().version);
