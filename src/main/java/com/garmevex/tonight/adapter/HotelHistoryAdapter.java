@@ -77,11 +77,11 @@ public class HotelHistoryAdapter extends BaseAdapter{
 			// The distance is treated as metres: 850 gives "850 m", 1534 gives "1.5 km", and
 			// 123456 gives "123 km".
 			if (disNumber >= 1000) {
-				float newNumber = disNumber / 1000;
-				if (newNumber < 100) {
-					holder.distanceView.setText("距我" + String.format("%.1f km", newNumber));
+				float kmDistance = disNumber / 1000;
+				if (kmDistance < 100) {
+					holder.distanceView.setText("距我" + String.format("%.1f km", kmDistance));
 				} else {
-					holder.distanceView.setText("距我" + String.format("%.0f km", newNumber));
+					holder.distanceView.setText("距我" + String.format("%.0f km", kmDistance));
 				}
 			} else {
 				holder.distanceView.setText("距我"	+ String.format("%.0f m", disNumber));
