@@ -40,16 +40,16 @@ public class HotelImagePagerAdapter extends PagerAdapter {
 	
 	@Override
 	public int getCount() {
-		int mount;
+		int count;
 		if (images == null) {
-			mount = 0;
+			count = 0;
 		}
 		else {
 			int imageCount = images.size();
 			// Extra images are ignored, so 14 images give 10 pages.
-			mount = imageCount > 10 ? 10 : imageCount; 
+			count = imageCount > 10 ? 10 : imageCount; 
 		}
-		return mount;
+		return count;
 	}
 
 	@Override
