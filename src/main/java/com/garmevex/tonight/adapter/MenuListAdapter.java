@@ -192,7 +192,7 @@ public class MenuListAdapter extends BaseAdapter {
 		
 		if(User.currentUser().isLoggedIn()){
 			// Position 7 exists only when 8 logged-in rows were built. It uses a separate layout.
-			if (position == 7) {
+			if (position == MENU_CAOLIU) {
 				// Rows with both layouts share one recycle pool, so a convertView is reused only
 				// if its tag matches. Otherwise a new view is inflated.
 				if (convertView != null && convertView.getTag() instanceof CaoliuViewHolder) {
@@ -215,7 +215,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						changeState(7);
+						changeState(MENU_CAOLIU);
 						eventBus.post(new ControllSlidingMenuEvent(true));
 						menuManager.show(MenuType.CAOLIU_GRAB);
 						// The content is shown 50 ms later, after the event has been posted and
@@ -254,25 +254,25 @@ public class MenuListAdapter extends BaseAdapter {
 				if (isPressed[position]) {
 					holder.menuText.setTextColor(context.getResources().getColor(R.color.white));
 					switch (position) {
-					case 0:
+					case MENU_HOTEL_LIST:
 						 holder.menuIcon.setBackgroundResource(R.drawable.menu_hotel_list_pressed);
 						 break;
-					case 1:
+					case MENU_MY_ORDERS:
 			             holder.menuIcon.setBackgroundResource(R.drawable.menu_my_orders_pressed);
 						 break; 
-					case 2:
+					case MENU_MY_COUPONS:
 						 holder.menuIcon.setBackgroundResource(R.drawable.menu_my_coupons_pressed);
 						 break; 
-					case 3:
+					case MENU_CASH_BACK:
 						 holder.menuIcon.setBackgroundResource(R.drawable.menu_cash_back_pressed);
 						 break; 
-					case 4:
+					case MENU_HOTEL_HISTORY:
 						 holder.menuIcon.setBackgroundResource(R.drawable.menu_hotel_history_pressed);
 						 break;
-					case 5:
+					case MENU_NOTIFICATION_CENTER:
                          holder.menuIcon.setBackgroundResource(R.drawable.menu_notification_center_pressed);
 						 break;
-					case 6:
+					case MENU_MORE:
 						holder.menuIcon.setBackgroundResource(R.drawable.menu_more_pressed);
 						break;
 					default:
@@ -293,21 +293,21 @@ public class MenuListAdapter extends BaseAdapter {
 				// Badges: row 1 shows unfinished orders, row 2 shows coupon value, row 3 shows
 				// cash balance and row 5 shows push count. A badge appears only when its value is
 				// above zero.
-				if(position==1 &&  userInfoResult != null && userInfoResult.orderInfo != null && userInfoResult.orderInfo.uncompleteCount > 0 ){
+				if(position==MENU_MY_ORDERS &&  userInfoResult != null && userInfoResult.orderInfo != null && userInfoResult.orderInfo.uncompleteCount > 0 ){
 					holder.textLayout.setVisibility(View.VISIBLE);
 					holder.notifyText.setVisibility(View.VISIBLE);
 					holder.notifyText.setText(userInfoResult.orderInfo.uncompleteCount + "");
-				}else if (position == 2 && userInfoResult != null && userInfoResult.ticketInfo != null && userInfoResult.ticketInfo.availableSum > 0){
+				}else if (position == MENU_MY_COUPONS && userInfoResult != null && userInfoResult.ticketInfo != null && userInfoResult.ticketInfo.availableSum > 0){
 					holder.textLayout.setVisibility(View.VISIBLE);
 					holder.notifyText.setVisibility(View.VISIBLE);
 					holder.notifyText.setText("￥" + userInfoResult.ticketInfo.availableSum);
-				}else if (position == 3 && userInfoResult != null && userInfoResult.cashInfo != null && userInfoResult.cashInfo.cashBalanceSum > 0.0){
+				}else if (position == MENU_CASH_BACK && userInfoResult != null && userInfoResult.cashInfo != null && userInfoResult.cashInfo.cashBalanceSum > 0.0){
 					holder.textLayout.setVisibility(View.VISIBLE);
 					holder.textLayout.setBackgroundResource(R.drawable.menu_baloon);
 					holder.notifyText.setVisibility(View.VISIBLE);
 					// The amount is rounded to whole units. For example, 12.6 shows as "￥13".
 					holder.notifyText.setText("￥"+ String.format("%.0f", userInfoResult.cashInfo.cashBalanceSum)); 
-				}else if (position == 5 && userInfoResult != null && userInfoResult.pushInfo != null && userInfoResult.pushInfo.pushCount > 0){
+				}else if (position == MENU_NOTIFICATION_CENTER && userInfoResult != null && userInfoResult.pushInfo != null && userInfoResult.pushInfo.pushCount > 0){
 					holder.textLayout.setVisibility(View.VISIBLE);
 					holder.notifyText.setVisibility(View.VISIBLE);
 					holder.notifyText.setText(userInfoResult.pushInfo.pushCount + "");
