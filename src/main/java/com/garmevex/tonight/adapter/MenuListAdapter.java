@@ -186,8 +186,6 @@ public class MenuListAdapter extends BaseAdapter {
 	private CaoliuViewHolder caoliuViewHolder;
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// A final copy so the click listener acts on the row it was bound to.
-		final int clickPosition = position;
 		
 		
 		if(User.currentUser().isLoggedIn()){
@@ -322,8 +320,8 @@ public class MenuListAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View view) {
-						changeState(clickPosition);
-						gotoFragment(clickPosition,true);
+						changeState(position);
+						gotoFragment(position,true);
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -429,8 +427,8 @@ public class MenuListAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View view) {
-						changeState(clickPosition);
-						gotoFragment(clickPosition,false);
+						changeState(position);
+						gotoFragment(position,false);
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
