@@ -32,10 +32,10 @@ public class CityAdapter extends BaseAdapter implements SectionIndexer {
 	private LayoutInflater mInflater;
 	private SparseArray<String> indexMap = new SparseArray<String>();
 
-	public CityAdapter(Context context, List<CityListRS.City> normalCities, List<CityListRS.City> specialcities,String[] sections,ArrayList<String> pings) {
+	public CityAdapter(Context context, List<CityListRS.City> normalCities, List<CityListRS.City> hotCities,String[] sections,ArrayList<String> pings) {
 		mContext = context;
 		this.cities = normalCities;
-		this.hotCities = specialcities;
+		this.hotCities = hotCities;
 		this.sections = sections;
 		this.pingYinData = pings;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -68,13 +68,13 @@ public class CityAdapter extends BaseAdapter implements SectionIndexer {
 			LinearLayout headerView = (LinearLayout) mInflater.inflate(R.layout.city_list_header, null);
 			TextView cityDesc = (TextView) headerView.findViewById(R.id.city_header_desc);
 			if (GarmeVexApp.getInstance().session.get("cur_cityname") != null && !TextUtils.isEmpty(GarmeVexApp.getInstance().session.get("cur_cityname").toString())) {
-				String special = GarmeVexApp.getInstance().session.get("cur_cityname").toString();
+				String cityName = GarmeVexApp.getInstance().session.get("cur_cityname").toString();
 				// A trailing "市" is dropped when the name is longer than one char, e.g. "上海市"
 				// becomes "上海 (自动定位城市)".
-				if(special != null && special.length() > 1 && special.endsWith("市")){
-					cityDesc.setText(special.substring(0, special.length()-1) + " (自动定位城市)");
+				if(cityName != null && cityName.length() > 1 && cityName.endsWith("市")){
+					cityDesc.setText(cityName.substring(0, cityName.length()-1) + " (自动定位城市)");
 				}else{
-					cityDesc.setText(special + " (自动定位城市)");
+					cityDesc.setText(cityName + " (自动定位城市)");
 				}
 			}else{
 				cityDesc.setText("正在定位中");
