@@ -451,30 +451,30 @@ public class BaseActivity extends SAFActivity {
 				UrlBuilder builder = new UrlBuilder(APIConstant.USER_ACTION_URL);
 				builder = AppUtil.getUrlBuilder(builder);
 
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				// Logged-in users send their mobile and userId. Anonymous users send only the
 				// original user id.
 				if (User.currentUser().isLoggedIn()) {
 					// 非匿名
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId;
 				} else {
-					lougoutPost.userId = User.currentUser().getOriginalUserId();
+					logoutPost.userId = User.currentUser().getOriginalUserId();
 				}	
 				// 时间格式：yyyy-MM-dd HH:mm:ss
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				
 				// The signature is computed over the filled post object, so every field must be
 				// set before this line. It goes into the URL as signKey, and the object goes into
 				// the body.
-				String targetJson = Md5Encrypt.getInstance().getMd5(lougoutPost);
+				String targetJson = Md5Encrypt.getInstance().getMd5(logoutPost);
 				builder.parameter("signKey", targetJson);
 				String url = builder.buildUrl();
 				HttpJsonPost httpEntity = new HttpJsonPost();
-				StringEntity entity = httpEntity.objToEntity(lougoutPost);
+				StringEntity entity = httpEntity.objToEntity(logoutPost);
 				
 				// The response stream is never read.
 				httpEntity.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {

@@ -39,25 +39,25 @@ public class BaseMenuFragment extends BaseFragment{
 			try {
 				UrlBuilder builder = new UrlBuilder(APIConstant.USER_ACTION_URL);
 				builder = AppUtil.getUrlBuilder(builder);
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				// A logged-in user sends mobile and user id; otherwise only the original user id
 				// is sent.
 				if(User.currentUser().isLoggedIn()){
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId;
 				} else {
-					lougoutPost.userId = User.currentUser().getOriginalUserId();
+					logoutPost.userId = User.currentUser().getOriginalUserId();
 				}
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				// The signature is computed over the filled post object. Every field must
 				// therefore be set before this line, or the signature will not match the body.
-				builder.parameter("signKey", Md5Encrypt.getInstance().getMd5(lougoutPost));
+				builder.parameter("signKey", Md5Encrypt.getInstance().getMd5(logoutPost));
 				String urlString = builder.buildUrl();
 				HttpJsonPost client = new HttpJsonPost();
-				StringEntity entity= client.objToEntity(lougoutPost);
+				StringEntity entity= client.objToEntity(logoutPost);
 				// The response body is ignored.
 				client.makeHTTPRequest(urlString, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 
