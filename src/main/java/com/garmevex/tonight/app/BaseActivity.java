@@ -470,14 +470,13 @@ public class BaseActivity extends SAFActivity {
 				// The signature is computed over the filled post object, so every field must be
 				// set before this line. It goes into the URL as signKey, and the object goes into
 				// the body.
-				String targetJson = Md5Encrypt.getInstance().getMd5(logoutPost);
-				builder.parameter("signKey", targetJson);
+				builder.parameter("signKey", Md5Encrypt.getInstance().getMd5(logoutPost));
 				String url = builder.buildUrl();
-				HttpJsonPost httpEntity = new HttpJsonPost();
-				StringEntity entity = httpEntity.objToEntity(logoutPost);
+				HttpJsonPost client = new HttpJsonPost();
+				StringEntity entity = client.objToEntity(logoutPost);
 				
 				// The response stream is never read.
-				httpEntity.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
+				client.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 					
 					@Override
 					public void onResponseReceived(InputStream is) {
