@@ -236,20 +236,20 @@ public class BaseActivity extends SAFActivity {
      */
     public void trackTransaction(String orderId, double orderPrice, String hotelName, double hotelPrice, int quantity, String brand) {
     	if (!getResources().getBoolean(R.bool.logging)) {
-	    	String cityName = appPrefs.getLastCityId();
+	    	String cityId = appPrefs.getLastCityId();
 	    	Transaction.Builder transBuilder = new Transaction.Builder(
 					orderId, orderPrice); 
 			transBuilder.setShippingCost(0);
 			// Joins the last city id and the hotel, so id "21" and hotel "Sea View" give "21_Sea
 			// View". Shipping and tax are always sent as 0.
-			transBuilder.setStoreName(cityName + "_" + hotelName);
+			transBuilder.setStoreName(cityId + "_" + hotelName);
 			transBuilder.setTotalTax(0);
 			tracker.addTransaction(transBuilder.build());
 			// Carries the same orderId as the transaction added above. Both must be added before
 			// trackTransactions.
 			Item.Builder itemBuilder = new Item.Builder(orderId, hotelName,
 					hotelPrice, quantity); 
-			itemBuilder.setItemName(cityName);
+			itemBuilder.setItemName(cityId);
 			itemBuilder.setItemCategory(brand);
 			tracker.addItem(itemBuilder.build());
 			
