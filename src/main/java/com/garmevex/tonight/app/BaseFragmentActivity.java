@@ -149,19 +149,19 @@ public class BaseFragmentActivity extends SAFFragmentActivity {
 	public void trackCustomVariable(int index,String value){
 		if (!getResources().getBoolean(R.bool.logging)) {
 			switch (index) {
-			case 1:
+			case VAR_CHANNEL_ID_INDEX:
 				tracker.setCustomVar(index, VAR_CHANNEL_ID,value,1);
 				break;
-			case 2:
+			case VAR_PHONE_NUMBER_INDEX:
 				tracker.setCustomVar(index, VAR_PHONE_NUMBER,value,1);
 				break;
-			case 3:
+			case VAR_CUSTOMER_DISTANCE_INDEX:
 				tracker.setCustomVar(index, VAR_CUSTOMER_DISTANCE,value,1);
 				break;
-			case 4:
+			case VAR_APP_VERSION_INDEX:
 				tracker.setCustomVar(index, VAR_APP_VERSION,value,1);
 				break;
-			case 5:
+			case VAR_USER_LATITUDE_LONGITUDE_INDEX:
 				tracker.setCustomVar(index, VAR_USER_LATITUDE_LONGITUDE,value,1);
 				break;
 			default:
