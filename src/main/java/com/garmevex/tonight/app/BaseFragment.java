@@ -148,9 +148,9 @@ public class BaseFragment extends SAFFragment {
 		final Dialog dialog = new Dialog(context, R.style.GoodDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_loading);
-		TextView t = (TextView) dialog.findViewById(R.id.title);
+		TextView titleView = (TextView) dialog.findViewById(R.id.title);
 		TextView icon = (TextView) dialog.findViewById(R.id.icon);
-		t.setText(title);
+		titleView.setText(title);
 		dialog.setCancelable(cancelable);
 		Animation rotateAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_right);
 

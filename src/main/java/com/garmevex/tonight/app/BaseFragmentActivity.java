@@ -201,9 +201,9 @@ public class BaseFragmentActivity extends SAFFragmentActivity {
         Dialog dialog = new Dialog(context, R.style.GoodDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_loading);
-        TextView tilteView = (TextView)dialog.findViewById(R.id.title);
+        TextView titleView = (TextView)dialog.findViewById(R.id.title);
         TextView iconView = (TextView)dialog.findViewById(R.id.icon);
-        tilteView.setText(title);
+        titleView.setText(title);
         dialog.setCancelable(cancelable);
         final Animation rotate = AnimationUtils.loadAnimation(context, R.anim.rotate_right);
         rotate.setInterpolator(new LinearInterpolator());
