@@ -379,8 +379,7 @@ public class BaseActivity extends SAFActivity {
 		dialog.setCancelable(cancelable);
 		Animation rotateAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_right);
 
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnim.setInterpolator(lin);
+		rotateAnim.setInterpolator(new LinearInterpolator());
 		icon.startAnimation(rotateAnim);
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

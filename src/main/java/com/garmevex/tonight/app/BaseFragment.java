@@ -154,8 +154,7 @@ public class BaseFragment extends SAFFragment {
 		dialog.setCancelable(cancelable);
 		Animation rotateAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_right);
 
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnim.setInterpolator(lin);
+		rotateAnim.setInterpolator(new LinearInterpolator());
 		icon.startAnimation(rotateAnim);
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
