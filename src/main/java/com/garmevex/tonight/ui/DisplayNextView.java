@@ -3,6 +3,7 @@ package com.garmevex.tonight.ui;
 import android.support.v4.app.Fragment;
 import android.view.animation.Animation;
 
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.fragment.HotelListFragment;
 import com.garmevex.tonight.fragment.HotelListMapFragment;
 
@@ -38,10 +39,10 @@ public class DisplayNextView implements Animation.AnimationListener {
 		{
 		// The swap is posted to the fragment's root view instead of running inside the animation
 		// callback, so it runs on a later pass of the UI thread.
-		case 1:
+		case Constant.KEY_FIRST_INVERSE:
 			((HotelListFragment)fragment).root.post(new SwapViews());
 			break;
-		case 4:
+		case Constant.KEY_SECOND_CLOCKWISE:
 			((HotelListMapFragment)fragment).root.post(new SwapViews());
 			break;
 		default:
@@ -54,10 +55,10 @@ public class DisplayNextView implements Animation.AnimationListener {
         {
             switch (order)
             {
-            case 1:
+            case Constant.KEY_FIRST_INVERSE:
     		((HotelListFragment)fragment).jumpToMapFragment();
     		break;
-            case 4:
+            case Constant.KEY_SECOND_CLOCKWISE:
     		((HotelListMapFragment)fragment).jumpToHotelListFragment();
     		break;
     		default:
