@@ -32,17 +32,17 @@ public class HeartNumberDisplay extends LinearLayout
 		// do-while so that 0 still shows a single "0" heart.
 		do
 		{
-			int t = r % 10;
+			int digit = r % 10;
 			params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.setMargins(2, 0, 2, 0);
-			TextView children = new TextView(getContext());
-			children.setGravity(Gravity.CENTER);
-			children.setText(t + "");
-			children.setTextColor(Color.WHITE);
-			children.setTextSize(19);
-			children.setLayoutParams(params);
-			children.setBackgroundResource(R.drawable.loyalty_heart); 
-			addView(children, 0);
+			TextView digitView = new TextView(getContext());
+			digitView.setGravity(Gravity.CENTER);
+			digitView.setText(digit + "");
+			digitView.setTextColor(Color.WHITE);
+			digitView.setTextSize(19);
+			digitView.setLayoutParams(params);
+			digitView.setBackgroundResource(R.drawable.loyalty_heart); 
+			addView(digitView, 0);
 			r = r / 10;
 		}
 		while (r > 0);
