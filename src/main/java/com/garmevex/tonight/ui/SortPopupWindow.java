@@ -82,7 +82,7 @@ public class SortPopupWindow extends PopupWindow {
 					dismiss();
 				} else {
 					if (app.session.get("cur_cityname") != null) {
-						curCityName = app.session.get("cur_cityname".toString()).toString();
+						curCityName = app.session.get("cur_cityname").toString();
 						// Assumes selected_city_name is in the session whenever cur_cityname is.
 						selectedCityName = app.session.get("selected_city_name").toString();
 						// Cities match by substring: the current name must contain the selected
