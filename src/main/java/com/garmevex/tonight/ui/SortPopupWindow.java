@@ -231,10 +231,10 @@ public class SortPopupWindow extends PopupWindow {
 
 				// Touches not taken by the option rows reach here and are all consumed; lifting
 				// the finger above the top of pop_layout closes the popup.
-				int height = mPopupView.findViewById(R.id.pop_layout).getTop();
+				int top = mPopupView.findViewById(R.id.pop_layout).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < top) {
 						dismiss();
 					}
 				}
@@ -259,14 +259,14 @@ public class SortPopupWindow extends PopupWindow {
 		changeLeftIcon(context, R.drawable.hotel_list_sort);
 	}
 	
-	private void changeLeftIcon(Context context, int R_id) {
+	private void changeLeftIcon(Context context, int drawableId) {
 		Resources res = context.getResources();
-		Drawable img_off = res.getDrawable(R_id);
+		Drawable icon = res.getDrawable(drawableId);
     	// setCompoundDrawables draws nothing without bounds, so the bounds are set to the
     	// drawable's minimum size.
-    	img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
+    	icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
 		listFragment = (HotelListFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-		listFragment.sortText.setCompoundDrawables(img_off, null, null, null);
+		listFragment.sortText.setCompoundDrawables(icon, null, null, null);
 	}
 	
 	/**
