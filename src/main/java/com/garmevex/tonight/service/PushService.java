@@ -114,8 +114,7 @@ public class PushService extends Service {
 		dateTask = new TimerTask() {
 			@Override
 			public void run() {
-				// The literal 9999 must equal PUSH_TIME, or handleMessage ignores the message.
-				mhandler.sendEmptyMessage(9999);
+				mhandler.sendEmptyMessage(PUSH_TIME);
 			}
 		};
 		// The first poll fires after 1000 ms, then every interval at a fixed rate, so delayed runs
