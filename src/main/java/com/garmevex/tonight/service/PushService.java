@@ -108,7 +108,7 @@ public class PushService extends Service {
 
 	private void runTime(int interval) {
 		stopTime();
-		inint();
+		init();
 		// A daemon Timer thread does not keep the process alive by itself.
 		ordertimer = new Timer(true);
 		dateTask = new TimerTask() {
@@ -137,7 +137,7 @@ public class PushService extends Service {
 		}
 	}
 
-	private void inint() {
+	private void init() {
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	}
 
