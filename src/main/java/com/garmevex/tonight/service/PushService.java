@@ -42,8 +42,8 @@ public class PushService extends Service {
 
 	public static final int PUSH_TIME = 9999;
 	private static PushService pushService;
-	private Timer ordertimer;
-	private TimerTask dateTask;
+	private Timer pushTimer;
+	private TimerTask pushTask;
 	private NotificationManager nm;
 	private PushInfoPost pushInfoPost;
 	private PushInfoResponse pushInfoResponse;
@@ -110,8 +110,8 @@ public class PushService extends Service {
 		stopTime();
 		init();
 		// A daemon Timer thread does not keep the process alive by itself.
-		ordertimer = new Timer(true);
-		dateTask = new TimerTask() {
+		pushTimer = new Timer(true);
+		pushTask = new TimerTask() {
 			@Override
 			public void run() {
 				mhandler.sendEmptyMessage(PUSH_TIME);
@@ -119,18 +119,18 @@ public class PushService extends Service {
 		};
 		// The first poll fires after 1000 ms, then every interval at a fixed rate, so delayed runs
 		// are caught up back to back.
-		ordertimer.scheduleAtFixedRate(dateTask, 1000, interval);
+		pushTimer.scheduleAtFixedRate(pushTask, 1000, interval);
 	}
 
 	private void stopTime() {
-		if (dateTask != null) {
-			dateTask.cancel();
-			dateTask = null;
+		if (pushTask != null) {
+			pushTask.cancel();
+			pushTask = null;
 		}
-		if (ordertimer != null) {
-			ordertimer.cancel();
-			ordertimer.purge();
-			ordertimer = null;
+		if (pushTimer != null) {
+			pushTimer.cancel();
+			pushTimer.purge();
+			pushTimer = null;
 		}
 		if (serviceResultReceiver != null) {
 			unregisterReceiver(serviceResultReceiver);
