@@ -41,7 +41,7 @@ public class HotelStarImageView extends LinearLayout{
 		LinearLayout.LayoutParams linearLayoutParams;
 		setOrientation(LinearLayout.HORIZONTAL);
 		// Every star has the same weight, so spare width is shared equally among the five.
-		linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 85.0);
+		linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 85.0f);
 		linearLayoutParams.rightMargin = 5;
 		
 		// Only exactly 0 gets five blank stars; a negative value, a value above 5 or NaN matches
