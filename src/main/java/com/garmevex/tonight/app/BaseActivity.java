@@ -236,20 +236,20 @@ public class BaseActivity extends SAFActivity {
      */
     public void trackTransaction(String orderId, double orderPrice, String hotelName, double hotelPrice, int quantity, String brand) {
     	if (!getResources().getBoolean(R.bool.logging)) {
-	    	String cityName = appPrefs.getLastCityId();
+	    	String cityId = appPrefs.getLastCityId();
 	    	Transaction.Builder transBuilder = new Transaction.Builder(
 					orderId, orderPrice); 
 			transBuilder.setShippingCost(0);
 			// Joins the last city id and the hotel, so id "21" and hotel "Sea View" give "21_Sea
 			// View". Shipping and tax are always sent as 0.
-			transBuilder.setStoreName(cityName + "_" + hotelName);
+			transBuilder.setStoreName(cityId + "_" + hotelName);
 			transBuilder.setTotalTax(0);
 			tracker.addTransaction(transBuilder.build());
 			// Carries the same orderId as the transaction added above. Both must be added before
 			// trackTransactions.
 			Item.Builder itemBuilder = new Item.Builder(orderId, hotelName,
 					hotelPrice, quantity); 
-			itemBuilder.setItemName(cityName);
+			itemBuilder.setItemName(cityId);
 			itemBuilder.setItemCategory(brand);
 			tracker.addItem(itemBuilder.build());
 			
@@ -373,14 +373,13 @@ public class BaseActivity extends SAFActivity {
 		final Dialog dialog = new Dialog(context, R.style.GoodDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_loading);
-		TextView t = (TextView) dialog.findViewById(R.id.title);
+		TextView titleView = (TextView) dialog.findViewById(R.id.title);
 		TextView icon = (TextView) dialog.findViewById(R.id.icon);
-		t.setText(title);
+		titleView.setText(title);
 		dialog.setCancelable(cancelable);
 		Animation rotateAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_right);
 
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnim.setInterpolator(lin);
+		rotateAnim.setInterpolator(new LinearInterpolator());
 		icon.startAnimation(rotateAnim);
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -451,33 +450,32 @@ public class BaseActivity extends SAFActivity {
 				UrlBuilder builder = new UrlBuilder(APIConstant.USER_ACTION_URL);
 				builder = AppUtil.getUrlBuilder(builder);
 
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				// Logged-in users send their mobile and userId. Anonymous users send only the
 				// original user id.
 				if (User.currentUser().isLoggedIn()) {
 					// 非匿名
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId;
 				} else {
-					lougoutPost.userId = User.currentUser().getOriginalUserId();
+					logoutPost.userId = User.currentUser().getOriginalUserId();
 				}	
 				// 时间格式：yyyy-MM-dd HH:mm:ss
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				
 				// The signature is computed over the filled post object, so every field must be
 				// set before this line. It goes into the URL as signKey, and the object goes into
 				// the body.
-				String targetJson = Md5Encrypt.getInstance().getMd5(lougoutPost);
-				builder.parameter("signKey", targetJson);
+				builder.parameter("signKey", Md5Encrypt.getInstance().getMd5(logoutPost));
 				String url = builder.buildUrl();
-				HttpJsonPost httpEntity = new HttpJsonPost();
-				StringEntity entity = httpEntity.objToEntity(lougoutPost);
+				HttpJsonPost client = new HttpJsonPost();
+				StringEntity entity = client.objToEntity(logoutPost);
 				
 				// The response stream is never read.
-				httpEntity.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
+				client.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 					
 					@Override
 					public void onResponseReceived(InputStream is) {
