@@ -261,7 +261,7 @@ public class HotelListFragment extends BaseFragment{
                 trackPageView("HotelListMap");
                 // Starts the first half of the flip, from 0 to -90 degrees. jumpToMapFragment
                 // finishes it.
-                rotateHelper = new RotationHelper(HotelListFragment.this, 1);
+                rotateHelper = new RotationHelper(HotelListFragment.this, Constant.KEY_FIRST_INVERSE);
                 rotateHelper.applyFirstRotation(root, 0, -90);
             }
         });
@@ -422,7 +422,7 @@ public class HotelListFragment extends BaseFragment{
         eventBus.post(new ControllSlidingMenuEvent(false));
         getActivity().findViewById(R.id.list_fragment).setVisibility(View.GONE);
         getActivity().findViewById(R.id.map_fragment).setVisibility(View.VISIBLE);
-        rotateHelper = new RotationHelper(this, 2);
+        rotateHelper = new RotationHelper(this, Constant.KEY_FIRST_CLOCKWISE);
         rotateHelper.applyLastRotation(root, -90, 0);
         eventBus.post(new JumpToMapEvent());
     }
@@ -776,7 +776,7 @@ public class HotelListFragment extends BaseFragment{
                 tag = data.getStringExtra("second");
                 ((MainActivity)getActivity()).hotelFilter = (HotelFilter)data.getSerializableExtra("hotel_filter");
                 if (tag.equals("Second")) {
-                    rotateHelper = new RotationHelper(this, 2);
+                    rotateHelper = new RotationHelper(this, Constant.KEY_FIRST_CLOCKWISE);
                     rotateHelper.applyLastRotation(root, -90, 0);
                 }
 

@@ -48,6 +48,7 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.app.BaseFragment;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.Hotel;
 import com.garmevex.tonight.domain.HotelFilter;
 import com.garmevex.tonight.domain.HotelListDataPost;
@@ -288,7 +289,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 					}
 				}
 
-				rotateHelper = new RotationHelper(HotelListMapFragment.this, 4);
+				rotateHelper = new RotationHelper(HotelListMapFragment.this, Constant.KEY_SECOND_CLOCKWISE);
 				rotateHelper.applyFirstRotation(root, 0, 90);
 			}
 		});
@@ -424,7 +425,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 		eventBus.post(new ControllSlidingMenuEvent(true));
 		getActivity().findViewById(R.id.list_fragment).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.map_fragment).setVisibility(View.GONE);
-		rotateHelper = new RotationHelper(HotelListMapFragment.this, 3);
+		rotateHelper = new RotationHelper(HotelListMapFragment.this, Constant.KEY_SECOND_INVERSE);
 		rotateHelper.applyLastRotation(root, 90, 0);
 	}
 
