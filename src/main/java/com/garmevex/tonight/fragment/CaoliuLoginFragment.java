@@ -238,8 +238,8 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
     private void loginSuccess(LoginRS loginRS) {
         hideSoftInput();
         trackEvent("trackEvent", 1);
-        trackCustomVariable(2, User.currentUser().mobile);
-        trackCustomVariable(4, app.version);
+        trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
+        trackCustomVariable(VAR_APP_VERSION_INDEX, app.version);
         String message = loginRS.result.bTicketMsg;
         new GarmeVexToast(mContext).showToast(message);
 
