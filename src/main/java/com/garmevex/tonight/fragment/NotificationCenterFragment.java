@@ -222,7 +222,7 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 				// Status 3 is the value sent for a deletion.
 				UpdatePushInfoRQ.PushInfo pushInfo = new UpdatePushInfoRQ.PushInfo();
 				pushInfo.pushId = selectingNotification.pushId;
-				pushInfo.status = 3;
+				pushInfo.status = UpdatePushInfoRQ.DELETE;
 				pushInfo.userId = selectingNotification.userId;
 
 				updatePushInfoRQ = new UpdatePushInfoRQ();
@@ -259,7 +259,7 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 				if ("1".equals(pushInfo.status)) {
 					UpdatePushInfoRQ.PushInfo pushInfoRQ = new UpdatePushInfoRQ.PushInfo();
 					pushInfoRQ.pushId = pushInfo.pushId;
-					pushInfoRQ.status = 2;
+					pushInfoRQ.status = UpdatePushInfoRQ.READED;
 					pushInfoRQ.userId = pushInfo.userId;
 					updatePushInfoRQ.updatePushList.add(pushInfoRQ);
 				}
@@ -276,7 +276,7 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 		updatePushInfoRQ = new UpdatePushInfoRQ();
 		UpdatePushInfoRQ.PushInfo pushInfoRQ = new UpdatePushInfoRQ.PushInfo();
 		pushInfoRQ.pushId = selectingNotification.pushId;
-		pushInfoRQ.status = 2;
+		pushInfoRQ.status = UpdatePushInfoRQ.READED;
 		pushInfoRQ.userId = selectingNotification.userId;
 		updatePushInfoRQ.updatePushList.add(pushInfoRQ);
 
