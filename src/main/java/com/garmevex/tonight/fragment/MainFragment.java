@@ -34,6 +34,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.AutoCompleteActivity;
 import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.MainActivity;
+import com.garmevex.tonight.adapter.MenuListAdapter;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
 import com.garmevex.tonight.domain.AutoCompleteRS;
@@ -787,14 +788,14 @@ public class MainFragment extends BaseMenuFragment {
 					} else {
 						switch (type) {
 						case MY_ORDERS:
-							eventBus.post(new RefreshMenuEvent(1));
+							eventBus.post(new RefreshMenuEvent(MenuListAdapter.MENU_MY_ORDERS));
 							break;
 						case MY_COUPONS:
 							eventBus.post(new DisplayMenuFragmentEvent(MenuType.MY_COUPONS));
-							eventBus.post(new RefreshMenuEvent(2));
+							eventBus.post(new RefreshMenuEvent(MenuListAdapter.MENU_MY_COUPONS));
 							break;
 						case CASH_BACK:
-							eventBus.post(new RefreshMenuEvent(3));
+							eventBus.post(new RefreshMenuEvent(MenuListAdapter.MENU_CASH_BACK));
 							break;
 						default:
 							break;
