@@ -196,7 +196,7 @@ public class MainFragment extends BaseMenuFragment {
 				Intent i = new Intent(getActivity(), CityListActivity.class);
 				// Request code 2 is matched in onActivityResult. RESULT_OK returns id and name
 				// extras, while result code 1 returns a serialized City.
-				startActivityForResult(i, 2);
+				startActivityForResult(i, HotelListFragment.CITY_LIST_REQUEST_CODE);
 			}
 		});
 
@@ -450,7 +450,7 @@ public class MainFragment extends BaseMenuFragment {
 		// Every branch needs data. A result without data changes nothing here, and cityLayout
 		// stays disabled until onResume.
 		if (data != null) {
-			if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == HotelListFragment.CITY_LIST_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 				cityLayout.setEnabled(true);
 				HotelListFragment fragment = (HotelListFragment) getFragmentManager().findFragmentById(R.id.list_fragment);
 				fragment.footView.getFootViewLayout().setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class MainFragment extends BaseMenuFragment {
 				// last selected id.
 				lastSelectCityId = ((MainActivity)getActivity()).selectCityId;
 			
-			} else if (requestCode == 2 && resultCode == 1) {
+			} else if (requestCode == HotelListFragment.CITY_LIST_REQUEST_CODE && resultCode == 1) {
 				cityLayout.setEnabled(true);
 				HotelListFragment fragment = (HotelListFragment) getFragmentManager().findFragmentById(R.id.list_fragment);
 				fragment.footView.getFootViewLayout().setVisibility(View.VISIBLE);
