@@ -273,15 +273,15 @@ public class HistoryOrdersFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return Integer.valueOf(-2);
+				return -2;
 			}
-			return Integer.valueOf(1);
+			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1) {
+			if (result == 1) {
 				// An empty or null page leaves the list and the load-more state unchanged.
 				if (myOrderResponse.result != null
 						&& myOrderResponse.result.size() > 0) {
@@ -338,15 +338,15 @@ public class HistoryOrdersFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return Integer.valueOf(-2);
+				return -2;
 			}
-			return Integer.valueOf(1);
+			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1 && deleteResponse != null) {
+			if (result == 1 && deleteResponse != null) {
 				if (deleteResponse.code == 200) {
 					guestOrderDeleteSuccess();
 				} else {

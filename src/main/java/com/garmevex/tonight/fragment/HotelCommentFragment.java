@@ -160,16 +160,16 @@ public class HotelCommentFragment extends Fragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return Integer.valueOf(-2);
+				return -2;
 			}
-			return Integer.valueOf(1);
+			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// On failure the indicators are not stopped and nothing is appended.
-			if (result.intValue() == 1 && hotelCommentRS.result != null) {
+			if (result == 1 && hotelCommentRS.result != null) {
 				if(GOOD_CATEGORY_ID.equals(categoryId)){
 					adapter.add(hotelCommentRS.result.categoryList.good);
 				}else if(MEDIUM_CATEGORY_ID.equals(categoryId)){

@@ -474,7 +474,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
             closeProgressDialog();
             // Only a result of 1 with a parsed response updates the lists; on -2 the pages keep
             // whatever they last showed.
-            if (result.intValue() == 1 && couponResponse != null) {
+            if (result == 1 && couponResponse != null) {
                 newCoupons = couponResponse.getAvailableCoupons();
                 oldCoupons = couponResponse.getUnavailableCoupons();
                 couponAdapter.setCoupons(newCoupons);
@@ -554,7 +554,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             closeProgressDialog();
-            if (result.intValue() == 1 && addCouponResponse != null) {
+            if (result == 1 && addCouponResponse != null) {
                 // Only code 200 counts as success; any other code shows the server's message and
                 // leaves the dialog open with its text.
                 if (addCouponResponse.code == 200) {

@@ -255,7 +255,7 @@ public class TonightOrdersFragment extends BaseFragment{
             super.onPostExecute(result);
             // Only code 200 removes the order; other codes show the server message, or 删除失败 when
             // it has none. A -2 result shows nothing.
-            if (result.intValue() == 1 && deleteResponse != null) {
+            if (result == 1 && deleteResponse != null) {
                 if (deleteResponse.code == 200) {
                 	guestOrderDeleteSuccess();
                 } else {
