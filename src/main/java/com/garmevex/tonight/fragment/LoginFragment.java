@@ -106,7 +106,7 @@ public class LoginFragment extends BaseFragment {
 				isTracking = true;
 				int remindingTime = timerDuration - passedTime;
 				getPasswordBtn.setEnabled(false);
-				getPasswordBtn.setText(new StringBuilder(String.valueOf(remindingTime)).append("秒后重新获取").toString());
+				getPasswordBtn.setText(remindingTime + "秒后重新获取");
 				getPasswordBtn.setTextColor(getResources().getColor(R.color.weak_text_color));
 			}
 	     }					
