@@ -448,8 +448,7 @@ public class LoginFragment extends BaseFragment {
 				
 				// signKey is the MD5 of the request object, URL-encoded. The same object is sent
 				// as the JSON body.
-				String encryString = Md5Encrypt.getInstance().getMd5(rq);
-				builder.parameter("signKey", Uri.encode(encryString));
+				builder.parameter("signKey", Uri.encode(Md5Encrypt.getInstance().getMd5(rq)));
 				String urlString = builder.buildUrl();
 				
 				/* Build the POST data */
@@ -523,8 +522,7 @@ public class LoginFragment extends BaseFragment {
 				/* Build the URL */
 				UrlBuilder builder = new UrlBuilder(APIConstant.LOGIN_URL);
 				builder = AppUtil.getUrlBuilder(builder);
-				String encryString = Md5Encrypt.getInstance().getMd5(data);
-				builder.parameter("signKey", Uri.encode(encryString));
+				builder.parameter("signKey", Uri.encode(Md5Encrypt.getInstance().getMd5(data)));
 				String urlString = builder.buildUrl();
 				
 				/* Build the POST data */
