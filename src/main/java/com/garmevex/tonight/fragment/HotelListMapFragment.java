@@ -115,7 +115,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 	private boolean displayPOIFlag = false, preDisplayPOIFlag = false;
 	private boolean displayLMFlag = false;
 	private ArrayList<OverlayItemData> newOverlayItemDatas;
-	private boolean flag = false;
+	private boolean lmButtonSet = false;
 	private int mCount = 0;
 
 	public HotelListMapFragment(){
@@ -441,7 +441,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 		if (e.city != null) {
 			preDisplayPOIFlag = false;
 			displayLMFlag = false;
-			flag = false;
+			lmButtonSet = false;
 			overlayItemDatas.clear();
 			markerList.clear();
 			aMap.clear();
@@ -1058,8 +1058,8 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 					}
 				}
 				
-				// Runs once per city, because onDisplayMap resets flag.
-				if (!flag) {
+				// Runs once per city, because onDisplayMap resets lmButtonSet.
+				if (!lmButtonSet) {
 					if (app.session.get("hotel_list_type") != null 
 							&& (app.session.get("hotel_list_type").toString().equals("T") 
 									|| app.session.get("hotel_list_type").toString().equals("TE"))) {
@@ -1072,7 +1072,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 						mapLMLayout.setEnabled(false);
 						mapLMView.setBackgroundResource(R.drawable.map_lm_icon_disable);
 					}
-					flag = true;
+					lmButtonSet = true;
 				}
 			}
 		}
