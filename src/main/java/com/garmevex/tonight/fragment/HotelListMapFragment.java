@@ -322,7 +322,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 						myLocationMarker = null;
 					}
 
-					locationFlag = !locationFlag ? true : false;
+					locationFlag = !locationFlag;
 				}
 			}
 		});
@@ -376,7 +376,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 						eventBus.post(new DisplayLMOnlyEvent());
 					}
 
-					displayLMFlag = !displayLMFlag ? true : false;
+					displayLMFlag = !displayLMFlag;
 				}
 			}
 		});
