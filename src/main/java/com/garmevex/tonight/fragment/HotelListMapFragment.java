@@ -1151,8 +1151,8 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 				removeHotelList.add(allHotelList.get(i));	
 			}
 			
-			for (HotelListRS.HotelListItem removwItem : removeHotelList) {
-				Marker marker = findMarker(removwItem);
+			for (HotelListRS.HotelListItem removeItem : removeHotelList) {
+				Marker marker = findMarker(removeItem);
 				OverlayItemData overlayItemData = findOverlayItemData(marker);
 				removeOverlayItemData.add(overlayItemData);
 				if (marker != null) {
