@@ -87,7 +87,7 @@ public class MyOrdersFragment extends BaseMenuFragment {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-    private SimpleDateFormat dateForma2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private boolean isFirstResume = true ;
 
@@ -381,10 +381,10 @@ public class MyOrdersFragment extends BaseMenuFragment {
 
                 String operationTime = myOrderResponse.foot.operationTime;
 
-                Date yesINow = null;
+                Date dayBeforeNow = null;
                 try {
-                    yesINow = DateHelper.addDay(
-                            dateForma2.parse(operationTime), -1);
+                    dayBeforeNow = DateHelper.addDay(
+                            dateTimeFormat.parse(operationTime), -1);
 
                 } catch (ParseException e) {
 
@@ -400,7 +400,7 @@ public class MyOrdersFragment extends BaseMenuFragment {
                         // bookDate is pushed to 23:59 of its day and compared with server time
                         // minus one day. With server time D 08:00:00, the threshold is D-1 08:00,
                         // so D-1 23:59 goes to tonight and D-2 23:59 goes to history.
-                        if (date.compareTo(yesINow) >= 0) {
+                        if (date.compareTo(dayBeforeNow) >= 0) {
 
                             tonightOrderList.add(orderItem);
 
