@@ -249,19 +249,19 @@ public class MyOrdersFragment extends BaseMenuFragment {
         /**
          * true shows the "正在加载" progress dialog. The refresh path passes false.
          */
-        private boolean flag = true ;
+        private boolean showProgressDialog = true ;
 
         public GetOrderTask() {}
 
-        public GetOrderTask(boolean flag) {
-            this.flag = flag ;
+        public GetOrderTask(boolean showProgressDialog) {
+            this.showProgressDialog = showProgressDialog ;
         }
 
 
         @Override
         protected void onPreExecute() {
 
-            if(flag){
+            if(showProgressDialog){
                 progressDialog = showProgress(mContext, "正在加载", "请稍候...", false,
                         true);
             }
