@@ -332,7 +332,7 @@ public class MyOrdersFragment extends BaseMenuFragment {
                 // listener. A null here is turned into IOException, so the task returns -2 and
                 // onPostExecute leaves both tabs as they were.
                 if (myOrderResponse == null) {
-                    throw new java.io.IOException();
+                    throw new IOException();
                 }
 
             } catch (IOException e) {
