@@ -175,7 +175,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
     private void initData() {
         couponAdapter = new CouponAdapter();
         oldCouponAdapter = new CouponAdapter();
-        adapter = new MyOrdersAdapter(getFragmentManager());
+        adapter = new MyCouponsAdapter(getFragmentManager());
         pager.setAdapter(adapter);
 
         indicator.setViewPager(pager);
@@ -214,8 +214,8 @@ public class MyCouponsFragment extends BaseMenuFragment {
      * Page 0 lists available coupons and page 1 used or expired ones; the count and titles both
      * come from CONTENT, so the two must stay the same length.
      */
-    class MyOrdersAdapter extends FragmentPagerAdapter {
-        public MyOrdersAdapter(FragmentManager fm) {
+    class MyCouponsAdapter extends FragmentPagerAdapter {
+        public MyCouponsAdapter(FragmentManager fm) {
             super(fm);
         }
 
