@@ -150,12 +150,12 @@ public class CashBackFragment extends BaseMenuFragment {
 
 			@Override
 			public void onClick(View view) {
-				View popunwindwow = mInflater.inflate(R.layout.dialog_refund_instrument2, null);
-				SAutoBgButton closeButton = (SAutoBgButton) popunwindwow
+				View popupView = mInflater.inflate(R.layout.dialog_refund_instrument2, null);
+				SAutoBgButton closeButton = (SAutoBgButton) popupView
 						.findViewById(R.id.close);
-				final PopupWindow mPopupWindow = new PopupWindow(popunwindwow,
+				final PopupWindow mPopupWindow = new PopupWindow(popupView,
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				TextView contentView = (TextView)popunwindwow.findViewById(R.id.content);
+				TextView contentView = (TextView)popupView.findViewById(R.id.content);
 				contentView.setText(DescriptionManager.defaultManager().getMyCashDesc());
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -314,11 +314,11 @@ public class MyCouponsFragment extends BaseMenuFragment {
             usageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View popunwindwow = mInflater.inflate(R.layout.dialog_coupon_intro, null);
-                    SAutoBgButton closeButton = (SAutoBgButton) popunwindwow.findViewById(R.id.close);
-                    final PopupWindow mPopupWindow = new PopupWindow(popunwindwow, ViewGroup.LayoutParams.MATCH_PARENT,
+                    View popupView = mInflater.inflate(R.layout.dialog_coupon_intro, null);
+                    SAutoBgButton closeButton = (SAutoBgButton) popupView.findViewById(R.id.close);
+                    final PopupWindow mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    TextView contentView = (TextView) popunwindwow.findViewById(R.id.content);
+                    TextView contentView = (TextView) popupView.findViewById(R.id.content);
                     contentView.setText(DescriptionManager.defaultManager().getMyTicketDesc());
                     closeButton.setOnClickListener(new View.OnClickListener() {
 
