@@ -233,9 +233,9 @@ public class MainFragment extends BaseMenuFragment {
 			// present. Example: "ABC（D）" shows "ABC", and its length 3 gives text size 14.
 			if (selectCityName.contains("（") && selectCityName.contains("）")) {
 				int end = selectCityName.indexOf("（");
-				String selectCityName1 = selectCityName.substring(0, end);
-				cityNameText.setText(selectCityName1);
-				setCityNameTextSize(selectCityName1);
+				String shortCityName = selectCityName.substring(0, end);
+				cityNameText.setText(shortCityName);
+				setCityNameTextSize(shortCityName);
 			} else {
 				cityNameText.setText(selectCityName);
 				setCityNameTextSize(selectCityName);
@@ -626,9 +626,9 @@ public class MainFragment extends BaseMenuFragment {
 		
 		if (selectCityName.contains("（") && selectCityName.contains("）")) {
 			int end = selectCityName.indexOf("（");
-			String selectCityName1 = selectCityName.substring(0, end);
-			cityNameText.setText(selectCityName1);
-			setCityNameTextSize(selectCityName1);
+			String shortCityName = selectCityName.substring(0, end);
+			cityNameText.setText(shortCityName);
+			setCityNameTextSize(shortCityName);
 		} else {
 			cityNameText.setText(selectCityName);
 			setCityNameTextSize(selectCityName);
