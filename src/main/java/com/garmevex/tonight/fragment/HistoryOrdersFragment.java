@@ -222,7 +222,7 @@ public class HistoryOrdersFragment extends BaseFragment {
 	 * Runs only after the server replies with code 200. It removes deletingOrder, so that field
 	 * must still hold the same order.
 	 */
-	void guestOrderDeleteSuccess() {
+	void orderDeleteSuccess() {
 		adapter.remove(deletingOrder);
 	}
 
@@ -348,7 +348,7 @@ public class HistoryOrdersFragment extends BaseFragment {
 			super.onPostExecute(result);
 			if (result == 1 && deleteResponse != null) {
 				if (deleteResponse.code == 200) {
-					guestOrderDeleteSuccess();
+					orderDeleteSuccess();
 				} else {
 					// Falls back to "删除失败" when the server gives no message.
 					String message = deleteResponse.message;

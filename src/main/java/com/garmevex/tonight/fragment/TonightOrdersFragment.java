@@ -191,7 +191,7 @@ public class TonightOrdersFragment extends BaseFragment{
      * Called from DeleteOrderTask after the server answers 200; shows the empty view once the last
      * order is gone.
      */
-    void guestOrderDeleteSuccess() {
+    void orderDeleteSuccess() {
     	adapter.remove(deletingOrder);
     	if (adapter.getCount() == 0) {
         	listView.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class TonightOrdersFragment extends BaseFragment{
             // it has none. A -2 result shows nothing.
             if (result == 1 && deleteResponse != null) {
                 if (deleteResponse.code == 200) {
-                	guestOrderDeleteSuccess();
+                	orderDeleteSuccess();
                 } else {
                     String message = deleteResponse.message;
                     if (message == null) {
