@@ -104,13 +104,13 @@ public class GetCouponFragment extends BaseMenuFragment {
 		loginFragment.setLoginDelegate(new LoginFragment.LoginInterface() {
 
 			@Override
-			public void loginResult(User user, LoginRS loginRS, boolean tabEnable) {
+			public void loginResult(User user, LoginRS loginRS, boolean loginSucceed) {
 				trackEvent("MyTicket_GetTicket",1);
-				Boolean flag = loginRS.result.bTicketStatus;
+				boolean ticketGranted = loginRS.result.bTicketStatus;
 				// The server's message is shown to the user once all refresh events have been
 				// posted.
 				String message = loginRS.result.bTicketMsg;
-				if (flag) {
+				if (ticketGranted) {
 					trackEvent("MyTicket_HotelListGetTicketSuccess",1);
 				}
 				appPrefs.setLastLogoutTime(DateHelper.format(new Date(),
