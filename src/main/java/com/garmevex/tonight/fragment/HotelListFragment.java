@@ -271,11 +271,11 @@ public class HotelListFragment extends BaseFragment{
             public void onClick(View v) {
                 sortPopupWindow = new SortPopupWindow(mContext, sort, eventBus);
                 DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-                float px = dm.density;
+                float density = dm.density;
                 // The popup offset is 50 × 40 dp converted with the system density, e.g. 100 × 80
                 // px at density 2.0, measured from the bottom-left of the activity root.
-                int xoff = (int) (50 * px);
-                int yoff = (int) (40 * px);
+                int xoff = (int) (50 * density);
+                int yoff = (int) (40 * density);
                 sortPopupWindow.showAtLocation((View) mContext.findViewById(R.id.root),
                         Gravity.BOTTOM | Gravity.LEFT, xoff, yoff);
             }
