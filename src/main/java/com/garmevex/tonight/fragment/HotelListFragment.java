@@ -614,9 +614,9 @@ public class HotelListFragment extends BaseFragment{
         // values resets the button style and sends no request.
         if (event.changed) {
             if (whetherNeedHotelFilter()) {
-                Drawable img_off = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
-                img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-                filterText.setCompoundDrawables(img_off, null, null, null);
+                Drawable img_on = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
+                img_on.setBounds(0, 0, img_on.getMinimumWidth(), img_on.getMinimumHeight());
+                filterText.setCompoundDrawables(img_on, null, null, null);
                 filterText.setTextColor(getResources().getColor(R.color.hotel_sort));
                 dataPost.priceRange = ((MainActivity)getActivity()).hotelFilter.priceRange;
                 dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
@@ -730,9 +730,9 @@ public class HotelListFragment extends BaseFragment{
                 ((MainActivity)getActivity()).hotelFilter = (HotelFilter)data.getSerializableExtra("hotel_filter");
                 eventBus.post(new ClearMapEvent());
                 if (((MainActivity)getActivity()).hotelFilter != null) {
-                    Drawable img_off = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
-                    img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-                    filterText.setCompoundDrawables(img_off, null, null, null);
+                    Drawable img_on = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
+                    img_on.setBounds(0, 0, img_on.getMinimumWidth(), img_on.getMinimumHeight());
+                    filterText.setCompoundDrawables(img_on, null, null, null);
                     filterText.setTextColor(getResources().getColor(R.color.hotel_sort));
                     dataPost.priceRange = ((MainActivity)getActivity()).hotelFilter.priceRange;
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
@@ -781,9 +781,9 @@ public class HotelListFragment extends BaseFragment{
                 }
 
                 if (((MainActivity)getActivity()).hotelFilter != null) {
-                    Drawable img_off = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
-                    img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-                    filterText.setCompoundDrawables(img_off, null, null, null);
+                    Drawable img_on = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
+                    img_on.setBounds(0, 0, img_on.getMinimumWidth(), img_on.getMinimumHeight());
+                    filterText.setCompoundDrawables(img_on, null, null, null);
                     filterText.setTextColor(getResources().getColor(R.color.hotel_sort));
                     dataPost.priceRange = ((MainActivity)getActivity()).hotelFilter.priceRange;
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
