@@ -222,7 +222,7 @@ public class HistoryOrdersFragment extends BaseFragment {
 	 * Runs only after the server replies with code 200. It removes deletingOrder, so that field
 	 * must still hold the same order.
 	 */
-	void guestOrderDeleteSuccess() {
+	void orderDeleteSuccess() {
 		adapter.remove(deletingOrder);
 	}
 
@@ -273,15 +273,15 @@ public class HistoryOrdersFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return Integer.valueOf(-2);
+				return -2;
 			}
-			return Integer.valueOf(1);
+			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1) {
+			if (result == 1) {
 				// An empty or null page leaves the list and the load-more state unchanged.
 				if (myOrderResponse.result != null
 						&& myOrderResponse.result.size() > 0) {
@@ -338,17 +338,17 @@ public class HistoryOrdersFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return Integer.valueOf(-2);
+				return -2;
 			}
-			return Integer.valueOf(1);
+			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1 && deleteResponse != null) {
+			if (result == 1 && deleteResponse != null) {
 				if (deleteResponse.code == 200) {
-					guestOrderDeleteSuccess();
+					orderDeleteSuccess();
 				} else {
 					// Falls back to "删除失败" when the server gives no message.
 					String message = deleteResponse.message;

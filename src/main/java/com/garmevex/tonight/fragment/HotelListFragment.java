@@ -261,7 +261,7 @@ public class HotelListFragment extends BaseFragment{
                 trackPageView("HotelListMap");
                 // Starts the first half of the flip, from 0 to -90 degrees. jumpToMapFragment
                 // finishes it.
-                rotateHelper = new RotationHelper(HotelListFragment.this, 1);
+                rotateHelper = new RotationHelper(HotelListFragment.this, Constant.KEY_FIRST_INVERSE);
                 rotateHelper.applyFirstRotation(root, 0, -90);
             }
         });
@@ -271,11 +271,11 @@ public class HotelListFragment extends BaseFragment{
             public void onClick(View v) {
                 sortPopupWindow = new SortPopupWindow(mContext, sort, eventBus);
                 DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-                float px = dm.density;
+                float density = dm.density;
                 // The popup offset is 50 × 40 dp converted with the system density, e.g. 100 × 80
                 // px at density 2.0, measured from the bottom-left of the activity root.
-                int xoff = (int) (50 * px);
-                int yoff = (int) (40 * px);
+                int xoff = (int) (50 * density);
+                int yoff = (int) (40 * density);
                 sortPopupWindow.showAtLocation((View) mContext.findViewById(R.id.root),
                         Gravity.BOTTOM | Gravity.LEFT, xoff, yoff);
             }
@@ -422,7 +422,7 @@ public class HotelListFragment extends BaseFragment{
         eventBus.post(new ControllSlidingMenuEvent(false));
         getActivity().findViewById(R.id.list_fragment).setVisibility(View.GONE);
         getActivity().findViewById(R.id.map_fragment).setVisibility(View.VISIBLE);
-        rotateHelper = new RotationHelper(this, 2);
+        rotateHelper = new RotationHelper(this, Constant.KEY_FIRST_CLOCKWISE);
         rotateHelper.applyLastRotation(root, -90, 0);
         eventBus.post(new JumpToMapEvent());
     }
@@ -614,9 +614,9 @@ public class HotelListFragment extends BaseFragment{
         // values resets the button style and sends no request.
         if (event.changed) {
             if (whetherNeedHotelFilter()) {
-                Drawable img_off = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
-                img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-                filterText.setCompoundDrawables(img_off, null, null, null);
+                Drawable img_on = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
+                img_on.setBounds(0, 0, img_on.getMinimumWidth(), img_on.getMinimumHeight());
+                filterText.setCompoundDrawables(img_on, null, null, null);
                 filterText.setTextColor(getResources().getColor(R.color.hotel_sort));
                 dataPost.priceRange = ((MainActivity)getActivity()).hotelFilter.priceRange;
                 dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
@@ -730,9 +730,9 @@ public class HotelListFragment extends BaseFragment{
                 ((MainActivity)getActivity()).hotelFilter = (HotelFilter)data.getSerializableExtra("hotel_filter");
                 eventBus.post(new ClearMapEvent());
                 if (((MainActivity)getActivity()).hotelFilter != null) {
-                    Drawable img_off = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
-                    img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-                    filterText.setCompoundDrawables(img_off, null, null, null);
+                    Drawable img_on = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
+                    img_on.setBounds(0, 0, img_on.getMinimumWidth(), img_on.getMinimumHeight());
+                    filterText.setCompoundDrawables(img_on, null, null, null);
                     filterText.setTextColor(getResources().getColor(R.color.hotel_sort));
                     dataPost.priceRange = ((MainActivity)getActivity()).hotelFilter.priceRange;
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;
@@ -776,14 +776,14 @@ public class HotelListFragment extends BaseFragment{
                 tag = data.getStringExtra("second");
                 ((MainActivity)getActivity()).hotelFilter = (HotelFilter)data.getSerializableExtra("hotel_filter");
                 if (tag.equals("Second")) {
-                    rotateHelper = new RotationHelper(this, 2);
+                    rotateHelper = new RotationHelper(this, Constant.KEY_FIRST_CLOCKWISE);
                     rotateHelper.applyLastRotation(root, -90, 0);
                 }
 
                 if (((MainActivity)getActivity()).hotelFilter != null) {
-                    Drawable img_off = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
-                    img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
-                    filterText.setCompoundDrawables(img_off, null, null, null);
+                    Drawable img_on = getResources().getDrawable(R.drawable.hotel_list_filter_pressed);
+                    img_on.setBounds(0, 0, img_on.getMinimumWidth(), img_on.getMinimumHeight());
+                    filterText.setCompoundDrawables(img_on, null, null, null);
                     filterText.setTextColor(getResources().getColor(R.color.hotel_sort));
                     dataPost.priceRange = ((MainActivity)getActivity()).hotelFilter.priceRange;
                     dataPost.starCode = ((MainActivity)getActivity()).hotelFilter.starCode;

@@ -48,6 +48,7 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.app.BaseFragment;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.Hotel;
 import com.garmevex.tonight.domain.HotelFilter;
 import com.garmevex.tonight.domain.HotelListDataPost;
@@ -114,7 +115,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 	private boolean displayPOIFlag = false, preDisplayPOIFlag = false;
 	private boolean displayLMFlag = false;
 	private ArrayList<OverlayItemData> newOverlayItemDatas;
-	private boolean flag = false;
+	private boolean lmButtonSet = false;
 	private int mCount = 0;
 
 	public HotelListMapFragment(){
@@ -288,7 +289,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 					}
 				}
 
-				rotateHelper = new RotationHelper(HotelListMapFragment.this, 4);
+				rotateHelper = new RotationHelper(HotelListMapFragment.this, Constant.KEY_SECOND_CLOCKWISE);
 				rotateHelper.applyFirstRotation(root, 0, 90);
 			}
 		});
@@ -321,7 +322,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 						myLocationMarker = null;
 					}
 
-					locationFlag = !locationFlag ? true : false;
+					locationFlag = !locationFlag;
 				}
 			}
 		});
@@ -375,7 +376,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 						eventBus.post(new DisplayLMOnlyEvent());
 					}
 
-					displayLMFlag = !displayLMFlag ? true : false;
+					displayLMFlag = !displayLMFlag;
 				}
 			}
 		});
@@ -424,7 +425,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 		eventBus.post(new ControllSlidingMenuEvent(true));
 		getActivity().findViewById(R.id.list_fragment).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.map_fragment).setVisibility(View.GONE);
-		rotateHelper = new RotationHelper(HotelListMapFragment.this, 3);
+		rotateHelper = new RotationHelper(HotelListMapFragment.this, Constant.KEY_SECOND_INVERSE);
 		rotateHelper.applyLastRotation(root, 90, 0);
 	}
 
@@ -440,7 +441,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 		if (e.city != null) {
 			preDisplayPOIFlag = false;
 			displayLMFlag = false;
-			flag = false;
+			lmButtonSet = false;
 			overlayItemDatas.clear();
 			markerList.clear();
 			aMap.clear();
@@ -1057,8 +1058,8 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 					}
 				}
 				
-				// Runs once per city, because onDisplayMap resets flag.
-				if (!flag) {
+				// Runs once per city, because onDisplayMap resets lmButtonSet.
+				if (!lmButtonSet) {
 					if (app.session.get("hotel_list_type") != null 
 							&& (app.session.get("hotel_list_type").toString().equals("T") 
 									|| app.session.get("hotel_list_type").toString().equals("TE"))) {
@@ -1071,7 +1072,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 						mapLMLayout.setEnabled(false);
 						mapLMView.setBackgroundResource(R.drawable.map_lm_icon_disable);
 					}
-					flag = true;
+					lmButtonSet = true;
 				}
 			}
 		}
@@ -1150,8 +1151,8 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 				removeHotelList.add(allHotelList.get(i));	
 			}
 			
-			for (HotelListRS.HotelListItem removwItem : removeHotelList) {
-				Marker marker = findMarker(removwItem);
+			for (HotelListRS.HotelListItem removeItem : removeHotelList) {
+				Marker marker = findMarker(removeItem);
 				OverlayItemData overlayItemData = findOverlayItemData(marker);
 				removeOverlayItemData.add(overlayItemData);
 				if (marker != null) {
@@ -1254,8 +1255,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	public View getView(OverlayItemData item) {

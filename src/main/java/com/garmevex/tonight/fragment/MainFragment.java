@@ -34,6 +34,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.AutoCompleteActivity;
 import com.garmevex.tonight.activities.CityListActivity;
 import com.garmevex.tonight.activities.MainActivity;
+import com.garmevex.tonight.adapter.MenuListAdapter;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
 import com.garmevex.tonight.domain.AutoCompleteRS;
@@ -195,7 +196,7 @@ public class MainFragment extends BaseMenuFragment {
 				Intent i = new Intent(getActivity(), CityListActivity.class);
 				// Request code 2 is matched in onActivityResult. RESULT_OK returns id and name
 				// extras, while result code 1 returns a serialized City.
-				startActivityForResult(i, 2);
+				startActivityForResult(i, HotelListFragment.CITY_LIST_REQUEST_CODE);
 			}
 		});
 
@@ -232,9 +233,9 @@ public class MainFragment extends BaseMenuFragment {
 			// present. Example: "ABC（D）" shows "ABC", and its length 3 gives text size 14.
 			if (selectCityName.contains("（") && selectCityName.contains("）")) {
 				int end = selectCityName.indexOf("（");
-				String selectCityName1 = selectCityName.substring(0, end);
-				cityNameText.setText(selectCityName1);
-				setCityNameTextSize(selectCityName1);
+				String shortCityName = selectCityName.substring(0, end);
+				cityNameText.setText(shortCityName);
+				setCityNameTextSize(shortCityName);
 			} else {
 				cityNameText.setText(selectCityName);
 				setCityNameTextSize(selectCityName);
@@ -449,7 +450,7 @@ public class MainFragment extends BaseMenuFragment {
 		// Every branch needs data. A result without data changes nothing here, and cityLayout
 		// stays disabled until onResume.
 		if (data != null) {
-			if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == HotelListFragment.CITY_LIST_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 				cityLayout.setEnabled(true);
 				HotelListFragment fragment = (HotelListFragment) getFragmentManager().findFragmentById(R.id.list_fragment);
 				fragment.footView.getFootViewLayout().setVisibility(View.VISIBLE);
@@ -479,7 +480,7 @@ public class MainFragment extends BaseMenuFragment {
 				// last selected id.
 				lastSelectCityId = ((MainActivity)getActivity()).selectCityId;
 			
-			} else if (requestCode == 2 && resultCode == 1) {
+			} else if (requestCode == HotelListFragment.CITY_LIST_REQUEST_CODE && resultCode == 1) {
 				cityLayout.setEnabled(true);
 				HotelListFragment fragment = (HotelListFragment) getFragmentManager().findFragmentById(R.id.list_fragment);
 				fragment.footView.getFootViewLayout().setVisibility(View.VISIBLE);
@@ -625,9 +626,9 @@ public class MainFragment extends BaseMenuFragment {
 		
 		if (selectCityName.contains("（") && selectCityName.contains("）")) {
 			int end = selectCityName.indexOf("（");
-			String selectCityName1 = selectCityName.substring(0, end);
-			cityNameText.setText(selectCityName1);
-			setCityNameTextSize(selectCityName1);
+			String shortCityName = selectCityName.substring(0, end);
+			cityNameText.setText(shortCityName);
+			setCityNameTextSize(shortCityName);
 		} else {
 			cityNameText.setText(selectCityName);
 			setCityNameTextSize(selectCityName);
@@ -787,14 +788,14 @@ public class MainFragment extends BaseMenuFragment {
 					} else {
 						switch (type) {
 						case MY_ORDERS:
-							eventBus.post(new RefreshMenuEvent(1));
+							eventBus.post(new RefreshMenuEvent(MenuListAdapter.MENU_MY_ORDERS));
 							break;
 						case MY_COUPONS:
 							eventBus.post(new DisplayMenuFragmentEvent(MenuType.MY_COUPONS));
-							eventBus.post(new RefreshMenuEvent(2));
+							eventBus.post(new RefreshMenuEvent(MenuListAdapter.MENU_MY_COUPONS));
 							break;
 						case CASH_BACK:
-							eventBus.post(new RefreshMenuEvent(3));
+							eventBus.post(new RefreshMenuEvent(MenuListAdapter.MENU_CASH_BACK));
 							break;
 						default:
 							break;

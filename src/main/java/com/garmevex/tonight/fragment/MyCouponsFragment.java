@@ -175,7 +175,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
     private void initData() {
         couponAdapter = new CouponAdapter();
         oldCouponAdapter = new CouponAdapter();
-        adapter = new MyOrdersAdapter(getFragmentManager());
+        adapter = new MyCouponsAdapter(getFragmentManager());
         pager.setAdapter(adapter);
 
         indicator.setViewPager(pager);
@@ -214,8 +214,8 @@ public class MyCouponsFragment extends BaseMenuFragment {
      * Page 0 lists available coupons and page 1 used or expired ones; the count and titles both
      * come from CONTENT, so the two must stay the same length.
      */
-    class MyOrdersAdapter extends FragmentPagerAdapter {
-        public MyOrdersAdapter(FragmentManager fm) {
+    class MyCouponsAdapter extends FragmentPagerAdapter {
+        public MyCouponsAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -314,11 +314,11 @@ public class MyCouponsFragment extends BaseMenuFragment {
             usageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View popunwindwow = mInflater.inflate(R.layout.dialog_coupon_intro, null);
-                    SAutoBgButton closeButton = (SAutoBgButton) popunwindwow.findViewById(R.id.close);
-                    final PopupWindow mPopupWindow = new PopupWindow(popunwindwow, ViewGroup.LayoutParams.MATCH_PARENT,
+                    View popupView = mInflater.inflate(R.layout.dialog_coupon_intro, null);
+                    SAutoBgButton closeButton = (SAutoBgButton) popupView.findViewById(R.id.close);
+                    final PopupWindow mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    TextView contentView = (TextView) popunwindwow.findViewById(R.id.content);
+                    TextView contentView = (TextView) popupView.findViewById(R.id.content);
                     contentView.setText(DescriptionManager.defaultManager().getMyTicketDesc());
                     closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -474,7 +474,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
             closeProgressDialog();
             // Only a result of 1 with a parsed response updates the lists; on -2 the pages keep
             // whatever they last showed.
-            if (result.intValue() == 1 && couponResponse != null) {
+            if (result == 1 && couponResponse != null) {
                 newCoupons = couponResponse.getAvailableCoupons();
                 oldCoupons = couponResponse.getUnavailableCoupons();
                 couponAdapter.setCoupons(newCoupons);
@@ -554,7 +554,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             closeProgressDialog();
-            if (result.intValue() == 1 && addCouponResponse != null) {
+            if (result == 1 && addCouponResponse != null) {
                 // Only code 200 counts as success; any other code shows the server's message and
                 // leaves the dialog open with its text.
                 if (addCouponResponse.code == 200) {

@@ -191,7 +191,7 @@ public class TonightOrdersFragment extends BaseFragment{
      * Called from DeleteOrderTask after the server answers 200; shows the empty view once the last
      * order is gone.
      */
-    void guestOrderDeleteSuccess() {
+    void orderDeleteSuccess() {
     	adapter.remove(deletingOrder);
     	if (adapter.getCount() == 0) {
         	listView.setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public class TonightOrdersFragment extends BaseFragment{
             super.onPostExecute(result);
             // Only code 200 removes the order; other codes show the server message, or 删除失败 when
             // it has none. A -2 result shows nothing.
-            if (result.intValue() == 1 && deleteResponse != null) {
+            if (result == 1 && deleteResponse != null) {
                 if (deleteResponse.code == 200) {
-                	guestOrderDeleteSuccess();
+                	orderDeleteSuccess();
                 } else {
                     String message = deleteResponse.message;
                     if (message == null) {
