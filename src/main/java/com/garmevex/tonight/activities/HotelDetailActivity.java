@@ -519,8 +519,8 @@ public class HotelDetailActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
-		// 4 is KEYCODE_BACK. Back is consumed here and behaves like tapping the hotel name.
-		if (keyCode == 4) {
+		// Back is consumed here and behaves like tapping the hotel name.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			app.session.put("refresh_status", false);
 			if (hotelDetailTask != null) {
 				hotelDetailTask.cancel(true);
