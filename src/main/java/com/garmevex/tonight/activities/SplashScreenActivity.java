@@ -312,9 +312,8 @@ public class SplashScreenActivity extends BaseActivity {
 						aa.setDuration(300);
 						View updateL = SplashScreenActivity.this.findViewById(R.id.updateL);
 						updateL.setAnimation(aa);
-						// 0 is View.VISIBLE. It reveals the update panel that shows versionDesc
-						// during the download.
-						updateL.setVisibility(0);
+						// Reveals the update panel that shows versionDesc during the download.
+						updateL.setVisibility(View.VISIBLE);
 						up.check();
 					} else {
 						showDialog(SD_SPACE_NOT_ENOUGH);
@@ -383,7 +382,7 @@ public class SplashScreenActivity extends BaseActivity {
 						aa.setDuration(300);
 						View updateL = SplashScreenActivity.this.findViewById(R.id.updateL);
 						updateL.setAnimation(aa);
-						updateL.setVisibility(0);
+						updateL.setVisibility(View.VISIBLE);
 						up.check();
 					} else {
 						showDialog(SD_SPACE_NOT_ENOUGH);
