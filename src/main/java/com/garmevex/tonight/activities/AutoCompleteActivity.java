@@ -167,7 +167,7 @@ public class AutoCompleteActivity extends BaseActivity {
                 SAFUtil.hideSoftInputFromWindow(AutoCompleteActivity.this,
                         autoCompleteBtn);
                 if (!TextUtils.isEmpty(autoCompleteBtn.getText().toString())) {
-                    trackCustomVariable(3, "KeywordsSearch");
+                    trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "KeywordsSearch");
                     trackEvent("HotelList_KeywordsSearch", 1);
                     app.session.put("refresh_status", false);
                     ResultItem resultItem = null;

@@ -1334,15 +1334,15 @@ public class HotelBookingActivity extends BaseActivity {
 	    	if(result >= 1000){
 	    		float kmDistance = result/1000;
 	    		if(kmDistance < 100){
-	        		trackCustomVariable(3, "距我"+ String.format("%.1f km", kmDistance));
+	        		trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距我"+ String.format("%.1f km", kmDistance));
 	    		}else{
-	        		trackCustomVariable(3, "距我"+ String.format("%.0f km", kmDistance));
+	        		trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距我"+ String.format("%.0f km", kmDistance));
 	    		}
 	    	}else{
-	    		trackCustomVariable(3, "距我"+ String.format("%.0f m", result));
+	    		trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距我"+ String.format("%.0f m", result));
 	    	}    		
         }else{//距我未知
-        	trackCustomVariable(3, "距离未知");
+        	trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距离未知");
         }
 
         app.session.put("server_date", orderResponse.foot.operationTime);

@@ -80,8 +80,8 @@ public class LoginActivity extends BaseFragmentActivity {
 			@Override
 			public void loginResult(User user, LoginRS lResult, boolean reset) {
 				trackEvent("trackEvent", 1);
-				trackCustomVariable(2, User.currentUser().mobile);
-				trackCustomVariable(4, app.version);
+				trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
+				trackCustomVariable(VAR_APP_VERSION_INDEX, app.version);
 				if (needSuccessMessage) {
 					String text = lResult.result.bTicketMsg;
 					new GarmeVexToast(LoginActivity.this).showToast(text);

@@ -153,11 +153,11 @@ public class SplashScreenActivity extends BaseActivity {
 
 	private void initData() {
 		// 上报渠道
-		trackCustomVariable(1, getString(R.string.channel_id));
+		trackCustomVariable(VAR_CHANNEL_ID_INDEX, getString(R.string.channel_id));
 		
 		if ( User.currentUser().isLoggedIn() ){
 			// 上报手机号
-			trackCustomVariable(2, User.currentUser().mobile);
+			trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
 		}
 		
 		appPrefs = AppPrefs.get(this);

@@ -70,8 +70,8 @@ public class UserInfoActivity extends BaseActivity {
 				trackEvent("MyAccount_LogoutButton", 1);
 				// Tracking runs before logout() so it reads the mobile number of the user still
 				// signed in.
-				trackCustomVariable(2,User.currentUser().mobile);
-				trackCustomVariable(4,app.version);
+				trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
+				trackCustomVariable(VAR_APP_VERSION_INDEX, app.version);
 				User.currentUser().logout();
 				appPrefs.remove("refresh_hotel_list_time");
 				// Persists the removal of the saved refresh time.
