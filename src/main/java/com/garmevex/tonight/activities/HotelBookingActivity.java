@@ -394,7 +394,7 @@ public class HotelBookingActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 100 && data != null) { // call from date activity
+		if (requestCode == DateChooseActivity.DateChooseRequestCode && data != null) { // call from date activity
 			long checkInTimestamp = data.getExtras().getLong("checkin");
 			long checkOutTimestamp = data.getExtras().getLong("checkout");
 			room = (RoomPlan) data.getExtras().getSerializable("room");
@@ -751,7 +751,7 @@ public class HotelBookingActivity extends BaseActivity {
 			bundle.putSerializable("checkinDate", checkinDate);
 			bundle.putSerializable("checkoutDate", checkoutDate);
 			i.putExtras(bundle);
-			startActivityForResult(i, 100);
+			startActivityForResult(i, DateChooseActivity.DateChooseRequestCode);
 		}
     }
 
