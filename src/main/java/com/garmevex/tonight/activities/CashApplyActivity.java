@@ -553,7 +553,7 @@ public class CashApplyActivity extends BaseActivity {
 	 */
 	private Dialog createDialog(int strId) {
 		LightDialog dialog = LightDialog.create(this, R.string.app_name, strId);
-		((LightDialog) dialog)
+		dialog
 				.setNegativeButton(R.string.knowBtn, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -567,7 +567,7 @@ public class CashApplyActivity extends BaseActivity {
 	 */
 	private Dialog createDialog(String str) {
 		LightDialog dialog = LightDialog.create(this, R.string.app_name, str);
-		((LightDialog) dialog).setNegativeButton(R.string.knowBtn, new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(R.string.knowBtn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

@@ -155,7 +155,7 @@ public class HotelListFilterActivity extends BaseActivity {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 // handle changed range values
-                if (originMin != (int) minValue) {
+                if (originMin != minValue) {
             		// Only the min thumb's movement is tracked. originMin holds the snapped min
             		// from the previous callback, so a difference here means the left thumb was
             		// dragged.
@@ -228,12 +228,12 @@ public class HotelListFilterActivity extends BaseActivity {
                 // apart but snapped onto one stop count as a collision.
                 minValue = seekBar.getSelectedMinValue();
                 maxValue = seekBar.getSelectedMaxValue();
-                if ((int) minValue == 0 && (int) maxValue == 0) {
+                if (minValue == 0 && maxValue == 0) {
                 	// When both thumbs sit at 0, the max is pushed to the next stop, so the range
                 	// spans at least the 0 to 200 band.
                 	seekBar.setSelectedMaxValue(25);
                 	hotelFilter.priceRange.to = 200;
-				} else if ((int) minValue == 25 && (int) maxValue == 25) {
+				} else if (minValue == 25 && maxValue == 25) {
 					// Both thumbs are on the same stop. If the max thumb was moved onto the min,
 					// the max is pushed up one stop; if the min thumb was moved onto the max, the
 					// min is pulled back one stop. For example, dragging the min onto 50 while the
@@ -249,7 +249,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						seekBar.setSelectedMaxValue(25);
 						hotelFilter.priceRange.to = 200;
 					}
-				} else if ((int) minValue == 50 && (int) maxValue == 50) {
+				} else if (minValue == 50 && maxValue == 50) {
 					if (!mixMoveFlag) {
 						seekBar.setSelectedMinValue(50);
 						hotelFilter.priceRange.from = 300;
@@ -261,7 +261,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						seekBar.setSelectedMaxValue(50);
 						hotelFilter.priceRange.to = 300;
 					}
-				} else if ((int) minValue == 75 && (int) maxValue == 75) {
+				} else if (minValue == 75 && maxValue == 75) {
 					if (!mixMoveFlag) {
 						seekBar.setSelectedMinValue(75);
 						hotelFilter.priceRange.from = 500;
@@ -273,7 +273,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						seekBar.setSelectedMaxValue(75);
 						hotelFilter.priceRange.to = 500;
 					}
-				} else if ((int) minValue == 100 && (int) maxValue == 100) {
+				} else if (minValue == 100 && maxValue == 100) {
 					// At the right end only a moved min thumb can collide. It is pulled back to 75
 					// (500), and the max stays at 100.
 					if (mixMoveFlag) {
@@ -288,8 +288,8 @@ public class HotelListFilterActivity extends BaseActivity {
                 
                 // Record the positions after snapping and collision handling, not the raw values,
                 // so the next callback's comparison reflects a real move of the min thumb.
-                originMin = (int) seekBar.getSelectedMinValue();
-                originMax = (int) seekBar.getSelectedMaxValue();
+                originMin = seekBar.getSelectedMinValue();
+                originMax = seekBar.getSelectedMaxValue();
             }
         });
         
@@ -719,8 +719,8 @@ public class HotelListFilterActivity extends BaseActivity {
 			// updatePriceColor reads the bar, so it must follow the thumb positioning above.
 			updatePriceColor();
 			// The first move is compared with these positions, as later moves are.
-			originMin = (int) seekBar.getSelectedMinValue();
-			originMax = (int) seekBar.getSelectedMaxValue();
+			originMin = seekBar.getSelectedMinValue();
+			originMax = seekBar.getSelectedMaxValue();
 			
 			updateDistanceState();
 			

@@ -163,7 +163,7 @@ public class LearnActivity extends BaseActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
 			// instantiateItem returns the page view itself, so identity comparison is enough.
-			return view == ((View) obj);
+			return view == obj;
 		}
 
 		@Override
