@@ -60,7 +60,7 @@ public class AutoCompleteActivity extends BaseActivity {
     public static final String KEYWORD = "ketword"; // 搜索词
 
     @InjectView(id = R.id.searchEdit)
-    private EditText autoCompleteBtn;
+    private EditText searchEdit;
     @InjectView(id = R.id.searchBtn)
     private Button searchBtn;
     @InjectView(id = R.id.listView)
@@ -97,14 +97,14 @@ public class AutoCompleteActivity extends BaseActivity {
         // The prefilled text is set before the watcher is added below, so it does not start a
         // search on open.
         if (!TextUtils.isEmpty(keyword)) {
-            autoCompleteBtn.setText(keyword);
-            autoCompleteBtn.requestFocus();
-            autoCompleteBtn.setSelection(keyword.length());
+            searchEdit.setText(keyword);
+            searchEdit.requestFocus();
+            searchEdit.setSelection(keyword.length());
         } else {
-            autoCompleteBtn.requestFocus();
+            searchEdit.requestFocus();
         }
-        autoCompleteBtn.addTextChangedListener(textWatcher);
-        autoCompleteBtn.setOnKeyListener(new View.OnKeyListener() {
+        searchEdit.addTextChangedListener(textWatcher);
+        searchEdit.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -116,17 +116,17 @@ public class AutoCompleteActivity extends BaseActivity {
                 return false;
             }
         });
-        autoCompleteBtn.setOnClickListener(new View.OnClickListener() {
+        searchEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                autoCompleteBtn.requestFocus();
+                searchEdit.requestFocus();
             }
         });
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ResultItem resultItem = (ResultItem) listView.getItemAtPosition(position);
                 // The clear-history row is recognised only by its text, matched against the label
                 // that initData() appends. Any item whose keywords equal that label takes this
@@ -141,13 +141,13 @@ public class AutoCompleteActivity extends BaseActivity {
                             .string.history_has_been_cleared), Toast.LENGTH_SHORT).show();
                     // The watcher sees blank text here, so it hides the delete icon and starts no
                     // search.
-                    autoCompleteBtn.setText("");
+                    searchEdit.setText("");
                     resultItems.clear();
                     searchAdapter.notifyDataSetChanged();
                 } else {
                     app.session.put("refresh_status", false);
                     SAFUtil.hideSoftInputFromWindow(AutoCompleteActivity.this,
-                            autoCompleteBtn);
+                            searchEdit);
                     mAutocompleteTable.insertHotel(resultItem);
                     Intent i = new Intent();
                     i.putExtra(AUTO_COMPLETE_RESULT_ITEM, resultItem);
@@ -165,8 +165,8 @@ public class AutoCompleteActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 SAFUtil.hideSoftInputFromWindow(AutoCompleteActivity.this,
-                        autoCompleteBtn);
-                if (!TextUtils.isEmpty(autoCompleteBtn.getText().toString())) {
+                        searchEdit);
+                if (!TextUtils.isEmpty(searchEdit.getText().toString())) {
                     trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "KeywordsSearch");
                     trackEvent("HotelList_KeywordsSearch", 1);
                     app.session.put("refresh_status", false);
@@ -177,11 +177,11 @@ public class AutoCompleteActivity extends BaseActivity {
                     // it comes first.
                     if (autoCompleteRS != null && autoCompleteRS.result != null && autoCompleteRS.result.size() > 0) {
                         for (ResultItem item : autoCompleteRS.result) {
-                            if (autoCompleteBtn.getText().toString()
+                            if (searchEdit.getText().toString()
                                     .equals(item.keywords)
                                     || (item.keywords != null && item
                                     .keywords
-                                    .contains(autoCompleteBtn.getText()
+                                    .contains(searchEdit.getText()
                                             .toString()))) {
                                 state = true;
                                 resultItem = item;
@@ -193,7 +193,7 @@ public class AutoCompleteActivity extends BaseActivity {
                     // empty strings, not null.
                     if (!state) {
                         ResultItem item = new ResultItem();
-                        item.keywords = autoCompleteBtn.getText()
+                        item.keywords = searchEdit.getText()
                                 .toString();
                         item.reference = "";
                         item.type = "";
@@ -219,7 +219,7 @@ public class AutoCompleteActivity extends BaseActivity {
         searchDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                autoCompleteBtn.setText("");
+                searchEdit.setText("");
                 searchDelete.setVisibility(View.GONE);
             }
         });
@@ -243,7 +243,7 @@ public class AutoCompleteActivity extends BaseActivity {
 
     private void finishInput() {
         // Only hides the keyboard for non-blank input; Enter does not submit the search.
-        if (!autoCompleteBtn.getText().toString().trim().equals("")) {
+        if (!searchEdit.getText().toString().trim().equals("")) {
             // 将软键盘关掉
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(getCurrentFocus()
@@ -289,11 +289,11 @@ public class AutoCompleteActivity extends BaseActivity {
 
         @Override
         protected Integer doInBackground(String... params) {
-            AutoCompletePost objData = new AutoCompletePost();
+            AutoCompletePost autoCompletePost = new AutoCompletePost();
             // The city id is read from the session and cast to String.
-            objData.cityId = (String) app.session
+            autoCompletePost.cityId = (String) app.session
                     .get("city_id");
-            objData.keywords = params[0];
+            autoCompletePost.keywords = params[0];
             autoCompleteRS = null;
             try {
                 // 网络链接
@@ -302,11 +302,11 @@ public class AutoCompleteActivity extends BaseActivity {
                 builder = AppUtil.getUrlBuilder(builder);
                 // 数据签名
                 builder.parameter("signKey",
-                        Uri.encode(Md5Encrypt.getInstance().getMd5(objData)));
+                        Uri.encode(Md5Encrypt.getInstance().getMd5(autoCompletePost)));
                 final String url = builder.buildUrl();
                 final HttpJsonPost client = new HttpJsonPost();
-                StringEntity obj = client.objToEntity(objData);
-                client.makeHTTPRequest(url, null, obj,
+                StringEntity entity = client.objToEntity(autoCompletePost);
+                client.makeHTTPRequest(url, null, entity,
                         new CommHttpClient.OnResponseReceivedListener() {
 
                             @Override
@@ -353,19 +353,19 @@ public class AutoCompleteActivity extends BaseActivity {
     public class AutoCompleteTextWatcher implements TextWatcher {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
 
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int position, int count,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int position, int arg2,
-                                  int arg3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before,
+                                  int count) {
             // Each change that is not blank cancels the previous task and starts a new one, so only
             // the latest text's results replace the list.
             String commitValue = charSequence.toString();
