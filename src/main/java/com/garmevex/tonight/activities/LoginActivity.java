@@ -179,27 +179,27 @@ public class LoginActivity extends BaseFragmentActivity {
 				UrlBuilder urlBuilder = new UrlBuilder(
 						APIConstant.USER_ACTION_URL);
 				urlBuilder = AppUtil.getUrlBuilder(urlBuilder);
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				// Logged-in users send both mobile and user id. Otherwise only getOriginalUserId
 				// is sent.
 				if (User.currentUser().isLoggedIn()) {
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId;
 				} else {
-					lougoutPost.userId = User.currentUser().getOriginalUserId();
+					logoutPost.userId = User.currentUser().getOriginalUserId();
 				}
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				// The signature is computed over the fully populated post, so every field must be
 				// set before this line.
 				urlBuilder.parameter("signKey",
-						Md5Encrypt.getInstance().getMd5(lougoutPost));
+						Md5Encrypt.getInstance().getMd5(logoutPost));
 				String url = urlBuilder.buildUrl();
 
 				HttpJsonPost client = new HttpJsonPost();
-				StringEntity entity = client.objToEntity(lougoutPost);
+				StringEntity entity = client.objToEntity(logoutPost);
 				client.makeHTTPRequest(url, null, entity,
 						new CommHttpClient.OnResponseReceivedListener() {
 

@@ -623,29 +623,29 @@ public class SplashScreenActivity extends BaseActivity {
 				UrlBuilder urlBuilder = new UrlBuilder(APIConstant.USER_ACTION_URL);
 				urlBuilder = AppUtil.getUrlBuilder(urlBuilder);
 
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				if ( User.currentUser().isLoggedIn() ){
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId ;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId ;
 				}else{
 					// Logged-out users are reported by their original user id, without a mobile
 					// number.
-					lougoutPost.userId = User.currentUser().getOriginalUserId() ;
+					logoutPost.userId = User.currentUser().getOriginalUserId() ;
 				}
 				
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				
-				// The signature is computed from lougoutPost, and the same object is then
+				// The signature is computed from logoutPost, and the same object is then
 				// serialized as the body. Any field change must happen before this line, or the
 				// body and signKey will differ.
-				urlBuilder.parameter("signKey", Md5Encrypt.getInstance().getMd5(lougoutPost));
+				urlBuilder.parameter("signKey", Md5Encrypt.getInstance().getMd5(logoutPost));
 
 				String url = urlBuilder.buildUrl();
 				final HttpJsonPost client = new HttpJsonPost();
-				StringEntity entity = client.objToEntity(lougoutPost);
+				StringEntity entity = client.objToEntity(logoutPost);
 				client.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 					@Override
 					public void onResponseReceived(InputStream input) {
