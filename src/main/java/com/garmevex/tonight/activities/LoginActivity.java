@@ -78,12 +78,12 @@ public class LoginActivity extends BaseFragmentActivity {
 		loginFragment.setLoginDelegate(new LoginFragment.LoginInterface() {
 
 			@Override
-			public void loginResult(User user, LoginRS lResult, boolean reset) {
+			public void loginResult(User user, LoginRS loginRS, boolean loginSucceed) {
 				trackEvent("trackEvent", 1);
 				trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
 				trackCustomVariable(VAR_APP_VERSION_INDEX, app.version);
 				if (needSuccessMessage) {
-					String text = lResult.result.bTicketMsg;
+					String text = loginRS.result.bTicketMsg;
 					new GarmeVexToast(LoginActivity.this).showToast(text);
 				}
 				eventBus.post(new UserLoginEvent());
