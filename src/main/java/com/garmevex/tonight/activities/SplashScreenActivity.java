@@ -110,22 +110,22 @@ public class SplashScreenActivity extends BaseActivity {
 					SaveClientLogTask saveTask = new SaveClientLogTask(logList);
 					AsyncTaskExecutor.executeAsyncTask(saveTask, new String[] { null });
 				} else if (logList.size() > 20) {
-					int sublist_size;
+					int batchCount;
 					int k = logList.size();
 					// Batch count is the ceiling of k / 20. For example, 45 logs give 45 / 20 = 2
 					// with a remainder, so there are 3 batches holding items 0–19, 20–39 and
 					// 40–44.
 					if (k % 20 == 0) {
-						sublist_size = k / 20;
+						batchCount = k / 20;
 					} else {
-						sublist_size = k / 20 + 1;
+						batchCount = k / 20 + 1;
 					}
 					LinkedList<ClientLog.LogBodyItem> logListItem;
 
-					for (int i = 0; i < sublist_size; i++) {
+					for (int i = 0; i < batchCount; i++) {
 						// The last batch runs to the end of the list, so it can be shorter than
 						// 20. When k is a multiple of 20, it is exactly 20.
-						if (i == (sublist_size - 1)) {
+						if (i == (batchCount - 1)) {
 							// Each batch is copied into its own LinkedList, so every task owns its
 							// items and does not depend on logList.
 							logListItem = new LinkedList<ClientLog.LogBodyItem>(logList
