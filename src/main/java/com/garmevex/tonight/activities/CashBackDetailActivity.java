@@ -53,7 +53,7 @@ public class CashBackDetailActivity extends BaseActivity {
 	public static final String CASH_BACK_ITEM = "cash_back_item";
 	public static final String IS_FROM_NOTIFICATION_CENTER = "is_from_notification_center";
 
-	private static final int CASH_TYPE = 1;
+	private static final int BANK_TYPE = 1;
 	private static final int ALIPAY_TYPE = 2;
 	private static final int MOBILE_TYPE = 3;
 
@@ -406,7 +406,7 @@ public class CashBackDetailActivity extends BaseActivity {
 					// Each known applyType shows only its own account rows. Unknown types hide all
 					// five rows, but their text views are still filled below.
 					switch (cashDetailData.result.applyType) {
-					case CASH_TYPE: 
+					case BANK_TYPE: 
 						bankInfoRow.setVisibility(View.VISIBLE);
 						cardNumRow.setVisibility(View.VISIBLE);
 						bankAccountNameRow.setVisibility(View.VISIBLE);
