@@ -345,7 +345,7 @@ public class CashBackDetailActivity extends BaseActivity {
 
 			// 1 means success and -2 means an IO failure or no parsed data. onPostExecute fills
 			// the views only for 1.
-			int errorCode = 1;
+			int resultCode = 1;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.GET_CASH_DETAIL_URL);
@@ -382,10 +382,10 @@ public class CashBackDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorCode = -2;
+				resultCode = -2;
 			}
 
-			return errorCode;
+			return resultCode;
 		}
 
 		@Override
@@ -499,7 +499,7 @@ public class CashBackDetailActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int errorCode = 1;
+			int resultCode = 1;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.ORDER_FEEDBACK_URL);
@@ -542,10 +542,10 @@ public class CashBackDetailActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorCode = -2;
+				resultCode = -2;
 			}
 
-			return errorCode;
+			return resultCode;
 		}
 
 		@Override
