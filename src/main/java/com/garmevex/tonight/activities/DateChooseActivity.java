@@ -379,9 +379,9 @@ public class DateChooseActivity extends BaseActivity {
 
 				// Swallow drags while the stay is at most one night
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					long min = (checkoutDate.getTime() - checkinDate.getTime())
+					long nights = (checkoutDate.getTime() - checkinDate.getTime())
 							/ (1000 * 60 * 60 * 24);
-					if (min <= 1) {
+					if (nights <= 1) {
 						return true;
 					}
 				}
@@ -564,10 +564,10 @@ public class DateChooseActivity extends BaseActivity {
 	private void updateDates() {
 
 		if (checkoutDate != null && checkinDate != null) {
-			long min = (checkoutDate.getTime() - checkinDate.getTime())
+			long nights = (checkoutDate.getTime() - checkinDate.getTime())
 					/ (1000 * 60 * 60 * 24);
-			this.days = min;
-			doneButton.setText("入住" + min + "晚");
+			this.days = nights;
+			doneButton.setText("入住" + nights + "晚");
 		}
 	}
 
@@ -776,7 +776,7 @@ public class DateChooseActivity extends BaseActivity {
 					"请稍候...", false, true);
 		}
 
-		protected Integer doInBackground(String... url) {
+		protected Integer doInBackground(String... params) {
 
 			hotelDetailResponse = null;
 			try {
