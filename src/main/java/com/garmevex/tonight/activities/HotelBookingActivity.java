@@ -356,10 +356,10 @@ public class HotelBookingActivity extends BaseActivity {
         coupon2View.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				LayoutInflater inflater2 = (LayoutInflater) HotelBookingActivity.this.getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-    		    final View popunwindwow=inflater2.inflate(R.layout.dialog_refund_instrument, null);
-    		    final Button closeButton=(Button) popunwindwow.findViewById(R.id.close);
-    		    final PopupWindow mPopupWindow=new PopupWindow(popunwindwow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				LayoutInflater inflater = (LayoutInflater) HotelBookingActivity.this.getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+    		    final View popupView=inflater.inflate(R.layout.dialog_refund_instrument, null);
+    		    final Button closeButton=(Button) popupView.findViewById(R.id.close);
+    		    final PopupWindow mPopupWindow=new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     		    closeButton.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
@@ -371,8 +371,8 @@ public class HotelBookingActivity extends BaseActivity {
     		    DisplayMetrics metric = new DisplayMetrics();
     		    getWindowManager().getDefaultDisplay().getMetrics(metric);
     		    float density = metric.density;
-    		    int y_offset = (int)(15*density);
-    		    mPopupWindow.showAtLocation(parent,  (Gravity.LEFT | Gravity.TOP), 0,  y_offset);
+    		    int yOffset = (int)(15*density);
+    		    mPopupWindow.showAtLocation(parent,  (Gravity.LEFT | Gravity.TOP), 0,  yOffset);
 			}
         });
         
@@ -414,8 +414,8 @@ public class HotelBookingActivity extends BaseActivity {
 
 			Log.i(TAG, "checkin : " + checkinDate.toString() + " checkOutDate :" + checkoutDate.toString());
 		} else if(requestCode == PICK_CONTACT && resultCode == Activity.RESULT_OK){
-    		Uri UriContact = data.getData();     
-            Cursor c = managedQuery(UriContact, null, null, null, null);
+    		Uri contactUri = data.getData();     
+            Cursor c = managedQuery(contactUri, null, null, null, null);
             c.moveToFirst();
             getContactPhone(c);
             if(allPhoneNum !=null)
@@ -1023,7 +1023,7 @@ public class HotelBookingActivity extends BaseActivity {
     class AddCouponTask extends AsyncTask<String, String[], Integer> {
 
         @Override
-        protected Integer doInBackground(String... payMethodId) {
+        protected Integer doInBackground(String... packageCodes) {
             try {
                 // Build URL
                 UrlBuilder builder = new UrlBuilder(APIConstant.SAVE_AND_CHECK_COUPON_URL);
@@ -1031,7 +1031,7 @@ public class HotelBookingActivity extends BaseActivity {
                 // Set query item to filter
                 HashMap<String, String> queries = new HashMap<String, String>();
                 queries.put("userId", User.currentUser().mobile);
-                queries.put("packageCode",payMethodId[0]);
+                queries.put("packageCode",packageCodes[0]);
                 queries.put("clientCodeParam", "GARMEVEX");
                 queries.put("useCodeParam", HotelBookingActivity.app.useCode);
 
@@ -1264,7 +1264,7 @@ public class HotelBookingActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... cityIds) {
+        protected Integer doInBackground(String... params) {
             try {
                 // Build URL
                 UrlBuilder builder = new UrlBuilder(APIConstant.CREATE_ORDER_URL);
