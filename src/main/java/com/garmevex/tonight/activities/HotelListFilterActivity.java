@@ -66,7 +66,7 @@ public class HotelListFilterActivity extends BaseActivity {
 	 * True when the latest callback moved the min thumb. It decides which thumb yields when both
 	 * land on one stop.
 	 */
-	private boolean mixMoveFlag = false;
+	private boolean minMoveFlag = false;
 	@InjectView(id = R.id.five_hundred_m)
 	private RelativeLayout fivehundredmLayout;
 	@InjectView(id = R.id.one_km)
@@ -159,9 +159,9 @@ public class HotelListFilterActivity extends BaseActivity {
             		// Only the min thumb's movement is tracked. originMin holds the snapped min
             		// from the previous callback, so a difference here means the left thumb was
             		// dragged.
-            		mixMoveFlag = true;
+            		minMoveFlag = true;
             	} else {
-            		mixMoveFlag = false;
+            		minMoveFlag = false;
             	}
                 
                 // min
@@ -238,7 +238,7 @@ public class HotelListFilterActivity extends BaseActivity {
 					// the max is pushed up one stop; if the min thumb was moved onto the max, the
 					// min is pulled back one stop. For example, dragging the min onto 50 while the
 					// max sits at 50 gives 25..50, a price of 200 to 300.
-					if (!mixMoveFlag) {
+					if (!minMoveFlag) {
 						seekBar.setSelectedMinValue(25);
 						hotelFilter.priceRange.from = 200;
 						seekBar.setSelectedMaxValue(50);
@@ -250,7 +250,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						hotelFilter.priceRange.to = 200;
 					}
 				} else if (minValue == 50 && maxValue == 50) {
-					if (!mixMoveFlag) {
+					if (!minMoveFlag) {
 						seekBar.setSelectedMinValue(50);
 						hotelFilter.priceRange.from = 300;
 						seekBar.setSelectedMaxValue(75);
@@ -262,7 +262,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						hotelFilter.priceRange.to = 300;
 					}
 				} else if (minValue == 75 && maxValue == 75) {
-					if (!mixMoveFlag) {
+					if (!minMoveFlag) {
 						seekBar.setSelectedMinValue(75);
 						hotelFilter.priceRange.from = 500;
 						seekBar.setSelectedMaxValue(100);
@@ -276,7 +276,7 @@ public class HotelListFilterActivity extends BaseActivity {
 				} else if (minValue == 100 && maxValue == 100) {
 					// At the right end only a moved min thumb can collide. It is pulled back to 75
 					// (500), and the max stays at 100.
-					if (mixMoveFlag) {
+					if (minMoveFlag) {
 						seekBar.setSelectedMinValue(75);
 						hotelFilter.priceRange.from = 500;
 					}
