@@ -90,8 +90,8 @@ public class CashBackHistoryActivity extends BaseActivity {
 			}});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				CashBackResponse.CashBackItem item = (CashBackResponse.CashBackItem) CashBackHistoryActivity.this.listView.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				CashBackResponse.CashBackItem item = (CashBackResponse.CashBackItem) CashBackHistoryActivity.this.listView.getItemAtPosition(position);
 				// Type 0 is tracked as the cash-back detail page; any other type is tracked as the
 				// apply-cash page.
 				if(item.type == 0) {

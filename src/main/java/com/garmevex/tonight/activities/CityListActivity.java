@@ -99,10 +99,10 @@ public class CityListActivity extends BaseActivity {
 		cityListView.setFastScrollEnabled(true);
 		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Row 0 is the located-city entry.
-				if(arg2 == 0) {
+				if(position == 0) {
 					// Every pick, and every back press outside first use, sets refresh_status to
 					// false.
 					app.session.put("refresh_status", false);
@@ -143,7 +143,7 @@ public class CityListActivity extends BaseActivity {
 							eventBus.post(new ClearFilterEvent());
 						}
 					}
-					CityListRS.City cityItem = (CityListRS.City) cityListView.getItemAtPosition(arg2);
+					CityListRS.City cityItem = (CityListRS.City) cityListView.getItemAtPosition(position);
 					Intent i = new Intent();
 					i.putExtra(SELECT_CITY, cityItem);
 					// Result code 1, rather than RESULT_OK (-1), tells the caller the city came

@@ -1029,8 +1029,8 @@ public class HotelListFilterActivity extends BaseActivity {
             tradeAreaList.setAdapter(adapter);
             
             tradeAreaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (arg2 == 0) {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (position == 0) {
 						// Removing the trade area can leave an out-of-city distance filter, so the
 						// distance and its toggle state are cleared here.
 						if (!checkAllTradeEnable()) {
@@ -1052,7 +1052,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						hotelFilter.tradeArea = null;
 						tradeArea.setText(R.string.all_trade_area);
 					} else {
-						TradeAreaData.TradeAreaItem item = (TradeAreaData.TradeAreaItem) tradeAreaList.getItemAtPosition(arg2);
+						TradeAreaData.TradeAreaItem item = (TradeAreaData.TradeAreaItem) tradeAreaList.getItemAtPosition(position);
 						hotelFilter.tradeArea = item.tagId;
 						tradeArea.setText(item.tagName.substring(1).trim());
 					}
@@ -1085,12 +1085,12 @@ public class HotelListFilterActivity extends BaseActivity {
             hotelBrandList.setAdapter(adapter);
             
             hotelBrandList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (arg2 == 0) {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (position == 0) {
 						hotelFilter.hotelBrand = null;
 						hotelBrand.setText(R.string.all_hotel_brand);
 					} else {
-						HotelBrandData.HotelBrandItem item = (HotelBrandData.HotelBrandItem) hotelBrandList.getItemAtPosition(arg2);
+						HotelBrandData.HotelBrandItem item = (HotelBrandData.HotelBrandItem) hotelBrandList.getItemAtPosition(position);
 						hotelFilter.hotelBrand = item.brandName;
 						hotelBrand.setText(item.brandName);
 					}
