@@ -264,11 +264,11 @@ public class GetInvoiceActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
 
             // Only 1 is handled. On -2 nothing is shown and the form stays open for another try.
-            if (integer.intValue() == 1) {
+            if (result.intValue() == 1) {
 
                 // Only server code 200 counts as success. Any other code shows the server's
                 // message.
