@@ -46,8 +46,8 @@ public class OrderSuccessActivity extends BaseActivity {
 		});
 		orderResult = (OrderResponse.OrderResult) getIntent().getSerializableExtra("orderResult");
 		usingCoupon = getIntent().getBooleanExtra("usingCoupon",false);
-		String success_title = getIntent().getStringExtra("success_title");
-		String success_subtitle = getIntent().getStringExtra("success_subtitle");
+		String successTitle = getIntent().getStringExtra("success_title");
+		String successSubtitle = getIntent().getStringExtra("success_subtitle");
 
 		titleBarView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -63,11 +63,11 @@ public class OrderSuccessActivity extends BaseActivity {
 		});
 
 		// set title and subtitle
-		if (success_title != null) {
-			titleView.setText(success_title);
+		if (successTitle != null) {
+			titleView.setText(successTitle);
 		}
-		if (success_subtitle != null) {
-			subtitleView.setText(success_subtitle);
+		if (successSubtitle != null) {
+			subtitleView.setText(successSubtitle);
 		}
 
 		// Confirmed text shows only when status is "s", priceCode is "LMBAR2" and resvStatus is
