@@ -97,12 +97,12 @@ public class HotelDetailMapActivity extends BaseFragmentActivity implements
 	private LinearLayout destinationsLayout;
 
 	@InjectExtra(key = HOTEL_DESTINATIONS)
-	public List<Destination> destinations;;
+	public List<Destination> destinations;
 
-	public List<Destination> busDestinations = new ArrayList<Destination>();;
-	public List<Destination> metroDestinations = new ArrayList<Destination>();;
-	public List<Destination> flyDestinations = new ArrayList<Destination>();;
-	public List<Destination> trainDestinations = new ArrayList<Destination>();;
+	public List<Destination> busDestinations = new ArrayList<Destination>();
+	public List<Destination> metroDestinations = new ArrayList<Destination>();
+	public List<Destination> flyDestinations = new ArrayList<Destination>();
+	public List<Destination> trainDestinations = new ArrayList<Destination>();
 
 	private AMap aMap;
 	private View mWindow;
@@ -161,7 +161,7 @@ public class HotelDetailMapActivity extends BaseFragmentActivity implements
 		// info window is opened explicitly here.
 		aMap.setOnMarkerClickListener(new OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(com.amap.api.maps.model.Marker marker) {
+			public boolean onMarkerClick(Marker marker) {
 				marker.showInfoWindow();
 				return true;
 			}
