@@ -36,6 +36,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.baidu.location.BDLocation;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragmentActivity;
+import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.domain.HotelDetailResponse.Destination;
 import com.garmevex.tonight.domain.HotelDetailResponse.HotelInfo;
 import com.garmevex.tonight.ui.GarmeVexToast;
@@ -550,7 +551,7 @@ public class HotelDetailMapActivity extends BaseFragmentActivity implements
 		}
 		// Requests updates at most every 300000 ms (5 minutes) and after at least 10 m of
 		// movement.
-		mAMapLocationManager.requestLocationUpdates("lbs", 300000, 10, this);
+		mAMapLocationManager.requestLocationUpdates("lbs", GarmeVexApp.FIVE_MINUTES, 10, this);
 	}
 
 	/**
