@@ -21,6 +21,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.CheckCreditCardRQ;
 import com.garmevex.tonight.domain.CreateOrderRQ;
@@ -170,16 +171,16 @@ public class ArriveTimeGuaActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Any result other than 1 closes the progress dialog and shows the network error.
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (orderResponse.code == 200) {
 					orderSuccess();
 				} else {

@@ -33,6 +33,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.adapter.SearchAdapter;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.AutocompleteTable;
 import com.garmevex.tonight.domain.AutoCompletePost;
 import com.garmevex.tonight.domain.AutoCompleteRS;
@@ -330,16 +331,16 @@ public class AutoCompleteActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 // Return code -2 means failure and 1 means success. onPostExecute acts only on 1.
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // Empty or missing results leave the current list, such as history, in place.
-            if (result == 1
+            if (result == Constant.RESULT_SUCCESS
                     && autoCompleteRS.result != null && autoCompleteRS.result.size() > 0) {
                 searchAdapter = new SearchAdapter(AutoCompleteActivity.this,
                         autoCompleteRS.result);

@@ -32,6 +32,7 @@ import cn.salesuite.saf.view.LightDialog;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CashApplyData;
 import com.garmevex.tonight.domain.CashApplyPost;
 import com.garmevex.tonight.domain.CashBackResponse;
@@ -622,9 +623,9 @@ public class CashApplyActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -633,7 +634,7 @@ public class CashApplyActivity extends BaseActivity {
 			// The progress dialog is closed on every result. A failure or a code other than 200
 			// shows its message and lets the user submit again.
 			closeProgressDialog();
-			if (result == 1 && cashApplyData.code == 200) {
+			if (result == Constant.RESULT_SUCCESS && cashApplyData.code == 200) {
 				// Asks listeners to reload user info, which updates the cash-back balance after
 				// the withdrawal.
 				eventBus.post(new GetUserInfoEvent(MenuManager.MenuType.CASH_BACK));
@@ -660,7 +661,7 @@ public class CashApplyActivity extends BaseActivity {
 				finish();
 			} else {
 				confirmBtn.setEnabled(true);
-				if (result == 1) {
+				if (result == Constant.RESULT_SUCCESS) {
 					new GarmeVexToast(CashApplyActivity.this).showToast(cashApplyData.message);
 				} else {
 					new GarmeVexToast(CashApplyActivity.this).showNetErrorToast();

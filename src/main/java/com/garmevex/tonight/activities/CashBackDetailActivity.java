@@ -33,6 +33,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CashBackDetailPost;
 import com.garmevex.tonight.domain.CashBackResponse;
 import com.garmevex.tonight.domain.CashDetailData;
@@ -345,7 +346,7 @@ public class CashBackDetailActivity extends BaseActivity {
 
 			// 1 means success and -2 means an IO failure or no parsed data. onPostExecute fills
 			// the views only for 1.
-			int resultCode = 1;
+			int resultCode = Constant.RESULT_SUCCESS;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.GET_CASH_DETAIL_URL);
@@ -382,7 +383,7 @@ public class CashBackDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				resultCode = -2;
+				resultCode = Constant.RESULT_IOERROR;
 			}
 
 			return resultCode;
@@ -392,7 +393,7 @@ public class CashBackDetailActivity extends BaseActivity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (cashDetailData.result != null) {
 					TextView statusView = (TextView) findViewById(R.id.status);
 					statusView.setText(cashDetailData.result.statusDesc);
@@ -499,7 +500,7 @@ public class CashBackDetailActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int resultCode = 1;
+			int resultCode = Constant.RESULT_SUCCESS;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.ORDER_FEEDBACK_URL);
@@ -542,7 +543,7 @@ public class CashBackDetailActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				resultCode = -2;
+				resultCode = Constant.RESULT_IOERROR;
 			}
 
 			return resultCode;
@@ -551,7 +552,7 @@ public class CashBackDetailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (feedbackResponse.code == 200) {
 					showAppealDoneDialog();
 					// The order is marked as appealed locally so the view switches to the appealed

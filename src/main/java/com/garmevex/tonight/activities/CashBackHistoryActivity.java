@@ -22,6 +22,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.adapter.CashBackHistoryAdapter;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CashBackPost;
 import com.garmevex.tonight.domain.CashBackResponse;
 import com.garmevex.tonight.model.User;
@@ -159,17 +160,17 @@ public class CashBackHistoryActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// On -2 nothing changes: the list stays without an adapter and the empty view stays
 			// hidden.
-			if(result == 1) {
+			if(result == Constant.RESULT_SUCCESS) {
 				// A null or empty result list counts as no history.
 				if(cashBackResponse.result == null || cashBackResponse.result.size() <= 0) {
 					emptyView.setVisibility(View.VISIBLE);

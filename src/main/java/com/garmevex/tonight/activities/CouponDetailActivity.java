@@ -22,6 +22,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CouponDetailPost;
 import com.garmevex.tonight.domain.CouponDetailResponse;
 import com.garmevex.tonight.domain.CouponResult;
@@ -196,9 +197,9 @@ public class CouponDetailActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -206,7 +207,7 @@ public class CouponDetailActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// Only the first result and its first ticket rule are shown. If any level is missing,
 			// the views keep their current text.
-			if (result == 1 && couponDetailResponse.result != null 
+			if (result == Constant.RESULT_SUCCESS && couponDetailResponse.result != null 
 					&& couponDetailResponse.result.size() > 0 
 					&& couponDetailResponse.result.get(0).ticketRules != null 
 					&& couponDetailResponse.result.get(0).ticketRules.size() > 0) {

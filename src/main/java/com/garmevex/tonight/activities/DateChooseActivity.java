@@ -28,6 +28,7 @@ import cn.salesuite.saf.view.LightDialog;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.Hotel;
 import com.garmevex.tonight.domain.HotelDetailResponse;
 import com.garmevex.tonight.ui.CalendarGallery;
@@ -822,16 +823,16 @@ public class DateChooseActivity extends BaseActivity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		protected void onPostExecute(Integer result) {
 
 			super.onPostExecute(result);
 			closeProgressDialog();
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 
 				if (hotelDetailResponse.code == 200) {
 					boolean roomStatus = false;

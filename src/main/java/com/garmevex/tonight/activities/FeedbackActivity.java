@@ -22,6 +22,7 @@ import cn.salesuite.saf.utils.SAFUtil;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.FeedBackPost;
 import com.garmevex.tonight.model.User;
 import com.garmevex.tonight.ui.GarmeVexToast;
@@ -183,15 +184,15 @@ public class FeedbackActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Only IOException yields -2; a caught NotFoundException still returns 1.
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				GarmeVexToast toast = new GarmeVexToast(FeedbackActivity.this);
 				toast.showToast(FeedbackActivity.this.getString(R.string.feedback_success));
 				SAFUtil.hideSoftInputFromWindow(FeedbackActivity.this, feedBackText);

@@ -20,6 +20,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragmentActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.AddCouponResponse;
 import com.garmevex.tonight.domain.CouponResponse;
 import com.garmevex.tonight.domain.LoginRS;
@@ -194,9 +195,9 @@ public class GetCouponActivity extends BaseFragmentActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -204,7 +205,7 @@ public class GetCouponActivity extends BaseFragmentActivity {
 			super.onPostExecute(result);
 			closeProgressDialog();
 			// On -2 nothing is shown and the activity stays open.
-			if (result == 1 && addCouponResponse != null) {
+			if (result == Constant.RESULT_SUCCESS && addCouponResponse != null) {
 				// Success and server-side failure both post the refresh events and close the
 				// activity; only the toast differs.
 				if (addCouponResponse.code == 200) {

@@ -22,6 +22,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.HttpResponse;
 import com.garmevex.tonight.domain.OrderDetailResponse;
 import com.garmevex.tonight.model.User;
@@ -257,10 +258,10 @@ public class GetInvoiceActivity extends BaseActivity {
             } catch (Exception e) {
                 // Also catches the missing order detail that onCreate lets through.
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
@@ -268,7 +269,7 @@ public class GetInvoiceActivity extends BaseActivity {
             super.onPostExecute(result);
 
             // Only 1 is handled. On -2 nothing is shown and the form stays open for another try.
-            if (result.intValue() == 1) {
+            if (result.intValue() == Constant.RESULT_SUCCESS) {
 
                 // Only server code 200 counts as success. Any other code shows the server's
                 // message.

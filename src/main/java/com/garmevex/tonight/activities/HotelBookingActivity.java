@@ -57,6 +57,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.AddCouponResponse2;
 import com.garmevex.tonight.domain.CheckCreditCardRQ;
@@ -1065,16 +1066,16 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (result == 1 && addCouponResponse != null) {
+            if (result == Constant.RESULT_SUCCESS && addCouponResponse != null) {
                 if (addCouponResponse.code == 200) {
                 	if(addCouponResponse.result == null){
 
@@ -1162,16 +1163,16 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (result == 1) {
+            if (result == Constant.RESULT_SUCCESS) {
                 if (couponResponse.code == 200) {
     				coupons = couponResponse.result;
     				
@@ -1296,10 +1297,10 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
@@ -1309,7 +1310,7 @@ public class HotelBookingActivity extends BaseActivity {
 
             closeProgressDialog();
 
-            if(result == 1){
+            if(result == Constant.RESULT_SUCCESS){
 	            if(orderResponse.code == 200 ){
 	            	orderSuccess();
 	            }else {
@@ -1468,17 +1469,17 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             closeProgressDialog();
-            if(result == 1){
+            if(result == Constant.RESULT_SUCCESS){
                 if(hotelDetailResponse.code == 200 ){
                 	boolean roomStatus = false;
                     // find this room

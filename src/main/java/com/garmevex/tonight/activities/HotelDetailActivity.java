@@ -39,6 +39,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.adapter.HotelImagePagerAdapter;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.HotelCommentRS;
 import com.garmevex.tonight.domain.HotelDetailResponse;
 import com.garmevex.tonight.domain.HotelDetailResponse.RoomPlan;
@@ -584,9 +585,9 @@ public class HotelDetailActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -595,7 +596,7 @@ public class HotelDetailActivity extends BaseActivity {
 			closeProgressDialog();
 			// The task must succeed and the server code must be 200. Any other outcome only closes
 			// the progress dialog and leaves the views empty.
-			if (result == 1 && hotelDetailResponse.code == 200) {
+			if (result == Constant.RESULT_SUCCESS && hotelDetailResponse.code == 200) {
 				hotelInfo = hotelDetailResponse.result.hotelInfo;
 				addressView.setText(Html.fromHtml("<u>" + hotelInfo.hotelAddr + "</u>"));
 				// Stores the server date in the session before updateViews, whose room rows read
@@ -643,16 +644,16 @@ public class HotelDetailActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// A comment response without a result leaves the star and count views unchanged.
-			if (result == 1 && hotelCommentRS.result != null) {
+			if (result == Constant.RESULT_SUCCESS && hotelCommentRS.result != null) {
 				commentStarView.setPositiveNum(hotelCommentRS.result.totalScores);
 				commentCountView.setText(new StringBuilder()
 						.append(hotelCommentRS.result.totalCount).append("评论").toString());

@@ -20,6 +20,7 @@ import cn.salesuite.saf.utils.DateHelper;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragmentActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.LoginRS;
 import com.garmevex.tonight.domain.LogoutActionPost;
 import com.garmevex.tonight.domain.event.DisplayMenuFragmentEvent;
@@ -212,9 +213,9 @@ public class LoginActivity extends BaseFragmentActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 	}

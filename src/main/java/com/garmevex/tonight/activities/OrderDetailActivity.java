@@ -317,16 +317,16 @@ public class OrderDetailActivity extends BaseActivity {
 						cancel ? CancelOrderResponse.class : OrderDetailResponse.class);
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
-			if (result != 1) {
+			if (result != Constant.RESULT_SUCCESS) {
 				new GarmeVexToast(OrderDetailActivity.this).showToast("网络不给力,请稍候再试");
 			} else if (response.code != 200) {
 				new GarmeVexToast(OrderDetailActivity.this).showToast(response.message);

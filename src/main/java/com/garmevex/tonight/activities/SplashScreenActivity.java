@@ -500,15 +500,15 @@ public class SplashScreenActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1) {
+			if (result.intValue() == Constant.RESULT_SUCCESS) {
 				if (configureData.result != null) {
 					app.session.put("server_date", configureData.foot.operationTime);
 					if (configureData.result.sysinfo != null) {
@@ -578,15 +578,15 @@ public class SplashScreenActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1) {
+			if (result.intValue() == Constant.RESULT_SUCCESS) {
 				if (cityListRS.result != null) {
 					initCityInfo(cityListRS.result);
 				}
@@ -657,9 +657,9 @@ public class SplashScreenActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 	}
 
@@ -702,9 +702,9 @@ public class SplashScreenActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 	}
 }
