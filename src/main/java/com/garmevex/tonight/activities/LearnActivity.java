@@ -168,12 +168,12 @@ public class LearnActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(helpViewList.get(position));
+			container.removeView(helpViewList.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(helpViewList.get(position));
+			container.addView(helpViewList.get(position));
 			// The same prebuilt views are added and removed rather than recreated, so each page
 			// keeps its state while paging.
 			return helpViewList.get(position);
