@@ -33,6 +33,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CashBackDetailPost;
 import com.garmevex.tonight.domain.CashBackResponse;
 import com.garmevex.tonight.domain.CashDetailData;
@@ -53,7 +54,7 @@ public class CashBackDetailActivity extends BaseActivity {
 	public static final String CASH_BACK_ITEM = "cash_back_item";
 	public static final String IS_FROM_NOTIFICATION_CENTER = "is_from_notification_center";
 
-	private static final int CASH_TYPE = 1;
+	private static final int BANK_TYPE = 1;
 	private static final int ALIPAY_TYPE = 2;
 	private static final int MOBILE_TYPE = 3;
 
@@ -345,7 +346,7 @@ public class CashBackDetailActivity extends BaseActivity {
 
 			// 1 means success and -2 means an IO failure or no parsed data. onPostExecute fills
 			// the views only for 1.
-			int errorCode = 1;
+			int resultCode = Constant.RESULT_SUCCESS;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.GET_CASH_DETAIL_URL);
@@ -382,17 +383,17 @@ public class CashBackDetailActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorCode = -2;
+				resultCode = Constant.RESULT_IOERROR;
 			}
 
-			return errorCode;
+			return resultCode;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (cashDetailData.result != null) {
 					TextView statusView = (TextView) findViewById(R.id.status);
 					statusView.setText(cashDetailData.result.statusDesc);
@@ -406,7 +407,7 @@ public class CashBackDetailActivity extends BaseActivity {
 					// Each known applyType shows only its own account rows. Unknown types hide all
 					// five rows, but their text views are still filled below.
 					switch (cashDetailData.result.applyType) {
-					case CASH_TYPE: 
+					case BANK_TYPE: 
 						bankInfoRow.setVisibility(View.VISIBLE);
 						cardNumRow.setVisibility(View.VISIBLE);
 						bankAccountNameRow.setVisibility(View.VISIBLE);
@@ -499,7 +500,7 @@ public class CashBackDetailActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int errorCode = 1;
+			int resultCode = Constant.RESULT_SUCCESS;
 			try {
 				UrlBuilder builder = new UrlBuilder(
 						APIConstant.ORDER_FEEDBACK_URL);
@@ -542,16 +543,16 @@ public class CashBackDetailActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorCode = -2;
+				resultCode = Constant.RESULT_IOERROR;
 			}
 
-			return errorCode;
+			return resultCode;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (feedbackResponse.code == 200) {
 					showAppealDoneDialog();
 					// The order is marked as appealed locally so the view switches to the appealed

@@ -28,6 +28,7 @@ import cn.salesuite.saf.view.LightDialog;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.Hotel;
 import com.garmevex.tonight.domain.HotelDetailResponse;
 import com.garmevex.tonight.ui.CalendarGallery;
@@ -379,9 +380,9 @@ public class DateChooseActivity extends BaseActivity {
 
 				// Swallow drags while the stay is at most one night
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					long min = (checkoutDate.getTime() - checkinDate.getTime())
+					long nights = (checkoutDate.getTime() - checkinDate.getTime())
 							/ (1000 * 60 * 60 * 24);
-					if (min <= 1) {
+					if (nights <= 1) {
 						return true;
 					}
 				}
@@ -564,10 +565,10 @@ public class DateChooseActivity extends BaseActivity {
 	private void updateDates() {
 
 		if (checkoutDate != null && checkinDate != null) {
-			long min = (checkoutDate.getTime() - checkinDate.getTime())
+			long nights = (checkoutDate.getTime() - checkinDate.getTime())
 					/ (1000 * 60 * 60 * 24);
-			this.days = min;
-			doneButton.setText("入住" + min + "晚");
+			this.days = nights;
+			doneButton.setText("入住" + nights + "晚");
 		}
 	}
 
@@ -776,7 +777,7 @@ public class DateChooseActivity extends BaseActivity {
 					"请稍候...", false, true);
 		}
 
-		protected Integer doInBackground(String... url) {
+		protected Integer doInBackground(String... params) {
 
 			hotelDetailResponse = null;
 			try {
@@ -822,16 +823,16 @@ public class DateChooseActivity extends BaseActivity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		protected void onPostExecute(Integer result) {
 
 			super.onPostExecute(result);
 			closeProgressDialog();
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 
 				if (hotelDetailResponse.code == 200) {
 					boolean roomStatus = false;

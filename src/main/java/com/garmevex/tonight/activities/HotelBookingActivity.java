@@ -57,6 +57,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseActivity;
 import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.AddCouponResponse2;
 import com.garmevex.tonight.domain.CheckCreditCardRQ;
@@ -356,10 +357,10 @@ public class HotelBookingActivity extends BaseActivity {
         coupon2View.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				LayoutInflater inflater2 = (LayoutInflater) HotelBookingActivity.this.getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-    		    final View popunwindwow=inflater2.inflate(R.layout.dialog_refund_instrument, null);
-    		    final Button closeButton=(Button) popunwindwow.findViewById(R.id.close);
-    		    final PopupWindow mPopupWindow=new PopupWindow(popunwindwow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				LayoutInflater inflater = (LayoutInflater) HotelBookingActivity.this.getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+    		    final View popupView=inflater.inflate(R.layout.dialog_refund_instrument, null);
+    		    final Button closeButton=(Button) popupView.findViewById(R.id.close);
+    		    final PopupWindow mPopupWindow=new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     		    closeButton.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
@@ -371,8 +372,8 @@ public class HotelBookingActivity extends BaseActivity {
     		    DisplayMetrics metric = new DisplayMetrics();
     		    getWindowManager().getDefaultDisplay().getMetrics(metric);
     		    float density = metric.density;
-    		    int y_offset = (int)(15*density);
-    		    mPopupWindow.showAtLocation(parent,  (Gravity.LEFT | Gravity.TOP), 0,  y_offset);
+    		    int yOffset = (int)(15*density);
+    		    mPopupWindow.showAtLocation(parent,  (Gravity.LEFT | Gravity.TOP), 0,  yOffset);
 			}
         });
         
@@ -394,7 +395,7 @@ public class HotelBookingActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 100 && data != null) { // call from date activity
+		if (requestCode == DateChooseActivity.DateChooseRequestCode && data != null) { // call from date activity
 			long checkInTimestamp = data.getExtras().getLong("checkin");
 			long checkOutTimestamp = data.getExtras().getLong("checkout");
 			room = (RoomPlan) data.getExtras().getSerializable("room");
@@ -414,8 +415,8 @@ public class HotelBookingActivity extends BaseActivity {
 
 			Log.i(TAG, "checkin : " + checkinDate.toString() + " checkOutDate :" + checkoutDate.toString());
 		} else if(requestCode == PICK_CONTACT && resultCode == Activity.RESULT_OK){
-    		Uri UriContact = data.getData();     
-            Cursor c = managedQuery(UriContact, null, null, null, null);
+    		Uri contactUri = data.getData();     
+            Cursor c = managedQuery(contactUri, null, null, null, null);
             c.moveToFirst();
             getContactPhone(c);
             if(allPhoneNum !=null)
@@ -751,7 +752,7 @@ public class HotelBookingActivity extends BaseActivity {
 			bundle.putSerializable("checkinDate", checkinDate);
 			bundle.putSerializable("checkoutDate", checkoutDate);
 			i.putExtras(bundle);
-			startActivityForResult(i, 100);
+			startActivityForResult(i, DateChooseActivity.DateChooseRequestCode);
 		}
     }
 
@@ -1023,7 +1024,7 @@ public class HotelBookingActivity extends BaseActivity {
     class AddCouponTask extends AsyncTask<String, String[], Integer> {
 
         @Override
-        protected Integer doInBackground(String... payMethodId) {
+        protected Integer doInBackground(String... packageCodes) {
             try {
                 // Build URL
                 UrlBuilder builder = new UrlBuilder(APIConstant.SAVE_AND_CHECK_COUPON_URL);
@@ -1031,7 +1032,7 @@ public class HotelBookingActivity extends BaseActivity {
                 // Set query item to filter
                 HashMap<String, String> queries = new HashMap<String, String>();
                 queries.put("userId", User.currentUser().mobile);
-                queries.put("packageCode",payMethodId[0]);
+                queries.put("packageCode",packageCodes[0]);
                 queries.put("clientCodeParam", "GARMEVEX");
                 queries.put("useCodeParam", HotelBookingActivity.app.useCode);
 
@@ -1065,16 +1066,16 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (result == 1 && addCouponResponse != null) {
+            if (result == Constant.RESULT_SUCCESS && addCouponResponse != null) {
                 if (addCouponResponse.code == 200) {
                 	if(addCouponResponse.result == null){
 
@@ -1162,16 +1163,16 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (result == 1) {
+            if (result == Constant.RESULT_SUCCESS) {
                 if (couponResponse.code == 200) {
     				coupons = couponResponse.result;
     				
@@ -1264,7 +1265,7 @@ public class HotelBookingActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... cityIds) {
+        protected Integer doInBackground(String... params) {
             try {
                 // Build URL
                 UrlBuilder builder = new UrlBuilder(APIConstant.CREATE_ORDER_URL);
@@ -1296,10 +1297,10 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
@@ -1309,7 +1310,7 @@ public class HotelBookingActivity extends BaseActivity {
 
             closeProgressDialog();
 
-            if(result == 1){
+            if(result == Constant.RESULT_SUCCESS){
 	            if(orderResponse.code == 200 ){
 	            	orderSuccess();
 	            }else {
@@ -1334,15 +1335,15 @@ public class HotelBookingActivity extends BaseActivity {
 	    	if(result >= 1000){
 	    		float kmDistance = result/1000;
 	    		if(kmDistance < 100){
-	        		trackCustomVariable(3, "距我"+ String.format("%.1f km", kmDistance));
+	        		trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距我"+ String.format("%.1f km", kmDistance));
 	    		}else{
-	        		trackCustomVariable(3, "距我"+ String.format("%.0f km", kmDistance));
+	        		trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距我"+ String.format("%.0f km", kmDistance));
 	    		}
 	    	}else{
-	    		trackCustomVariable(3, "距我"+ String.format("%.0f m", result));
+	    		trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距我"+ String.format("%.0f m", result));
 	    	}    		
         }else{//距我未知
-        	trackCustomVariable(3, "距离未知");
+        	trackCustomVariable(VAR_CUSTOMER_DISTANCE_INDEX, "距离未知");
         }
 
         app.session.put("server_date", orderResponse.foot.operationTime);
@@ -1468,17 +1469,17 @@ public class HotelBookingActivity extends BaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2; // return error code
+                return Constant.RESULT_IOERROR; // return error code
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             closeProgressDialog();
-            if(result == 1){
+            if(result == Constant.RESULT_SUCCESS){
                 if(hotelDetailResponse.code == 200 ){
                 	boolean roomStatus = false;
                     // find this room

@@ -36,6 +36,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.baidu.location.BDLocation;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragmentActivity;
+import com.garmevex.tonight.app.GarmeVexApp;
 import com.garmevex.tonight.domain.HotelDetailResponse.Destination;
 import com.garmevex.tonight.domain.HotelDetailResponse.HotelInfo;
 import com.garmevex.tonight.ui.GarmeVexToast;
@@ -97,12 +98,12 @@ public class HotelDetailMapActivity extends BaseFragmentActivity implements
 	private LinearLayout destinationsLayout;
 
 	@InjectExtra(key = HOTEL_DESTINATIONS)
-	public List<Destination> destinations;;
+	public List<Destination> destinations;
 
-	public List<Destination> busDestinations = new ArrayList<Destination>();;
-	public List<Destination> metroDestinations = new ArrayList<Destination>();;
-	public List<Destination> flyDestinations = new ArrayList<Destination>();;
-	public List<Destination> trainDestinations = new ArrayList<Destination>();;
+	public List<Destination> busDestinations = new ArrayList<Destination>();
+	public List<Destination> metroDestinations = new ArrayList<Destination>();
+	public List<Destination> flyDestinations = new ArrayList<Destination>();
+	public List<Destination> trainDestinations = new ArrayList<Destination>();
 
 	private AMap aMap;
 	private View mWindow;
@@ -161,7 +162,7 @@ public class HotelDetailMapActivity extends BaseFragmentActivity implements
 		// info window is opened explicitly here.
 		aMap.setOnMarkerClickListener(new OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(com.amap.api.maps.model.Marker marker) {
+			public boolean onMarkerClick(Marker marker) {
 				marker.showInfoWindow();
 				return true;
 			}
@@ -550,7 +551,7 @@ public class HotelDetailMapActivity extends BaseFragmentActivity implements
 		}
 		// Requests updates at most every 300000 ms (5 minutes) and after at least 10 m of
 		// movement.
-		mAMapLocationManager.requestLocationUpdates("lbs", 300000, 10, this);
+		mAMapLocationManager.requestLocationUpdates("lbs", GarmeVexApp.FIVE_MINUTES, 10, this);
 	}
 
 	/**

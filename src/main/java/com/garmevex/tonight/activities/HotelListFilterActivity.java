@@ -66,7 +66,7 @@ public class HotelListFilterActivity extends BaseActivity {
 	 * True when the latest callback moved the min thumb. It decides which thumb yields when both
 	 * land on one stop.
 	 */
-	private boolean mixMoveFlag = false;
+	private boolean minMoveFlag = false;
 	@InjectView(id = R.id.five_hundred_m)
 	private RelativeLayout fivehundredmLayout;
 	@InjectView(id = R.id.one_km)
@@ -155,13 +155,13 @@ public class HotelListFilterActivity extends BaseActivity {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 // handle changed range values
-                if (originMin != (int) minValue) {
+                if (originMin != minValue) {
             		// Only the min thumb's movement is tracked. originMin holds the snapped min
             		// from the previous callback, so a difference here means the left thumb was
             		// dragged.
-            		mixMoveFlag = true;
+            		minMoveFlag = true;
             	} else {
-            		mixMoveFlag = false;
+            		minMoveFlag = false;
             	}
                 
                 // min
@@ -228,17 +228,17 @@ public class HotelListFilterActivity extends BaseActivity {
                 // apart but snapped onto one stop count as a collision.
                 minValue = seekBar.getSelectedMinValue();
                 maxValue = seekBar.getSelectedMaxValue();
-                if ((int) minValue == 0 && (int) maxValue == 0) {
+                if (minValue == 0 && maxValue == 0) {
                 	// When both thumbs sit at 0, the max is pushed to the next stop, so the range
                 	// spans at least the 0 to 200 band.
                 	seekBar.setSelectedMaxValue(25);
                 	hotelFilter.priceRange.to = 200;
-				} else if ((int) minValue == 25 && (int) maxValue == 25) {
+				} else if (minValue == 25 && maxValue == 25) {
 					// Both thumbs are on the same stop. If the max thumb was moved onto the min,
 					// the max is pushed up one stop; if the min thumb was moved onto the max, the
 					// min is pulled back one stop. For example, dragging the min onto 50 while the
 					// max sits at 50 gives 25..50, a price of 200 to 300.
-					if (!mixMoveFlag) {
+					if (!minMoveFlag) {
 						seekBar.setSelectedMinValue(25);
 						hotelFilter.priceRange.from = 200;
 						seekBar.setSelectedMaxValue(50);
@@ -249,8 +249,8 @@ public class HotelListFilterActivity extends BaseActivity {
 						seekBar.setSelectedMaxValue(25);
 						hotelFilter.priceRange.to = 200;
 					}
-				} else if ((int) minValue == 50 && (int) maxValue == 50) {
-					if (!mixMoveFlag) {
+				} else if (minValue == 50 && maxValue == 50) {
+					if (!minMoveFlag) {
 						seekBar.setSelectedMinValue(50);
 						hotelFilter.priceRange.from = 300;
 						seekBar.setSelectedMaxValue(75);
@@ -261,8 +261,8 @@ public class HotelListFilterActivity extends BaseActivity {
 						seekBar.setSelectedMaxValue(50);
 						hotelFilter.priceRange.to = 300;
 					}
-				} else if ((int) minValue == 75 && (int) maxValue == 75) {
-					if (!mixMoveFlag) {
+				} else if (minValue == 75 && maxValue == 75) {
+					if (!minMoveFlag) {
 						seekBar.setSelectedMinValue(75);
 						hotelFilter.priceRange.from = 500;
 						seekBar.setSelectedMaxValue(100);
@@ -273,10 +273,10 @@ public class HotelListFilterActivity extends BaseActivity {
 						seekBar.setSelectedMaxValue(75);
 						hotelFilter.priceRange.to = 500;
 					}
-				} else if ((int) minValue == 100 && (int) maxValue == 100) {
+				} else if (minValue == 100 && maxValue == 100) {
 					// At the right end only a moved min thumb can collide. It is pulled back to 75
 					// (500), and the max stays at 100.
-					if (mixMoveFlag) {
+					if (minMoveFlag) {
 						seekBar.setSelectedMinValue(75);
 						hotelFilter.priceRange.from = 500;
 					}
@@ -288,8 +288,8 @@ public class HotelListFilterActivity extends BaseActivity {
                 
                 // Record the positions after snapping and collision handling, not the raw values,
                 // so the next callback's comparison reflects a real move of the min thumb.
-                originMin = (int) seekBar.getSelectedMinValue();
-                originMax = (int) seekBar.getSelectedMaxValue();
+                originMin = seekBar.getSelectedMinValue();
+                originMax = seekBar.getSelectedMaxValue();
             }
         });
         
@@ -719,8 +719,8 @@ public class HotelListFilterActivity extends BaseActivity {
 			// updatePriceColor reads the bar, so it must follow the thumb positioning above.
 			updatePriceColor();
 			// The first move is compared with these positions, as later moves are.
-			originMin = (int) seekBar.getSelectedMinValue();
-			originMax = (int) seekBar.getSelectedMaxValue();
+			originMin = seekBar.getSelectedMinValue();
+			originMax = seekBar.getSelectedMaxValue();
 			
 			updateDistanceState();
 			
@@ -1029,8 +1029,8 @@ public class HotelListFilterActivity extends BaseActivity {
             tradeAreaList.setAdapter(adapter);
             
             tradeAreaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (arg2 == 0) {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (position == 0) {
 						// Removing the trade area can leave an out-of-city distance filter, so the
 						// distance and its toggle state are cleared here.
 						if (!checkAllTradeEnable()) {
@@ -1052,7 +1052,7 @@ public class HotelListFilterActivity extends BaseActivity {
 						hotelFilter.tradeArea = null;
 						tradeArea.setText(R.string.all_trade_area);
 					} else {
-						TradeAreaData.TradeAreaItem item = (TradeAreaData.TradeAreaItem) tradeAreaList.getItemAtPosition(arg2);
+						TradeAreaData.TradeAreaItem item = (TradeAreaData.TradeAreaItem) tradeAreaList.getItemAtPosition(position);
 						hotelFilter.tradeArea = item.tagId;
 						tradeArea.setText(item.tagName.substring(1).trim());
 					}
@@ -1085,12 +1085,12 @@ public class HotelListFilterActivity extends BaseActivity {
             hotelBrandList.setAdapter(adapter);
             
             hotelBrandList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (arg2 == 0) {
+				@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (position == 0) {
 						hotelFilter.hotelBrand = null;
 						hotelBrand.setText(R.string.all_hotel_brand);
 					} else {
-						HotelBrandData.HotelBrandItem item = (HotelBrandData.HotelBrandItem) hotelBrandList.getItemAtPosition(arg2);
+						HotelBrandData.HotelBrandItem item = (HotelBrandData.HotelBrandItem) hotelBrandList.getItemAtPosition(position);
 						hotelFilter.hotelBrand = item.brandName;
 						hotelBrand.setText(item.brandName);
 					}

@@ -163,17 +163,17 @@ public class LearnActivity extends BaseActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
 			// instantiateItem returns the page view itself, so identity comparison is enough.
-			return view == ((View) obj);
+			return view == obj;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(helpViewList.get(position));
+			container.removeView(helpViewList.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(helpViewList.get(position));
+			container.addView(helpViewList.get(position));
 			// The same prebuilt views are added and removed rather than recreated, so each page
 			// keeps its state while paging.
 			return helpViewList.get(position);

@@ -20,6 +20,7 @@ import cn.salesuite.saf.utils.DateHelper;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragmentActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.LoginRS;
 import com.garmevex.tonight.domain.LogoutActionPost;
 import com.garmevex.tonight.domain.event.DisplayMenuFragmentEvent;
@@ -78,12 +79,12 @@ public class LoginActivity extends BaseFragmentActivity {
 		loginFragment.setLoginDelegate(new LoginFragment.LoginInterface() {
 
 			@Override
-			public void loginResult(User user, LoginRS lResult, boolean reset) {
+			public void loginResult(User user, LoginRS loginRS, boolean loginSucceed) {
 				trackEvent("trackEvent", 1);
-				trackCustomVariable(2, User.currentUser().mobile);
-				trackCustomVariable(4, app.version);
+				trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
+				trackCustomVariable(VAR_APP_VERSION_INDEX, app.version);
 				if (needSuccessMessage) {
-					String text = lResult.result.bTicketMsg;
+					String text = loginRS.result.bTicketMsg;
 					new GarmeVexToast(LoginActivity.this).showToast(text);
 				}
 				eventBus.post(new UserLoginEvent());
@@ -179,27 +180,27 @@ public class LoginActivity extends BaseFragmentActivity {
 				UrlBuilder urlBuilder = new UrlBuilder(
 						APIConstant.USER_ACTION_URL);
 				urlBuilder = AppUtil.getUrlBuilder(urlBuilder);
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				// Logged-in users send both mobile and user id. Otherwise only getOriginalUserId
 				// is sent.
 				if (User.currentUser().isLoggedIn()) {
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId;
 				} else {
-					lougoutPost.userId = User.currentUser().getOriginalUserId();
+					logoutPost.userId = User.currentUser().getOriginalUserId();
 				}
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				// The signature is computed over the fully populated post, so every field must be
 				// set before this line.
 				urlBuilder.parameter("signKey",
-						Md5Encrypt.getInstance().getMd5(lougoutPost));
+						Md5Encrypt.getInstance().getMd5(logoutPost));
 				String url = urlBuilder.buildUrl();
 
 				HttpJsonPost client = new HttpJsonPost();
-				StringEntity entity = client.objToEntity(lougoutPost);
+				StringEntity entity = client.objToEntity(logoutPost);
 				client.makeHTTPRequest(url, null, entity,
 						new CommHttpClient.OnResponseReceivedListener() {
 
@@ -212,9 +213,9 @@ public class LoginActivity extends BaseFragmentActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 	}

@@ -110,22 +110,22 @@ public class SplashScreenActivity extends BaseActivity {
 					SaveClientLogTask saveTask = new SaveClientLogTask(logList);
 					AsyncTaskExecutor.executeAsyncTask(saveTask, new String[] { null });
 				} else if (logList.size() > 20) {
-					int sublist_size;
+					int batchCount;
 					int k = logList.size();
 					// Batch count is the ceiling of k / 20. For example, 45 logs give 45 / 20 = 2
 					// with a remainder, so there are 3 batches holding items 0–19, 20–39 and
 					// 40–44.
 					if (k % 20 == 0) {
-						sublist_size = k / 20;
+						batchCount = k / 20;
 					} else {
-						sublist_size = k / 20 + 1;
+						batchCount = k / 20 + 1;
 					}
 					LinkedList<ClientLog.LogBodyItem> logListItem;
 
-					for (int i = 0; i < sublist_size; i++) {
+					for (int i = 0; i < batchCount; i++) {
 						// The last batch runs to the end of the list, so it can be shorter than
 						// 20. When k is a multiple of 20, it is exactly 20.
-						if (i == (sublist_size - 1)) {
+						if (i == (batchCount - 1)) {
 							// Each batch is copied into its own LinkedList, so every task owns its
 							// items and does not depend on logList.
 							logListItem = new LinkedList<ClientLog.LogBodyItem>(logList
@@ -153,11 +153,11 @@ public class SplashScreenActivity extends BaseActivity {
 
 	private void initData() {
 		// 上报渠道
-		trackCustomVariable(1, getString(R.string.channel_id));
+		trackCustomVariable(VAR_CHANNEL_ID_INDEX, getString(R.string.channel_id));
 		
 		if ( User.currentUser().isLoggedIn() ){
 			// 上报手机号
-			trackCustomVariable(2, User.currentUser().mobile);
+			trackCustomVariable(VAR_PHONE_NUMBER_INDEX, User.currentUser().mobile);
 		}
 		
 		appPrefs = AppPrefs.get(this);
@@ -312,9 +312,8 @@ public class SplashScreenActivity extends BaseActivity {
 						aa.setDuration(300);
 						View updateL = SplashScreenActivity.this.findViewById(R.id.updateL);
 						updateL.setAnimation(aa);
-						// 0 is View.VISIBLE. It reveals the update panel that shows versionDesc
-						// during the download.
-						updateL.setVisibility(0);
+						// Reveals the update panel that shows versionDesc during the download.
+						updateL.setVisibility(View.VISIBLE);
 						up.check();
 					} else {
 						showDialog(SD_SPACE_NOT_ENOUGH);
@@ -383,7 +382,7 @@ public class SplashScreenActivity extends BaseActivity {
 						aa.setDuration(300);
 						View updateL = SplashScreenActivity.this.findViewById(R.id.updateL);
 						updateL.setAnimation(aa);
-						updateL.setVisibility(0);
+						updateL.setVisibility(View.VISIBLE);
 						up.check();
 					} else {
 						showDialog(SD_SPACE_NOT_ENOUGH);
@@ -501,15 +500,15 @@ public class SplashScreenActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1) {
+			if (result.intValue() == Constant.RESULT_SUCCESS) {
 				if (configureData.result != null) {
 					app.session.put("server_date", configureData.foot.operationTime);
 					if (configureData.result.sysinfo != null) {
@@ -579,15 +578,15 @@ public class SplashScreenActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result.intValue() == 1) {
+			if (result.intValue() == Constant.RESULT_SUCCESS) {
 				if (cityListRS.result != null) {
 					initCityInfo(cityListRS.result);
 				}
@@ -624,29 +623,29 @@ public class SplashScreenActivity extends BaseActivity {
 				UrlBuilder urlBuilder = new UrlBuilder(APIConstant.USER_ACTION_URL);
 				urlBuilder = AppUtil.getUrlBuilder(urlBuilder);
 
-				LogoutActionPost lougoutPost = new LogoutActionPost();
+				LogoutActionPost logoutPost = new LogoutActionPost();
 				if ( User.currentUser().isLoggedIn() ){
-					lougoutPost.loginMobile = User.currentUser().mobile;
-					lougoutPost.userId = User.currentUser().userId ;
+					logoutPost.loginMobile = User.currentUser().mobile;
+					logoutPost.userId = User.currentUser().userId ;
 				}else{
 					// Logged-out users are reported by their original user id, without a mobile
 					// number.
-					lougoutPost.userId = User.currentUser().getOriginalUserId() ;
+					logoutPost.userId = User.currentUser().getOriginalUserId() ;
 				}
 				
-				lougoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
-				lougoutPost.clientCodeParam = app.clientCode;
-				lougoutPost.useCodeParam = app.useCode;
-				lougoutPost.useCodeVersionParam = app.useCodeVersion;
+				logoutPost.lastLogoutTime = appPrefs.getLastLogoutTime();
+				logoutPost.clientCodeParam = app.clientCode;
+				logoutPost.useCodeParam = app.useCode;
+				logoutPost.useCodeVersionParam = app.useCodeVersion;
 				
-				// The signature is computed from lougoutPost, and the same object is then
+				// The signature is computed from logoutPost, and the same object is then
 				// serialized as the body. Any field change must happen before this line, or the
 				// body and signKey will differ.
-				urlBuilder.parameter("signKey", Md5Encrypt.getInstance().getMd5(lougoutPost));
+				urlBuilder.parameter("signKey", Md5Encrypt.getInstance().getMd5(logoutPost));
 
 				String url = urlBuilder.buildUrl();
 				final HttpJsonPost client = new HttpJsonPost();
-				StringEntity entity = client.objToEntity(lougoutPost);
+				StringEntity entity = client.objToEntity(logoutPost);
 				client.makeHTTPRequest(url, null, entity, new CommHttpClient.OnResponseReceivedListener() {
 					@Override
 					public void onResponseReceived(InputStream input) {
@@ -658,9 +657,9 @@ public class SplashScreenActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 	}
 
@@ -703,9 +702,9 @@ public class SplashScreenActivity extends BaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 	}
 }
