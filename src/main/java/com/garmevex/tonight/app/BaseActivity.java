@@ -35,6 +35,7 @@ import com.google.android.apps.analytics.Item;
 import com.google.android.apps.analytics.Transaction;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.LogoutActionPost;
 import com.garmevex.tonight.exception.GlobalExceptionHandler;
 import com.garmevex.tonight.location.LocationManager;
@@ -487,9 +488,9 @@ public class BaseActivity extends SAFActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		 }
     }
 }

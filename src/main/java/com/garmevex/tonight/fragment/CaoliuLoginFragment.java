@@ -31,6 +31,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CheckVerifyPost;
 import com.garmevex.tonight.domain.LoginRQ;
 import com.garmevex.tonight.domain.LoginRS;
@@ -436,9 +437,9 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
@@ -446,7 +447,7 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
             super.onPostExecute(result);
             // Only result 1 shows a dialog. A -2 result leaves the screen as it is, with the
             // countdown still running.
-            if (result == 1 && verifyCodeRS != null) {
+            if (result == Constant.RESULT_SUCCESS && verifyCodeRS != null) {
                 if ("success".equals(verifyCodeRS.message)) {
                     createDialog(DIALOG_VER_SENT);
                 } else {
@@ -491,9 +492,9 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
@@ -501,7 +502,7 @@ public class CaoliuLoginFragment extends BaseMenuFragment {
             super.onPostExecute(result);
             // The click handler disabled the button, so it is re-enabled here for every outcome.
             loginBtn.setEnabled(true);
-            if (result == 1) {
+            if (result == Constant.RESULT_SUCCESS) {
                 // A null result shows the bad-code dialog. A non-null result whose code is not 200
                 // shows nothing.
                 if (loginRS.result != null) {

@@ -34,6 +34,7 @@ import com.garmevex.tonight.activities.CashBackDetailActivity;
 import com.garmevex.tonight.activities.CashBackHistoryActivity;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CashBackPost;
 import com.garmevex.tonight.domain.CashBackResponse;
 import com.garmevex.tonight.domain.DescriptionManager;
@@ -362,16 +363,16 @@ public class CashBackFragment extends BaseMenuFragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// On failure the previously shown amount is left unchanged.
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (userCashResponse.result != null) {
 					amountTextView.setText("￥"
 							+ userCashResponse.result.canApplictaionAmount);
@@ -424,15 +425,15 @@ public class CashBackFragment extends BaseMenuFragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				// A null or empty list shows the placeholder and hides the list.
 				if (cashBackResponse.result != null
 						&& cashBackResponse.result.size() > 0) {

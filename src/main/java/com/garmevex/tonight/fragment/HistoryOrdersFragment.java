@@ -24,6 +24,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.app.BaseFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.DeleteOrderRQ;
 import com.garmevex.tonight.domain.HttpResponse;
@@ -273,15 +274,15 @@ public class HistoryOrdersFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				// An empty or null page leaves the list and the load-more state unchanged.
 				if (myOrderResponse.result != null
 						&& myOrderResponse.result.size() > 0) {
@@ -338,15 +339,15 @@ public class HistoryOrdersFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1 && deleteResponse != null) {
+			if (result == Constant.RESULT_SUCCESS && deleteResponse != null) {
 				if (deleteResponse.code == 200) {
 					orderDeleteSuccess();
 				} else {

@@ -18,6 +18,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.HotelCommentActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.HotelCommentRS;
 import com.garmevex.tonight.ui.PullToRefreshListView;
 import com.garmevex.tonight.ui.XListViewFooter;
@@ -160,16 +161,16 @@ public class HotelCommentFragment extends Fragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// On failure the indicators are not stopped and nothing is appended.
-			if (result == 1 && hotelCommentRS.result != null) {
+			if (result == Constant.RESULT_SUCCESS && hotelCommentRS.result != null) {
 				if(GOOD_CATEGORY_ID.equals(categoryId)){
 					adapter.add(hotelCommentRS.result.categoryList.good);
 				}else if(MEDIUM_CATEGORY_ID.equals(categoryId)){

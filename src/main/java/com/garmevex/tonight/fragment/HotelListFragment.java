@@ -1052,16 +1052,16 @@ public class HotelListFragment extends BaseFragment{
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             closeProgressDialog();
-            if (result == 1) {
+            if (result == Constant.RESULT_SUCCESS) {
                 // The server's operation time becomes the new server_date. The date labels and
                 // default dates are computed from it.
                 app.session.put("server_date", hotelListRS.foot.operationTime);

@@ -1028,9 +1028,9 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -1038,7 +1038,7 @@ public class HotelListMapFragment extends BaseFragment implements AMapLocationLi
 			super.onPostExecute(result);
 
 			closeProgressDialog();
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 
 				// An empty list removes hotel markers but leaves allHotelList and overlayItemDatas
 				// as they are.

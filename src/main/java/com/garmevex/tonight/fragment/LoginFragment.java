@@ -27,6 +27,7 @@ import cn.salesuite.saf.view.LightDialog;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CheckVerifyPost;
 import com.garmevex.tonight.domain.LoginRQ;
 import com.garmevex.tonight.domain.LoginRS;
@@ -479,10 +480,10 @@ public class LoginFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -491,7 +492,7 @@ public class LoginFragment extends BaseFragment {
 			
 			// On -2 no dialog appears. A sent dialog needs the response message to equal "success"
 			// exactly.
-			if(result == 1 && verifyCodeRS != null) {
+			if(result == Constant.RESULT_SUCCESS && verifyCodeRS != null) {
 				if("success".equals(verifyCodeRS.message)) {
 					createDialog(DIALOG_VER_SENT);
 				}
@@ -551,10 +552,10 @@ public class LoginFragment extends BaseFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -563,7 +564,7 @@ public class LoginFragment extends BaseFragment {
 			
 			loginBtn.setEnabled(true);
 			
-			if(result == 1) {
+			if(result == Constant.RESULT_SUCCESS) {
 				// A null result means a rejected code. A non-null result with a code other than
 				// 200 shows nothing.
 				if(loginRS.result != null) {

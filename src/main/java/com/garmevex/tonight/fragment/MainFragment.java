@@ -37,6 +37,7 @@ import com.garmevex.tonight.activities.MainActivity;
 import com.garmevex.tonight.adapter.MenuListAdapter;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.AutoCompleteRS;
 import com.garmevex.tonight.domain.CityListRS;
 import com.garmevex.tonight.domain.CityListRS.City;
@@ -699,16 +700,16 @@ public class MainFragment extends BaseMenuFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				// On success the original (guest) user id is stored, then the device token is
 				// saved under it.
 				if (getUidRS.result != null) {
@@ -752,16 +753,16 @@ public class MainFragment extends BaseMenuFragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (userInfo != null && userInfo.result != null) {
 					app.session.put("user_info", userInfo.result);
 					
@@ -840,16 +841,16 @@ public class MainFragment extends BaseMenuFragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (userInfo != null && userInfo.result != null) {
 					// For a guest, a positive local count of today's orders replaces the server's
 					// uncompleteCount, creating orderInfo if the response had none. The modified
@@ -928,10 +929,10 @@ public class MainFragment extends BaseMenuFragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 	}
 	
@@ -963,16 +964,16 @@ public class MainFragment extends BaseMenuFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (tradeAreaData.result != null) {
 					// the previous response may have carried no list
 					if (tradeAreaResults != null) {
@@ -1030,16 +1031,16 @@ public class MainFragment extends BaseMenuFragment {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
 			
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				if (hotelBrandData.result != null) {
 					// the previous response may have carried no list
 					if (hotelBrandResults != null) {

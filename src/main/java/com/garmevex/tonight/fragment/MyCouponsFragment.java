@@ -37,6 +37,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.CouponDetailActivity;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.AddCouponResponse;
 import com.garmevex.tonight.domain.CouponResponse;
 import com.garmevex.tonight.domain.CouponResult;
@@ -462,10 +463,10 @@ public class MyCouponsFragment extends BaseMenuFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
@@ -474,7 +475,7 @@ public class MyCouponsFragment extends BaseMenuFragment {
             closeProgressDialog();
             // Only a result of 1 with a parsed response updates the lists; on -2 the pages keep
             // whatever they last showed.
-            if (result == 1 && couponResponse != null) {
+            if (result == Constant.RESULT_SUCCESS && couponResponse != null) {
                 newCoupons = couponResponse.getAvailableCoupons();
                 oldCoupons = couponResponse.getUnavailableCoupons();
                 couponAdapter.setCoupons(newCoupons);
@@ -544,17 +545,17 @@ public class MyCouponsFragment extends BaseMenuFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             closeProgressDialog();
-            if (result == 1 && addCouponResponse != null) {
+            if (result == Constant.RESULT_SUCCESS && addCouponResponse != null) {
                 // Only code 200 counts as success; any other code shows the server's message and
                 // leaves the dialog open with its text.
                 if (addCouponResponse.code == 200) {

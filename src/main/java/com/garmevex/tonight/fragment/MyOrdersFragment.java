@@ -26,6 +26,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.app.BaseFragment;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.MyOrderResponse;
 import com.garmevex.tonight.domain.MyOrderResponse.OrderListResult;
@@ -294,7 +295,7 @@ public class MyOrdersFragment extends BaseMenuFragment {
                         // A guest with no locally stored order numbers sends no request. Result 1
                         // with a null response shows the empty view on both tabs.
                         myOrderResponse = null;
-                        return 1;
+                        return Constant.RESULT_SUCCESS;
                     }
                 } else {
                     builder = new UrlBuilder(APIConstant.GET_ORDER_LIST_URL);
@@ -337,10 +338,10 @@ public class MyOrdersFragment extends BaseMenuFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
 
-            return 1;
+            return Constant.RESULT_SUCCESS;
 
         }
 
@@ -352,7 +353,7 @@ public class MyOrdersFragment extends BaseMenuFragment {
             closeProgressDialog();
 
             // On -2 nothing below runs, so the tabs keep their previous content.
-            if (result == 1) {
+            if (result == Constant.RESULT_SUCCESS) {
 
                 // A missing response, null result or empty result hides both lists and shows both
                 // empty views.

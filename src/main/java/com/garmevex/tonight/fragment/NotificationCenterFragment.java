@@ -34,6 +34,7 @@ import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.activities.WebSiteActivity;
 import com.garmevex.tonight.app.BaseMenuFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.CashBackResponse;
 import com.garmevex.tonight.domain.HttpResponse;
 import com.garmevex.tonight.domain.PushInfoPost;
@@ -373,16 +374,16 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 				e.printStackTrace();
 			} catch ( IOException e ) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute( Integer result ) {
 			super.onPostExecute( result );
 			closeProgressDialog();
-			if(result == 1) {
+			if(result == Constant.RESULT_SUCCESS) {
 				// A null or empty result shows emptyView and leaves pushInfos as it was.
 				if (pushInfoResponse != null && pushInfoResponse.result != null && pushInfoResponse.result.size() > 0) {
 					listView.setVisibility(View.VISIBLE);
@@ -425,9 +426,9 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
@@ -435,7 +436,7 @@ public class NotificationCenterFragment extends BaseMenuFragment {
 			super.onPostExecute(result);
 			// Success here means only that no IOException occurred; updatePushInfoRS is not
 			// inspected. GetUserInfoEvent is posted after every such update.
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				eventBus.post(new GetUserInfoEvent());
 			}
 		}

@@ -25,6 +25,7 @@ import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.OrderDetailActivity;
 import com.garmevex.tonight.app.BaseFragment;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.db.GuestOrdersTable;
 import com.garmevex.tonight.domain.DeleteOrderRQ;
 import com.garmevex.tonight.domain.HttpResponse;
@@ -245,9 +246,9 @@ public class TonightOrdersFragment extends BaseFragment{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return -2;
+                return Constant.RESULT_IOERROR;
             }
-            return 1;
+            return Constant.RESULT_SUCCESS;
         }
         
         @Override
@@ -255,7 +256,7 @@ public class TonightOrdersFragment extends BaseFragment{
             super.onPostExecute(result);
             // Only code 200 removes the order; other codes show the server message, or 删除失败 when
             // it has none. A -2 result shows nothing.
-            if (result == 1 && deleteResponse != null) {
+            if (result == Constant.RESULT_SUCCESS && deleteResponse != null) {
                 if (deleteResponse.code == 200) {
                 	orderDeleteSuccess();
                 } else {

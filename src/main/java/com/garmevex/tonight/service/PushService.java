@@ -21,6 +21,7 @@ import cn.salesuite.saf.utils.AsyncTaskExecutor;
 import com.garmevex.tonight.R;
 import com.garmevex.tonight.activities.SplashScreenActivity;
 import com.garmevex.tonight.config.APIConstant;
+import com.garmevex.tonight.config.Constant;
 import com.garmevex.tonight.domain.PushInfoPost;
 import com.garmevex.tonight.domain.PushInfoResponse;
 import com.garmevex.tonight.domain.UpdatePushPost;
@@ -218,15 +219,15 @@ public class PushService extends Service {
 				e.printStackTrace();
 				// -2 makes onPostExecute skip notifying. NotFoundException falls through and still
 				// returns 1.
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			if (result == Constant.RESULT_SUCCESS) {
 				// Only result.get(0) is notified and confirmed. Other entries in the list are
 				// ignored this round.
 				if (pushInfoResponse != null && pushInfoResponse.result != null && pushInfoResponse.page.count >0 ) {
@@ -275,9 +276,9 @@ public class PushService extends Service {
 			} catch (IOException e) {
 
 				e.printStackTrace();
-				return -2;
+				return Constant.RESULT_IOERROR;
 			}
-			return 1;
+			return Constant.RESULT_SUCCESS;
 		}
 
 
