@@ -79,7 +79,7 @@ public class UpdateAPK {
 					showNote();
 				}
 			} else if (msg.what == APK_ERROR) {
-				activity.showDialog(5);
+				activity.showDialog(SplashScreenActivity.DIALOG_APK_ERROR);
 			}
 		}
 	};
@@ -323,7 +323,7 @@ public class UpdateAPK {
 
 	private void showNote() {
 		isUpdate = false;
-		activity.showDialog(3);
+		activity.showDialog(SplashScreenActivity.DIALOG_NETWORK_PROBLEM_UPDATE);
 	}
 
 	private boolean checkNetworkInfo() {
