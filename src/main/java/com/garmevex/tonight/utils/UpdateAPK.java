@@ -40,7 +40,7 @@ public class UpdateAPK {
 	private final static int APK_ERROR = 2;
 	private long totalLength;
 	private long length;
-	private String fileNa = "";
+	private String fileName = "";
 	// APK下载地址
 	public String strURL;
 	private ProgressBar pb;
@@ -74,7 +74,7 @@ public class UpdateAPK {
 					isRun = true;
 				}
 			} else if (msg.what == HIGH_LIGHT) {
-				setDispay();
+				setDisplay();
 				if (!isNetworkAvailable(activity)) {
 					showNote();
 				}
@@ -142,7 +142,7 @@ public class UpdateAPK {
 	 *            下载某个路径的文件
 	 */
 	private void downloadTheFile(final String strPath) {
-		fileNa = strURL.substring((strURL.lastIndexOf("/") + 1), strURL.length());
+		fileName = strURL.substring((strURL.lastIndexOf("/") + 1), strURL.length());
 		try {
 			new Thread(new Runnable() {
 				@Override
@@ -183,7 +183,7 @@ public class UpdateAPK {
 			if (!path.exists()) {
 				path.mkdirs();
 			}
-			File myTempFile = new File(cacheFilePath + fileNa);// 生成本地文件
+			File myTempFile = new File(cacheFilePath + fileName);// 生成本地文件
 			FileOutputStream fos = new FileOutputStream(myTempFile); // 打开本地文件流
 			byte buf[] = new byte[1024];
 			try {
@@ -290,7 +290,7 @@ public class UpdateAPK {
 		return size;
 	}
 
-	private void setDispay() {
+	private void setDisplay() {
 		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) img.getLayoutParams();
 		lp.x += 1;
 		if (lp.x < -img.getWidth())
@@ -327,7 +327,7 @@ public class UpdateAPK {
 	}
 
 	private boolean checkNetworkInfo() {
-		boolean isChang = false;
+		boolean isChanged = false;
 		int netType = -1;// 无网络
 		ConnectivityManager conMan = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 检查网络连接，注意需要在手机中设置允许访问网络
@@ -344,11 +344,11 @@ public class UpdateAPK {
 
 		if (netType != -1) {
 			if (preNetType != -1 && preNetType != netType) {
-				isChang = true;
+				isChanged = true;
 			}
 			preNetType = netType;
 		}
-		return isChang;
+		return isChanged;
 	}
 
 }
