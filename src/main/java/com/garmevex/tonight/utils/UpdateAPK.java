@@ -233,8 +233,7 @@ public class UpdateAPK {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		String type = getMIMEType(f);
-		intent.setDataAndType(Uri.fromFile(f), type);
+		intent.setDataAndType(Uri.fromFile(f), getMIMEType(f));
 		activity.startActivity(intent);
 		// 停下来
 		isUpdate = false;
@@ -245,8 +244,7 @@ public class UpdateAPK {
 	 * 文件的MimeType，固定为APK类型
 	 */
 	private String getMIMEType(File f) {
-		String type = "application/vnd.android.package-archive";
-		return type;
+		return "application/vnd.android.package-archive";
 	}
 
 	/**
