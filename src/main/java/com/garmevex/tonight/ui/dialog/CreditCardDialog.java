@@ -650,13 +650,13 @@ public class CreditCardDialog extends Dialog {
 
 				CheckCreditCardRQ query = new CheckCreditCardRQ();
 				query.credentialsType = 1;
-				query.creditCard = creditCardInfo.creditCard.toString().replace(" ", "");
+				query.creditCard = creditCardInfo.creditCard.replace(" ", "");
 				// Two-digit year and month become "20yy-mm", e.g. "27" and "03" give "2027-03".
 				query.validityPeriod = "20" + yearView.getText().toString() + "-" + monthView.getText().toString();
 				query.cvv2 = secureCodeView.getText().toString();
 				query.bank = selectedBank.code;
 				query.userName = cardHolderView.getText().toString();
-				query.credentialsNum = creditCardInfo.credentialsNum.toString().replace(" ", "");
+				query.credentialsNum = creditCardInfo.credentialsNum.replace(" ", "");
 				creditCardRQ = query;
 
 				builder = AppUtil.getUrlBuilder(builder);
