@@ -643,7 +643,6 @@ public class CreditCardDialog extends Dialog {
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				GarmeVexApp.getInstance();
 				checkCardResponse = null;
 
 				UrlBuilder builder = new UrlBuilder(APIConstant.CHECK_CREDIT_CARD_URL);
