@@ -61,9 +61,6 @@ public class HotelListRS implements Serializable {
             if (o == null){
                 return false;
             }
-            if (o == null)
-                return false;
-
             if (o instanceof HotelListItem) {
                 HotelListItem hotel = (HotelListItem) o;
                 return hotel.hotelId.equals(this.hotelId);
