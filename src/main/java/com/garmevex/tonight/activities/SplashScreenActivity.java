@@ -532,23 +532,28 @@ public class SplashScreenActivity extends BaseActivity {
 					}
 				}
 			} else {
-				LightDialog ld = LightDialog.create(SplashScreenActivity.this, getString(R.string.app_name),
-						getString(R.string.network_error_message));
-				ld.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						finish();
-					}
-				});
-
-				ld.setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
+				showNetworkErrorDialog(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						getConfigureTask = new GetConfigureTask();
 						AsyncTaskExecutor.executeAsyncTask(getConfigureTask, new String[] { null });
 					}
 				});
-				ld.show();
 			}
 		}
+	}
+
+	/** The start-up's network error: exit, or retry with the given step. */
+	private void showNetworkErrorDialog(DialogInterface.OnClickListener retry) {
+		LightDialog ld = LightDialog.create(SplashScreenActivity.this, getString(R.string.app_name),
+				getString(R.string.network_error_message));
+		ld.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				finish();
+			}
+		});
+
+		ld.setNegativeButton(getString(R.string.retry), retry);
+		ld.show();
 	}
 
 	class GetCityTask extends AsyncTask<String, String[], Integer> {
@@ -592,20 +597,11 @@ public class SplashScreenActivity extends BaseActivity {
 				}
 				loadingNext();
 			} else {
-				LightDialog ld = LightDialog.create(SplashScreenActivity.this, getString(R.string.app_name),
-						getString(R.string.network_error_message));
-				ld.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						finish();
-					}
-				});
-
-				ld.setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
+				showNetworkErrorDialog(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						nextStep();
 					}
 				});
-				ld.show();
 			}
 		}
 	}
