@@ -215,9 +215,7 @@ public class BookingRulesTest {
 	public void noRoomOnNewDatesOffersOtherDatesOrAnotherHotel() {
 		BookingSteps.bookOut("1016", "DK", Dates.addDays(Dates.today(), 1));
 		HotelBookingActivity b = BookingSteps.book("1016", 2);
-		DateChooseActivity dates = BookingSteps.openDates(b);
-		((Gallery) dates.findViewById(R.id.checkin)).setSelection(1);
-		AppDriver.idle(300);
+		DateChooseActivity dates = openDatesOnTomorrow(b);
 
 		dates.findViewById(R.id.button).performClick();
 		AlertDialog noRoom = (AlertDialog) BookingSteps.dialog("抱歉啦～");
@@ -239,13 +237,19 @@ public class BookingRulesTest {
 	public void backDuringTheRoomCheckDropsItsAnswer() {
 		BookingSteps.bookOut("1016", "DK", Dates.addDays(Dates.today(), 1));
 		HotelBookingActivity b = BookingSteps.book("1016", 2);
-		DateChooseActivity dates = BookingSteps.openDates(b);
-		((Gallery) dates.findViewById(R.id.checkin)).setSelection(1);
-		AppDriver.idle(300);
+		DateChooseActivity dates = openDatesOnTomorrow(b);
 		dates.findViewById(R.id.button).performClick();
 		assertTrue(AppDriver.back() == b);
 		AppDriver.idle(2000);
 		assertFalse(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("抱歉啦～"));
+	}
+
+	/** Opens the booking's dates and picks tomorrow as the check-in. */
+	private static DateChooseActivity openDatesOnTomorrow(HotelBookingActivity b) {
+		DateChooseActivity dates = BookingSteps.openDates(b);
+		((Gallery) dates.findViewById(R.id.checkin)).setSelection(1);
+		AppDriver.idle(300);
+		return dates;
 	}
 
 	/** An arrival-time order that does not reach the backend says so, and can be sent again. */
